@@ -1195,7 +1195,7 @@ public class BizDataHelper {
         BizDataFilterChain filterChain = new BizDataFilterChain();
         BizItemConflictFilter itemConflictFilter = new BizItemConflictFilter();
         filterChain.addFilter(itemConflictFilter);
-        Map<String, List<DynamicObject>> validEntryEntitysMap = new HashMap<>();
+        Map<String, Map<String, Object>> validEntryEntitysMap = new HashMap<>();
         filterChain.doFilter(queryMap, bizDataBillEntries, filterChain, validEntryEntitysMap);
         HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.save(entryEntitys);
     }

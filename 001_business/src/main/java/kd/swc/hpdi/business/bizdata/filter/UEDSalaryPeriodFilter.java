@@ -95,6 +95,13 @@ public class UEDSalaryPeriodFilter implements IBizDataFilter {
         return bizDataCodeList;
     }
 
+    /**
+     * Field holding the new expiry date of an entry.
+     */
+    protected String getExpiryDateKey() {
+        return "updateexpirydate";
+    }
+
     private void validatePeriod(Map<String, Object> salaryPeriodMap, List<DynamicObject> bizDataBillEntries, Map<String, Map<String, Object>> responses) {
         if(MapUtils.isEmpty(salaryPeriodMap)){
             return;
@@ -127,7 +134,7 @@ public class UEDSalaryPeriodFilter implements IBizDataFilter {
                 continue;
             }
             Date endDate = period.getDate("enddate");
-            Date updateExpiryDate = bizDataBillEntry.getDate("updateexpirydate");
+            Date updateExpiryDate = bizDataBillEntry.getDate(getExpiryDateKey());
             // The expiry date must be strictly after the end date. If the end date is the 31st, an
             // expiry of the 31st fails. A period without an end date passes.
             if (endDate != null && !updateExpiryDate.after(endDate)) {

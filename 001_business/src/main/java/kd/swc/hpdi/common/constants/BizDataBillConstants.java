@@ -1,0 +1,7 @@
+package kd.swc.hpdi.common.constants;
+
+/**
+ * Constants of business data bills; entity keys are held by HPDIDataServiceHelper.
+ */
+public interface BizDataBillConstants {
+}

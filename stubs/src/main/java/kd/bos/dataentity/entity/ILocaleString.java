@@ -1,0 +1,13 @@
+// Stand-in for the host platform's multi-language text interface.
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+
+    String getLocaleValue();
+
+    void setLocaleValue(String value);
+
+    int size();
+
+    String getLocaleValue_zh_CN();
+}

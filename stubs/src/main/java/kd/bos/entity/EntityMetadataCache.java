@@ -1,0 +1,149 @@
+// Stand-in for the host platform's entity metadata: types built from the plain entity-fields.txt resources.
+package kd.bos.entity;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
+
+/**
+ * Each line of a classpath resource "entity-fields.txt": {@code entity field type [argument|-] [display name]},
+ * an entry's fields as {@code entry.field}; {@code entity @app appId}, {@code entity @extend formId},
+ * {@code entity @name displayName} describe the entity. An entity nobody declared gets a type with
+ * only "id": its records take any field.
+ */
+public class EntityMetadataCache {
+
+    private static final String RESOURCE = "entity-fields.txt";
+
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    private static volatile Map<String, List<String[]>> declared;
+
+    public static MainEntityType getDataEntityType(String entity) {
+        return TYPES.computeIfAbsent(entity, EntityMetadataCache::build);
+    }
+
+    private static MainEntityType build(String entity) {
+        MainEntityType type = new MainEntityType(entity);
+        type.addProperty(new DynamicProperty("id", Long.class));
+        for (String[] line : declared().getOrDefault(entity, new ArrayList<>())) {
+            String field = line[1];
+            String argument = line.length > 3 && !"-".equals(line[3]) ? line[3] : null;
+            if (field.equals("@app")) {
+                type.setAppId(line[2]);
+            } else if (field.equals("@extend")) {
+                type.setExtendName(line[2]);
+            } else if (field.equals("@name")) {
+                type.setDisplayName(new LocaleString(line[2]));
+            } else {
+                DynamicObjectType owner = type;
+                String[] path = field.split("\\.");
+                for (int i = 0; i < path.length - 1; i++) {
+                    owner = ((EntryProp) owner.getProperty(path[i])).getItemType();
+                }
+                DynamicProperty property = property(path[path.length - 1], line[2], argument);
+                if (line.length > 4) {
+                    property.setDisplayName(new LocaleString(line[4]));
+                }
+                owner.addProperty(property);
+            }
+        }
+        return type;
+    }
+
+    private static DynamicProperty property(String name, String kind, String argument) {
+        switch (kind) {
+            case "text":
+                return new TextProp(name);
+            case "muilang":
+                return new MuliLangTextProp(name);
+            case "int":
+                return new IntegerProp(name);
+            case "long":
+                return new DynamicProperty(name, Long.class);
+            case "decimal":
+                return new DecimalProp(name);
+            case "bool":
+                return new BooleanProp(name);
+            case "date":
+                return new DateProp(name);
+            case "datetime":
+                return new DateTimeProp(name);
+            case "basedata":
+                return new BasedataProp(name, argument);
+            case "mulbasedata":
+                return new MulBasedataProp(name, argument);
+            case "combo":
+                List<ValueMapItem> items = new ArrayList<>();
+                for (String item : argument == null ? new String[0] : argument.split(",")) {
+                    String[] valueName = item.split("=", 2);
+                    items.add(new ValueMapItem(valueName[0], new LocaleString(valueName.length > 1 ? valueName[1] : valueName[0])));
+                }
+                return new ComboProp(name, items);
+            case "entry":
+                EntityType itemType = new EntityType(name);
+                itemType.addProperty(new DynamicProperty("id", Long.class));
+                return new EntryProp(name, itemType);
+            default:
+                throw new IllegalArgumentException("unknown field type in " + RESOURCE + ": " + kind);
+        }
+    }
+
+    private static Map<String, List<String[]>> declared() {
+        if (declared == null) {
+            synchronized (EntityMetadataCache.class) {
+                if (declared == null) {
+                    declared = load();
+                }
+            }
+        }
+        return declared;
+    }
+
+    private static Map<String, List<String[]>> load() {
+        Map<String, List<String[]>> lines = new LinkedHashMap<>();
+        try {
+            Enumeration<URL> resources = EntityMetadataCache.class.getClassLoader().getResources(RESOURCE);
+            while (resources.hasMoreElements()) {
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(resources.nextElement().openStream(), StandardCharsets.UTF_8))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        line = line.trim();
+                        if (!line.isEmpty() && !line.startsWith("#")) {
+                            String[] parts = line.split("\\s+", 5);
+                            lines.computeIfAbsent(parts[0], k -> new ArrayList<>()).add(parts);
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return lines;
+    }
+}

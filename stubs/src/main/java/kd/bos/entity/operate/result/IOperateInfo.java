@@ -1,0 +1,9 @@
+// Stand-in for the host platform's operation message: the text and the primary key of the row it is about.
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+
+    String getMessage();
+
+    Object getPkValue();
+}

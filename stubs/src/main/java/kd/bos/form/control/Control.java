@@ -1,0 +1,44 @@
+// Stand-in for the host platform's form control: a key on a view, with visible/enabled/must-input state.
+package kd.bos.form.control;
+
+import kd.bos.form.IFormView;
+
+public class Control {
+
+    protected String key;
+
+    protected IFormView view;
+
+    private boolean mustInput;
+
+    public Control() {
+    }
+
+    public Control(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's tree control state: the focused node.
+package kd.bos.form.control;
+
+public class TreeState {
+
+    private String focusNodeId;
+
+    public String getFocusNodeId() {
+        return focusNodeId;
+    }
+
+    public void setFocusNodeId(String focusNodeId) {
+        this.focusNodeId = focusNodeId;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's TextEdit field control.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class TextEdit extends Control {
+
+    public TextEdit() {
+    }
+
+    public TextEdit(String key) {
+        super(key);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's scheduled task base: the scheduler sets taskId and calls execute.
+package kd.bos.schedule.executor;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+
+public abstract class AbstractTask {
+
+    protected String taskId;
+
+    public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+}

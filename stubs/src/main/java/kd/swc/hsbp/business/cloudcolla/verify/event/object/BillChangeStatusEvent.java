@@ -1,0 +1,13 @@
+// Stand-in for the maker's verify-bill lifecycle event posted on the verify-bill bus.
+package kd.swc.hsbp.business.cloudcolla.verify.event.object;
+
+import java.util.Map;
+
+public class BillChangeStatusEvent extends AbstractVerifyBillEvent {
+
+    private static final long serialVersionUID = 1L;
+
+    public BillChangeStatusEvent(Map<String, Object> source) {
+        super(source);
+    }
+}

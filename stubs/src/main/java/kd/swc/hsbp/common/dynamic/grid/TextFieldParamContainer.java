@@ -1,0 +1,5 @@
+// Stand-in for the maker's parameters of a dynamically built grid column.
+package kd.swc.hsbp.common.dynamic.grid;
+
+public class TextFieldParamContainer extends FieldParamContainer {
+}
