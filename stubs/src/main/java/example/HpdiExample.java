@@ -45,8 +45,8 @@ public class HpdiExample {
             "iscurrentversion", "1", "enable", "1", "status", "C"));
 
         List<Map<String, Object>> data = new ArrayList<>();
-        data.add(bizData("BD0001", "2026-12-05", "12"));
-        data.add(bizData("BD0002", "2027-02-01", "8"));
+        data.add(bizData("BD0001", date(2026, 12, 5), "12"));
+        data.add(bizData("BD0002", date(2027, 2, 1), "8"));
         Map<String, Object> params = new HashMap<>();
         params.put("batchnum", "B202612-msg");
         params.put("bizitemgroupid", 1001L);
@@ -63,7 +63,7 @@ public class HpdiExample {
         }
     }
 
-    private static Map<String, Object> bizData(String code, String effectiveDate, String value) {
+    private static Map<String, Object> bizData(String code, Date effectiveDate, String value) {
         Map<String, Object> row = new HashMap<>();
         row.put("bizdatacode", code);
         row.put("depempid", 5001L);

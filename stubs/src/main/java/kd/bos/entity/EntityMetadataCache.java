@@ -5,16 +5,22 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -31,9 +37,9 @@ import kd.bos.entity.property.TextProp;
 
 /**
  * Each line of a classpath resource "entity-fields.txt": {@code entity field type [argument|-] [display name]},
- * an entry's fields as {@code entry.field}; {@code entity @app appId}, {@code entity @extend formId},
- * {@code entity @name displayName} describe the entity. An entity nobody declared gets a type with
- * only "id": its records take any field.
+ * an entry's fields as {@code entry.field}; {@code entity @name displayName} names the entity. Every type starts with "id" and the declared
+ * fields, and learns a property for each further field its records are given (as the host's types
+ * hold every field the code sets).
  */
 public class EntityMetadataCache {
 
@@ -47,17 +53,43 @@ public class EntityMetadataCache {
         return TYPES.computeIfAbsent(entity, EntityMetadataCache::build);
     }
 
+    /** Forgets the types built so far and what they learned; the store's reset calls it. */
+    public static void clear() {
+        TYPES.clear();
+    }
+
+    /** The property a type learns from a value given to one of its records. */
+    public static DynamicProperty learnedProperty(String name, Object value) {
+        if (value instanceof MulBasedataDynamicObjectCollection) {
+            return new MulBasedataProp(name, null);
+        } else if (value instanceof DynamicObjectCollection) {
+            DynamicObjectType rowType = ((DynamicObjectCollection) value).getDynamicObjectType();
+            return new EntryProp(name, rowType instanceof EntityType ? (EntityType) rowType : new EntityType(name));
+        } else if (value instanceof DynamicObject) {
+            return new BasedataProp(name, ((DynamicObject) value).getDataEntityType().getName());
+        } else if (value instanceof ILocaleString) {
+            return new MuliLangTextProp(name);
+        } else if (value instanceof Boolean) {
+            return new BooleanProp(name);
+        } else if (value instanceof BigDecimal) {
+            return new DecimalProp(name);
+        } else if (value instanceof Integer) {
+            return new IntegerProp(name);
+        } else if (value instanceof Date) {
+            return new DateTimeProp(name);
+        } else if (value instanceof String) {
+            return new TextProp(name);
+        }
+        return new DynamicProperty(name, value.getClass());
+    }
+
     private static MainEntityType build(String entity) {
         MainEntityType type = new MainEntityType(entity);
         type.addProperty(new DynamicProperty("id", Long.class));
         for (String[] line : declared().getOrDefault(entity, new ArrayList<>())) {
             String field = line[1];
             String argument = line.length > 3 && !"-".equals(line[3]) ? line[3] : null;
-            if (field.equals("@app")) {
-                type.setAppId(line[2]);
-            } else if (field.equals("@extend")) {
-                type.setExtendName(line[2]);
-            } else if (field.equals("@name")) {
+            if (field.equals("@name")) {
                 type.setDisplayName(new LocaleString(line[2]));
             } else {
                 DynamicObjectType owner = type;

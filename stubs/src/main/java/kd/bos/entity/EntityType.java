@@ -12,17 +12,15 @@ public class EntityType extends DynamicObjectType {
 
     private static final long serialVersionUID = 1L;
 
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
     }
 
+    /** The field properties of this level: entries and the primary key "id" left out. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty property : getProperties()) {
-            if (!(property instanceof EntryProp)) {
+            if (!(property instanceof EntryProp) && !"id".equals(property.getName())) {
                 fields.put(property.getName(), property);
             }
         }

@@ -15,33 +15,25 @@ public class MainEntityType extends EntityType {
 
     private static final long serialVersionUID = 1L;
 
-    private String extendName;
-
-    private String appId;
-
     private LocaleString displayName;
 
     public MainEntityType() {
+        super(null);
     }
 
     public MainEntityType(String name) {
         super(name);
     }
 
+    /** The form id; the stand-in's forms are named like their entities. */
     public String getExtendName() {
-        return extendName != null ? extendName : getName();
+        return getName();
     }
 
-    public void setExtendName(String extendName) {
-        this.extendName = extendName;
-    }
-
+    /** The app of an entity is the prefix of its key ("hpdi" for "hpdi_bizdata"). */
     public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
+        String name = getName();
+        return name == null || name.indexOf('_') < 0 ? null : name.substring(0, name.indexOf('_'));
     }
 
     public LocaleString getDisplayName() {

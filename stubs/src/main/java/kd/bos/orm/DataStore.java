@@ -25,7 +25,10 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
@@ -47,11 +50,13 @@ public final class DataStore {
     /** Empties every table. */
     public static synchronized void reset() {
         TABLES.clear();
+        EntityMetadataCache.clear();
     }
 
     /**
      * Inserts or updates rows of the entity (a row's own type name wins when it has one).
-     * New rows and entry rows (id null/0/"") get ids, set on the given objects too; an existing
+     * New rows and entry rows (id null/0/"") get ids, entry rows without "seq" their position,
+     * set on the given objects too; an existing
      * row takes over the values the given object holds. Returns the primary keys.
      */
     public static synchronized Object[] save(String entity, DynamicObject[] rows) {
@@ -134,8 +139,9 @@ public final class DataStore {
         List<DynamicObject> heads = rows(entity);
         String entryKey = null;
         for (String[] field : selected) {
-            String first = field[0].split("\\.")[0];
-            if (field[0].contains(".") && isEntry(entity, heads, first)) {
+            String path = field[0].startsWith(entity + ".") ? field[0].substring(entity.length() + 1) : field[0];
+            String first = path.split("\\.")[0];
+            if (path.contains(".") && isEntry(entity, heads, first)) {
                 entryKey = first;
                 break;
             }
@@ -170,7 +176,7 @@ public final class DataStore {
             DynamicObject flat = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
             for (String[] field : selected) {
                 List<Object> values = values((DynamicObject) pair[0], field[0], boundOf(pair));
-                flat.set(field[1], flatValue(values.isEmpty() ? null : values.get(0)));
+                flat.getValues().put(field[1], flatValue(values.isEmpty() ? null : values.get(0)));
             }
             result.add(flat);
         }
@@ -239,9 +245,12 @@ public final class DataStore {
         return stored != null ? stored : ref;
     }
 
+    /** The row type's entity key, unless it has none or is an entry type; then the given entity. */
     private static String entityOf(DynamicObject row, String entity) {
-        String name = row.getDataEntityType().getName();
-        return name != null && !name.isEmpty() ? name : entity;
+        DynamicObjectType type = row.getDataEntityType();
+        String name = type.getName();
+        boolean entryType = type instanceof EntityType && !(type instanceof MainEntityType);
+        return name != null && !name.isEmpty() && !entryType || entity == null ? name : entity;
     }
 
     private static Object key(Object pk) {
@@ -264,14 +273,23 @@ public final class DataStore {
     }
 
     private static void assignIds(DynamicObject row, String entity) {
-        if (isNewId(row.getValues().get("id"))) {
+        Object id = row.getValues().get("id");
+        if (isNewId(id)) {
             row.set("id", DB.genLongId(entity));
+        } else if (id instanceof Integer || id instanceof Short) {
+            row.set("id", ((Number) id).longValue());
         }
         for (Object value : row.getValues().values()) {
             if (value instanceof DynamicObjectCollection) {
+                int seq = 0;
                 for (DynamicObject entry : (DynamicObjectCollection) value) {
-                    if (entry != null) {
-                        assignIds(entry, entity);
+                    seq++;
+                    if (entry == null) {
+                        continue;
+                    }
+                    assignIds(entry, entity);
+                    if (!(value instanceof MulBasedataDynamicObjectCollection) && entry.getValues().get("seq") == null) {
+                        entry.set("seq", seq);
                     }
                 }
             }
@@ -388,9 +406,18 @@ public final class DataStore {
         }
     }
 
-    /** Every value the dotted path reaches from the row: entries fan out, references are followed. */
+    /**
+     * Every value the dotted path reaches from the row: entries fan out, references are followed.
+     * A path may start with the row's own entity key ("hpdi_x.entryentity.f"); a number ("1") is itself.
+     */
     private static List<Object> values(DynamicObject row, String path, Map<String, DynamicObject> bound) {
+        if (path.matches("-?\\d+")) {
+            return Collections.singletonList(path);
+        }
         String[] segments = path.split("\\.");
+        if (segments.length > 1 && segments[0].equals(row.getDataEntityType().getName())) {
+            segments = java.util.Arrays.copyOfRange(segments, 1, segments.length);
+        }
         if (segments.length > 1 && bound.containsKey(segments[0])) {
             return walk(bound.get(segments[0]), segments, 1);
         }

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -65,6 +66,9 @@ public class DynamicObject implements Serializable {
                 }
             }
         }
+        if (value != null && name.indexOf('.') < 0 && !type.getProperties().containsKey(name)) {
+            type.addProperty(EntityMetadataCache.learnedProperty(name, value));
+        }
         values.put(name, value);
     }
 
@@ -116,7 +120,11 @@ public class DynamicObject implements Serializable {
 
     private Object walk(Object value, String head, String rest) {
         if (value instanceof DynamicObject) {
-            DynamicObject ref = DataStore.resolve((DynamicObject) value);
+            DynamicObject ref = (DynamicObject) value;
+            String first = rest.split("\\.")[0];
+            if (!ref.values.containsKey(first) && !ref.values.containsKey(rest)) {
+                ref = DataStore.resolve(ref);
+            }
             return ref.get(rest);
         }
         if (value instanceof Collection) {

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's live row list (entries, query results) of one row type.
 package kd.bos.dataentity.entity;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -26,10 +28,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    DynamicObject getOwner() {
-        return parent;
-    }
-
     @Override
     public boolean add(DynamicObject row) {
         adopt(row);
@@ -46,6 +44,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public boolean addAll(Collection<? extends DynamicObject> rows) {
         rows.forEach(this::adopt);
         return super.addAll(rows);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        forEach(this::adopt);
     }
 
     private void adopt(DynamicObject row) {

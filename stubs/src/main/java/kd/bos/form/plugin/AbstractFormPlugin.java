@@ -1,10 +1,7 @@
 // Stand-in for the host platform's form plug-in base: view/model access and the events the view fires.
 package kd.bos.form.plugin;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EventObject;
-import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -21,8 +18,6 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 public class AbstractFormPlugin {
 
     private IFormView view;
-
-    private final List<String> itemClickListeners = new ArrayList<>();
 
     public void setView(IFormView view) {
         this.view = view;
@@ -44,12 +39,8 @@ public class AbstractFormPlugin {
         return view.getControl(key);
     }
 
+    /** The view gives every plug-in the clicks of toolbar items, so nothing needs recording. */
     public void addItemClickListeners(String... keys) {
-        itemClickListeners.addAll(Arrays.asList(keys));
-    }
-
-    public List<String> getItemClickListeners() {
-        return itemClickListeners;
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {

@@ -40,7 +40,9 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormMetadata;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -48,7 +50,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 /**
  * Opening a form id makes a view on the record (loaded by the show parameter's pk id, else new), creates
  * the plug-ins the forms metadata binds to the form id and those the show parameter adds, and fires
- * preOpenForm, registerListener, afterCreateNewData (new records), beforeBindData and afterBindData.
+ * preOpenForm, registerListener, afterCreateNewData (new records, in init mode), beforeBindData and afterBindData.
  * Operations fire beforeDoOperation, run the operation dispatcher on the record, then afterDoOperation.
  */
 public class FormView implements IFormView {
@@ -136,7 +138,7 @@ public class FormView implements IFormView {
 
     private static AbstractFormPlugin newPlugin(String className) {
         try {
-            return (AbstractFormPlugin) Class.forName(className).newInstance();
+            return (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("form plug-in can't be created: " + className, e);
         }
@@ -191,9 +193,12 @@ public class FormView implements IFormView {
             plugin.registerListener(event);
         }
         if (isNew) {
+            // the new record is still being initialised: values set here fire no change events
+            model.beginInit();
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.afterCreateNewData(event);
             }
+            model.endInit();
         }
         bindData();
     }
@@ -302,7 +307,7 @@ public class FormView implements IFormView {
             "kd.bos.ext.hr.ruleengine.controls."};
         for (String pkg : packages) {
             try {
-                return (Control) Class.forName(pkg + type).newInstance();
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
                 // try the next package
             } catch (ReflectiveOperationException e) {
@@ -421,7 +426,11 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
-        open(parameter, this);
+        if (parameter instanceof ListShowParameter) {
+            ListView.open((ListShowParameter) parameter);
+        } else {
+            open(parameter, this);
+        }
     }
 
     public List<FormShowParameter> getShownForms() {

@@ -47,8 +47,12 @@ public class ListView extends FormView {
     private final List<Object> selectedPks = new ArrayList<>();
 
     protected ListView(ListShowParameter showParameter) {
-        super(showParameter, null, showParameter.getBillFormId(),
-            BusinessDataServiceHelper.newDynamicObject(FormMetadata.getEntity(showParameter.getBillFormId())));
+        super(showParameter, null, listedFormId(showParameter),
+            BusinessDataServiceHelper.newDynamicObject(FormMetadata.getEntity(listedFormId(showParameter))));
+    }
+
+    private static String listedFormId(ListShowParameter showParameter) {
+        return showParameter.getBillFormId() != null ? showParameter.getBillFormId() : showParameter.getFormId();
     }
 
     @Override
@@ -62,6 +66,11 @@ public class ListView extends FormView {
         showParameter.setFormId("bos_list");
         showParameter.setBillFormId(billFormId);
         showParameter.setStatus(OperationStatus.VIEW);
+        return open(showParameter);
+    }
+
+    /** Opens the list of the show parameter's bill form id. */
+    public static ListView open(ListShowParameter showParameter) {
         ListView view = new ListView(showParameter);
         view.fireOpen(false);
         return view;

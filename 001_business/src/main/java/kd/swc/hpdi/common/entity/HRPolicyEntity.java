@@ -6,27 +6,22 @@ import java.util.List;
 import com.alibaba.fastjson.annotation.JSONField;
 
 /**
- * A rule-engine policy with its rules and usable ranges, sent to the policy service. The JSON keys are
- * the lower-cased property names, and both lists are always present (empty at least).
+ * A rule-engine policy with its rules and usable ranges, sent to the policy service. The JSON
+ * keys are the lower-cased property names, and both lists are always present (empty at least).
  */
 public class HRPolicyEntity {
 
-    @JSONField(name = "id", alternateNames = {"id"})
     private Long id;
 
-    @JSONField(name = "number", alternateNames = {"number"})
     private String number;
 
-    @JSONField(name = "name", alternateNames = {"name"})
     private String name;
 
-    @JSONField(name = "description", alternateNames = {"description"})
     private String description;
 
     @JSONField(name = "bizappid", alternateNames = {"bizAppId"})
     private String bizAppId;
 
-    @JSONField(name = "scene", alternateNames = {"scene"})
     private Long scene;
 
     @JSONField(name = "createbu", alternateNames = {"createBu"})
@@ -38,10 +33,8 @@ public class HRPolicyEntity {
     @JSONField(name = "isdefaultresult", alternateNames = {"isDefaultResult"})
     private Boolean isDefaultResult;
 
-    @JSONField(name = "results", alternateNames = {"results"})
     private String results;
 
-    @JSONField(name = "enable", alternateNames = {"enable"})
     private Boolean enable;
 
     @JSONField(name = "entryrulelist", alternateNames = {"entryRuleList"})

@@ -8,7 +8,6 @@ import com.alibaba.fastjson.annotation.JSONField;
  */
 public class HrRuleDesignEntity {
 
-    @JSONField(name = "id", alternateNames = {"id"})
     private Long id;
 
     @JSONField(name = "rulenumber", alternateNames = {"ruleNumber"})

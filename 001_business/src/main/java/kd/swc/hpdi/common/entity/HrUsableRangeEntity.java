@@ -7,7 +7,6 @@ import com.alibaba.fastjson.annotation.JSONField;
  */
 public class HrUsableRangeEntity {
 
-    @JSONField(name = "id", alternateNames = {"id"})
     private Long id;
 
     @JSONField(name = "entitybu", alternateNames = {"entityBu"})

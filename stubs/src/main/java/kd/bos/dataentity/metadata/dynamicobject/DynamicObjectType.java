@@ -11,11 +11,12 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String name;
+    private final String name;
 
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType() {
+        this(null);
     }
 
     public DynamicObjectType(String name) {
@@ -24,10 +25,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public DataEntityPropertyCollection getProperties() {
@@ -40,7 +37,11 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     }
 
     public void addProperty(IDataEntityProperty property) {
-        properties.add(property);
+        synchronized (properties) {
+            if (!properties.containsKey(property.getName())) {
+                properties.add(property);
+            }
+        }
     }
 
     @Override

@@ -11,15 +11,11 @@ public class DynamicProperty implements ISimpleProperty, Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String name;
+    private final String name;
 
     private LocaleString displayName;
 
     private Class<?> propertyType;
-
-    public DynamicProperty() {
-        this(null, String.class);
-    }
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
@@ -29,10 +25,6 @@ public class DynamicProperty implements ISimpleProperty, Serializable {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public Object getValue(DynamicObject dataEntity) {

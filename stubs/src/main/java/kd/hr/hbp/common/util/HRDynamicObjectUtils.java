@@ -13,21 +13,20 @@ import kd.bos.orm.DataStore;
 public class HRDynamicObjectUtils {
 
     /**
-     * Copies every field both records have, except the primary key. A target type that declares no
-     * fields takes every field of the source. Entry rows are copied into the target's entry rows.
+     * Copies every field of the source except the primary key (the target's type takes on fields it
+     * lacks, as every type does). Entry rows are copied into the target's entry rows.
      */
     public static void copy(DynamicObject from, DynamicObject to) {
         if (from == null || to == null) {
             return;
         }
-        boolean open = to.getDataEntityType().getProperties().size() <= 1;
         Set<String> names = new LinkedHashSet<>();
         for (IDataEntityProperty property : from.getDataEntityType().getProperties()) {
             names.add(property.getName());
         }
         names.addAll(from.getValues().keySet());
         for (String name : names) {
-            if ("id".equals(name) || !open && !to.getDataEntityType().getProperties().containsKey(name)) {
+            if ("id".equals(name)) {
                 continue;
             }
             Object value = from.get(name);

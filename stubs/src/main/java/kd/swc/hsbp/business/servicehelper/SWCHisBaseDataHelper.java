@@ -13,12 +13,14 @@ import kd.bos.entity.MainEntityType;
 
 public class SWCHisBaseDataHelper {
 
-    /** The head fields, then each entry's fields as "entry.field", comma-joined. */
+    /** "id", the head fields, then each entry's fields as "entry.field", comma-joined. */
     public static String getSelectProperties(String entityName) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
         List<String> fields = getFields(type);
+        fields.add(0, "id");
         for (Map.Entry<String, EntityType> entry : type.getAllEntities().entrySet()) {
             if (entry.getValue() != type) {
+                fields.add(entry.getKey() + ".id");
                 for (String field : entry.getValue().getFields().keySet()) {
                     fields.add(entry.getKey() + "." + field);
                 }

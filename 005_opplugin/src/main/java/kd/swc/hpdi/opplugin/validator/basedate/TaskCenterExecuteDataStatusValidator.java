@@ -15,7 +15,8 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 /**
  * 任务执行操作校验器：关联数据状态
  * <p>
- * The task's received message must not be abandoned, and its task rule must still be enabled.
+ * The task's received message must exist and not be abandoned, and its task rule must still be
+ * enabled.
  * </p>
  */
 public class TaskCenterExecuteDataStatusValidator extends AbstractValidator {
@@ -26,13 +27,12 @@ public class TaskCenterExecuteDataStatusValidator extends AbstractValidator {
         Map<Long, DynamicObject> taskRuleMap = getTaskRules(extendedDataEntities);
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-            DynamicObject msgReceive = dataEntity.getDynamicObject("orgmsgrecvcenter");
-            if (msgReceive == null) {
+            if (dataEntity.getLong("orgmsgrecvcenter.id") == 0L) {
                 addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("任务关联的业务事件不存在，不允许执行。",
                         "TaskCenterExecuteDataStatusValidator_0", "swc-hpdi-opplugin", new Object[0]));
                 continue;
             }
-            if ("0".equals(msgReceive.getString("enable"))) {
+            if ("0".equals(dataEntity.getString("orgmsgrecvcenter.enable"))) {
                 addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("任务关联的业务事件已废弃，不允许执行。",
                         "TaskCenterExecuteDataStatusValidator_1", "swc-hpdi-opplugin", new Object[0]));
                 continue;
@@ -46,22 +46,23 @@ public class TaskCenterExecuteDataStatusValidator extends AbstractValidator {
     }
 
     /**
-     * The tasks' rules by id, read from the rule entity the task refers to.
+     * The tasks' rules by id. Tasks (hpdi_taskcenter) take their rules from hpdi_taskrule,
+     * collaboration tasks (hpdi_collatask) from hpdi_taskarrange.
      */
     private Map<Long, DynamicObject> getTaskRules(ExtendedDataEntity[] extendedDataEntities) {
         Map<Long, DynamicObject> result = new HashMap<>(16);
         List<Long> taskRuleIds = new ArrayList<>(extendedDataEntities.length);
-        String taskRuleEntity = null;
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
-            DynamicObject taskRule = extendedDataEntity.getDataEntity().getDynamicObject("taskrule");
-            if (taskRule != null) {
-                taskRuleIds.add(taskRule.getLong("id"));
-                taskRuleEntity = taskRule.getDataEntityType().getName();
+            long taskRuleId = extendedDataEntity.getDataEntity().getLong("taskrule.id");
+            if (taskRuleId != 0L) {
+                taskRuleIds.add(taskRuleId);
             }
         }
-        if (taskRuleIds.isEmpty() || taskRuleEntity == null) {
+        if (taskRuleIds.isEmpty()) {
             return result;
         }
+        String taskEntity = extendedDataEntities[0].getDataEntity().getDataEntityType().getName();
+        String taskRuleEntity = "hpdi_collatask".equals(taskEntity) ? "hpdi_taskarrange" : "hpdi_taskrule";
         DynamicObject[] taskRules = new SWCDataServiceHelper(taskRuleEntity).query("id,enable",
                 new QFilter[]{new QFilter("id", "in", taskRuleIds)});
         for (DynamicObject taskRule : taskRules) {
