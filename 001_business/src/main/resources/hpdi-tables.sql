@@ -131,3 +131,100 @@ CREATE TABLE t_hpdi_fieldruleusereg (
     fassignorgid BIGINT,
     fmasterid BIGINT
 );
+CREATE TABLE t_hpdi_collarulesal (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(100),
+    fcreatorid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fenable VARCHAR(10),
+    fstatus VARCHAR(10),
+    fdisablerid BIGINT,
+    fdisabledate TIMESTAMP,
+    findex INT,
+    fissyspreset VARCHAR(10),
+    fmasterid BIGINT,
+    forgid BIGINT,
+    fuseorgid BIGINT,
+    fcreateorgid BIGINT,
+    fctrlstrategy VARCHAR(10),
+    fpayrollactgtplid BIGINT,
+    fmsgsubscriberid BIGINT,
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255),
+    fdescription VARCHAR(512),
+    fsourcedataid BIGINT,
+    fbitindex INT,
+    fsourcebitindex INT,
+    fsceneid BIGINT,
+    fpolicyid BIGINT,
+    fismodify VARCHAR(10),
+    fboid BIGINT,
+    fiscurrentversion VARCHAR(10),
+    fdatastatus VARCHAR(10),
+    fsourcevid BIGINT,
+    fhisversion VARCHAR(100),
+    fchangedescription VARCHAR(512),
+    fversionsource VARCHAR(10)
+);
+CREATE TABLE t_hpdi_collarulesal_l (
+    fpkid VARCHAR(36) PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255),
+    fdescription VARCHAR(512)
+);
+CREATE TABLE t_hpdi_crsalent (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fseq INT,
+    fpayrollactid BIGINT,
+    fexecuteseq INT,
+    fruledesignid BIGINT,
+    fentryboid BIGINT
+);
+CREATE TABLE t_hpdi_crsalfrdetail (
+    fdetailid BIGINT PRIMARY KEY,
+    fentryid BIGINT,
+    fseq INT,
+    fpayrollactid BIGINT,
+    ftriggercollaid BIGINT,
+    ffieldkey VARCHAR(100),
+    fentryboid BIGINT,
+    ffieldruleid BIGINT
+);
+CREATE TABLE t_hpdi_crsalfmdetail (
+    fdetailid BIGINT PRIMARY KEY,
+    ffieldmapid BIGINT,
+    fentryboid BIGINT,
+    fentryid BIGINT,
+    fseq INT
+);
+CREATE TABLE t_hpdi_crsalfmobj (
+    fpkid VARCHAR(36) PRIMARY KEY,
+    fdetailid BIGINT,
+    fbasedataid BIGINT
+);
+CREATE TABLE t_hpdi_collarulesal_u (
+    fdataid BIGINT,
+    fcreateorgid BIGINT,
+    fuseorgid BIGINT
+);
+CREATE TABLE t_hpdi_collarulesalusereg (
+    fuseorgid BIGINT,
+    fdataid BIGINT,
+    fcreateorgid BIGINT,
+    fadminorgid BIGINT,
+    fctrlstrategy VARCHAR(10),
+    fisassign VARCHAR(10),
+    fassignorgid BIGINT,
+    fmasterid BIGINT
+);
+CREATE TABLE t_hpdi_collarulesalexc (
+    fdataid BIGINT,
+    fnewdataid BIGINT,
+    fcreateorgid BIGINT,
+    fuseorgid BIGINT
+);

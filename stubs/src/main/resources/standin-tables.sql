@@ -14,11 +14,44 @@ CREATE TABLE t_hsas_payrollactg (
     fuseorgid BIGINT,
     fiscurrentversion VARCHAR(10),
     fenable VARCHAR(10),
-    fstatus VARCHAR(10)
+    fstatus VARCHAR(10),
+    fcreatorid BIGINT,
+    fmodifierid BIGINT,
+    fdisablerid BIGINT,
+    findex INT,
+    fissyspreset VARCHAR(10),
+    fmasterid BIGINT,
+    fpayrollactgtplid BIGINT,
+    fmsgsubscriberid BIGINT,
+    fsimplename VARCHAR(255),
+    fdescription VARCHAR(512),
+    fsourcedataid BIGINT,
+    fbitindex INT,
+    fsourcebitindex INT,
+    fpolicyid BIGINT,
+    fismodify VARCHAR(10),
+    fdatastatus VARCHAR(10),
+    fsourcevid BIGINT,
+    fhisversion VARCHAR(100),
+    fchangedescription VARCHAR(512),
+    fversionsource VARCHAR(10)
+);
+CREATE TABLE t_hsas_payrollactg_l (
+    fpkid VARCHAR(36) PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(20),
+    fname VARCHAR(255),
+    fsimplename VARCHAR(255),
+    fdescription VARCHAR(512)
 );
 CREATE TABLE t_hsas_payrollactgent (
     fid BIGINT,
-    fentryid BIGINT PRIMARY KEY
+    fentryid BIGINT PRIMARY KEY,
+    fseq INT,
+    fpayrollactid BIGINT,
+    fexecuteseq INT,
+    fruledesignid BIGINT,
+    fentryboid BIGINT
 );
 CREATE TABLE t_hsas_actgfruledetail (
     fdetailid BIGINT PRIMARY KEY,
@@ -26,10 +59,27 @@ CREATE TABLE t_hsas_actgfruledetail (
     fpolicyid BIGINT,
     fpayrollactid BIGINT,
     ftriggercollaid BIGINT,
-    ffieldkey VARCHAR(100)
+    ffieldkey VARCHAR(100),
+    fseq INT,
+    fentryboid BIGINT
 );
 CREATE TABLE t_hsas_actgfmapdetail (
-    fentryid BIGINT
+    fentryid BIGINT,
+    fdetailid BIGINT,
+    ffieldmapid BIGINT,
+    fentryboid BIGINT,
+    fseq INT
+);
+CREATE TABLE t_hsas_actgfieldmapobj (
+    fpkid VARCHAR(36),
+    fdetailid BIGINT,
+    fbasedataid BIGINT
+);
+CREATE TABLE t_hsas_payrollactgexc (
+    fdataid BIGINT,
+    fnewdataid BIGINT,
+    fcreateorgid BIGINT,
+    fuseorgid BIGINT
 );
 CREATE TABLE t_hsas_triggercolla (
     fid BIGINT PRIMARY KEY,

@@ -1,4 +1,4 @@
-// Stand-in for an app's collaboration-task service: runs each task-centre entry whose collaboration rule exists, applying the app's verified objects and recording the run.
+// Stand-in for an app's collaboration-task service: runs each task-centre entry whose collaboration rule exists, applying the app's verified objects, recording the run and writing the outcome back to the task.
 package standin.colla;
 
 import java.util.ArrayList;
@@ -38,7 +38,8 @@ public class CloudCollaService {
     public Map<Long, Map<String, Object>> execute(String app, Map<String, Object> param) {
         List<Map<String, Object>> entries = (List<Map<String, Object>>) param.getOrDefault("taskCenterEntryData",
             Collections.emptyList());
-        Map<String, Object> verified = (Map<String, Object>) param.getOrDefault("verifyBillData", Collections.emptyMap());
+        Map<String, Object> verified = (Map<String, Object>) param.get("verifyBillData");
+        verified = verified == null ? Collections.emptyMap() : verified;
         Map<Long, Map<String, Object>> result = new HashMap<>(16);
         for (Map<String, Object> entry : entries) {
             Long centerEntId = (Long) entry.get("centerEntId");
@@ -49,6 +50,7 @@ public class CloudCollaService {
                 answer.put("success", Boolean.FALSE);
                 answer.put("msg", "collaboration rule " + ruleClass + " " + ruleId + " not found");
                 result.put(centerEntId, answer);
+                writeBack(param, centerEntId, answer);
                 continue;
             }
             Map<String, List<DynamicObject>> data = new HashMap<>(4);
@@ -79,7 +81,25 @@ public class CloudCollaService {
             answer.put("msg", null);
             answer.put("data", data);
             result.put(centerEntId, answer);
+            writeBack(param, centerEntId, answer);
         }
         return result;
+    }
+
+    /** The app reports each entry's outcome back to the task on the project's op-sync queue ("writebacktaskcenter"). */
+    private void writeBack(Map<String, Object> param, Long centerEntId, Map<String, Object> answer) {
+        Map<String, Object> data = new HashMap<>(8);
+        data.put("id", param.get("taskCenterId"));
+        data.put("entryentity.id", centerEntId);
+        data.put("entryentity.taskexecutestatusent", Boolean.TRUE.equals(answer.get("success")) ? "D" : "E");
+        data.put("entryentity.executefailmsgent", answer.get("msg") == null ? "" : answer.get("msg"));
+        data.put("entryentity.taskexecmanner", param.get("taskExecManner"));
+        data.put("entryentity.taskexecutetime", new java.util.Date());
+        data.put("entryentity.taskexecuser", kd.bos.context.RequestContext.get().getCurrUserId());
+        Map<String, Object> message = new HashMap<>(4);
+        message.put("tag", "writebacktaskcenter");
+        message.put("entity", param.get("taskCenterClass"));
+        message.put("data", data);
+        kd.bos.mq.MessageQueue.publish("hpdi.opsync", message);
     }
 }

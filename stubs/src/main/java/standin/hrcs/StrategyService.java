@@ -19,7 +19,8 @@ public class StrategyService {
         Map<String, Object> result = new HashMap<>(2);
         Long hrBu = hrBu(orgId, businessField);
         if (hrBu != null) {
-            result.put("hrbu", hrBu);
+            // the HR business unit as its org record (bos_org), as the callers read it
+            result.put("hrbu", new SWCDataServiceHelper("bos_org").queryOne(hrBu));
         }
         return result;
     }

@@ -44,13 +44,18 @@ public final class DataStore {
 
     private static final int MAX_DEPTH = 4;
 
+    static {
+        PresetRows.saveAll();
+    }
+
     private DataStore() {
     }
 
-    /** Empties every table. */
+    /** Empties every table; the project's preset rows (PresetRows) come back. */
     public static synchronized void reset() {
         TABLES.clear();
         EntityMetadataCache.clear();
+        PresetRows.saveAll();
     }
 
     /**
@@ -75,9 +80,13 @@ public final class DataStore {
                 stored = new DynamicObject(EntityMetadataCache.getDataEntityType(name));
                 table.put(key, stored);
             }
+            // As the host's ORM, a record loaded or saved before writes only the fields changed since.
             for (Map.Entry<String, Object> value : copy.getValues().entrySet()) {
-                stored.set(value.getKey(), value.getValue());
+                if (row.isChanged(value.getKey())) {
+                    stored.set(value.getKey(), value.getValue());
+                }
             }
+            row.markSaved();
             pks.add(row.getPkValue());
         }
         return pks.toArray();
@@ -109,7 +118,7 @@ public final class DataStore {
     /** A copy of the stored row with this primary key, references refreshed; null when absent. */
     public static synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject stored = find0(entity, pk);
-        return stored == null ? null : copy(stored, true, 0);
+        return stored == null ? null : clean(copy(stored, true, 0));
     }
 
     /** Copies of the rows that match all filters (null filters ignored), ordered, from start, at most top (<=0: all). */
@@ -123,7 +132,7 @@ public final class DataStore {
         sort(found, orderBy);
         List<DynamicObject> result = new ArrayList<>();
         for (int i = Math.max(start, 0); i < found.size() && (top <= 0 || result.size() < top); i++) {
-            result.add(copy(found.get(i), true, 0));
+            result.add(clean(copy(found.get(i), true, 0)));
         }
         return result.toArray(new DynamicObject[0]);
     }
@@ -214,6 +223,11 @@ public final class DataStore {
     public static synchronized DynamicObject resolve(DynamicObject ref) {
         DynamicObject stored = stored(ref);
         return stored == ref ? ref : copy(stored, false, 0);
+    }
+
+    private static DynamicObject clean(DynamicObject loaded) {
+        loaded.markSaved();
+        return loaded;
     }
 
     /** A deep copy of the record: entries, references and texts copied. */

@@ -29,6 +29,9 @@ public class DynamicObject implements Serializable {
 
     private transient Object parent;
 
+    /** The values as last loaded from or saved to the store (the host's clean state); null before. */
+    private transient Map<String, Object> savedValues;
+
     public DynamicObject() {
         this(new DynamicObjectType());
     }
@@ -51,6 +54,22 @@ public class DynamicObject implements Serializable {
 
     void setParent(Object parent) {
         this.parent = parent;
+    }
+
+    /** Stand-in only: the store marks the record clean after loading or saving it. */
+    public void markSaved() {
+        savedValues = new java.util.HashMap<>(values);
+    }
+
+    /**
+     * Stand-in only: whether the value of this field may differ from the stored one, as the host's
+     * dirty flags tell. Unchanged plain values (text, numbers, booleans, null) of a clean record
+     * are not; everything else is.
+     */
+    public boolean isChanged(String name) {
+        Object value = values.get(name);
+        boolean plain = value == null || value instanceof String || value instanceof Number || value instanceof Boolean;
+        return savedValues == null || !plain || !savedValues.containsKey(name) || savedValues.get(name) != value;
     }
 
     /** The values held, by field name (flat "a.b" keys on query rows); the store reads them. */
@@ -246,7 +265,7 @@ public class DynamicObject implements Serializable {
         if (value instanceof ILocaleString) {
             return (ILocaleString) value;
         }
-        LocaleString text = new LocaleString(value == null ? null : value.toString());
+        LocaleString text = value == null ? new LocaleString() : new LocaleString(value.toString());
         if (!name.contains(".")) {
             values.put(name, text);
         }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's record JSON reader: a JSON object's fields into a record.
+// Stand-in for the host platform's record JSON serializer: a record's fields to a JSON object and back.
 package kd.bos.dataentity.serialization;
 
 import java.util.Map;
@@ -23,6 +23,31 @@ public class DcJsonSerializer {
         DynamicObject record = target instanceof DynamicObject ? (DynamicObject) target : new DynamicObject(binder.getType());
         fill(record, JSON.parseObject(json));
         return record;
+    }
+
+    /** The record's fields as a JSON object: references as objects, entries as arrays, dates as milliseconds. */
+    public String serializeToString(Object dataEntity, Object context) {
+        return toJson((DynamicObject) dataEntity).toJSONString();
+    }
+
+    private static JSONObject toJson(DynamicObject record) {
+        JSONObject json = new JSONObject(true);
+        for (Map.Entry<String, Object> field : record.getValues().entrySet()) {
+            Object value = field.getValue();
+            if (value instanceof DynamicObjectCollection) {
+                JSONArray rows = new JSONArray();
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rows.add(toJson(row));
+                }
+                value = rows;
+            } else if (value instanceof DynamicObject) {
+                value = toJson((DynamicObject) value);
+            } else if (value instanceof java.util.Date) {
+                value = ((java.util.Date) value).getTime();
+            }
+            json.put(field.getKey(), value);
+        }
+        return json;
     }
 
     private static void fill(DynamicObject record, JSONObject json) {

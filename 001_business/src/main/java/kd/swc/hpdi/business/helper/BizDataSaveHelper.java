@@ -349,7 +349,9 @@ public class BizDataSaveHelper
 			{
 				return 0;
 			}
-			return ((Date) o1.get("effectivedate")).compareTo((Date) o2.get("effectivedate"));
+			// the converted date: the raw value may be a "yyyy-MM-dd" text
+			return ((DynamicObject) o1.get("bizDataDy")).getDate("effectivedate")
+					.compareTo(((DynamicObject) o2.get("bizDataDy")).getDate("effectivedate"));
 
 		});
 		final Map<Integer, List<Map<String, Object>>> batchDyMap = new HashMap<>(16);

@@ -64,7 +64,7 @@ public class SummaryVerifyBillViewEdit extends SWCCoreBaseBillEdit {
         boolean collaCtrFunctional = "hpdi_taskrule".equalsIgnoreCase(taskArrangeClass); // true显示组织，隐藏多组织；false显示多组织，隐藏组织
 
         if (SWCStringUtils.isEmpty(taskArrangeClass)) {
-            collaCtrFunctional = HPDICloudCollaHelper.getInstance().getCollaCtrFunctional();
+            collaCtrFunctional = "hpdi_taskrule".equalsIgnoreCase(HPDICloudCollaHelper.getInstance().getCurrentTaskArrangeNumber());
         }
 
         this.getView().setVisible(collaCtrFunctional, new String[] {"org"});

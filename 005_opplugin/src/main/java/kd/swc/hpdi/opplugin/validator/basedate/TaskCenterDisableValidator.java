@@ -22,6 +22,7 @@ public class TaskCenterDisableValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] extendedDataEntities = this.getDataEntities();
+        Map<Long, DynamicObject> dependencyMap = getMsgDependecyData(extendedDataEntities);
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             // The checks are independent, so one task can receive several fatal messages.
             if ("0".equals(extendedDataEntity.getDataEntity().getString("enable"))) {
@@ -35,6 +36,7 @@ public class TaskCenterDisableValidator extends AbstractValidator {
             if ("D".equals(extendedDataEntity.getDataEntity().getString("taskexecutestatus"))) {
                 addFatalErrorMessage(extendedDataEntity,ResManager.loadKDString("不允许废弃任务执行状态为执行成功的任务。","TaskCenterDisableValidator_2","swc-hpdi-opplugin", new Object[0]));
             }
+            validateDependencyData(extendedDataEntity, dependencyMap);
         }
 
     }

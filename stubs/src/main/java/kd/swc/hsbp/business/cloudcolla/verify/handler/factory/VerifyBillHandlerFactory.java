@@ -155,6 +155,9 @@ public class VerifyBillHandlerFactory {
                 Map<String, Object> task = idMap.get(summaryId);
                 bill.set("collataskclass", task.get("collaTaskClass"));
                 bill.set("collataskid", task.get("collaTaskId"));
+                if (SUMMARY_FORM.equals(formId)) {
+                    bill.set("collatask", reference((String) task.get("collaTaskClass"), task.get("collaTaskId")));
+                }
             }
             helper.update(bills);
         }
@@ -165,6 +168,9 @@ public class VerifyBillHandlerFactory {
             for (DynamicObject bill : bills) {
                 bill.set("collataskclass", null);
                 bill.set("collataskid", 0L);
+                if (SUMMARY_FORM.equals(formId)) {
+                    bill.set("collatask", null);
+                }
             }
             helper.update(bills);
         }
@@ -218,6 +224,9 @@ public class VerifyBillHandlerFactory {
                             DynamicObject subEntry = helper.generateEmptyEntryDynamicObject(entry, "subentryentity");
                             subEntry.set("fieldnumber", value.get("fieldNumber"));
                             Object fieldValue = value.get("fieldValue");
+                            if (fieldValue instanceof DynamicObject) {
+                                fieldValue = ((DynamicObject) fieldValue).getPkValue();
+                            }
                             subEntry.set("fieldvalue", fieldValue == null ? null : String.valueOf(fieldValue));
                             subEntries.add(subEntry);
                         }

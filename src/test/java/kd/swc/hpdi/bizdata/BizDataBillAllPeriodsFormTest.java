@@ -1,0 +1,63 @@
+package kd.swc.hpdi.bizdata;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Date;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.DataStore;
+import kd.swc.hpdi.HostTestCase;
+
+/** The home page's all-periods grid (job 15): pay-node windows per item group, recent or all. */
+public class BizDataBillAllPeriodsFormTest extends HostTestCase {
+
+    private static final long DAY = 24 * 3600_000L;
+
+    @Test
+    public void gridShowsTheNextOpenWindowAndAllWindowsWhenUnticked() {
+        long now = System.currentTimeMillis();
+        DynamicObject org = row("bos_org", "name", "org");
+        DynamicObject type = new DynamicObject(EntityMetadataCache.getDataEntityType("hsbs_calperiodtype"));
+        type.set("number", "MONTH");
+        DynamicObjectCollection periods = type.getDynamicObjectCollection("entryentity");
+        for (int i = 1; i <= 3; i++) {
+            DynamicObject p = new DynamicObject(periods.getDynamicObjectType());
+            p.set("periodnumber", "P" + i);
+            p.set("periodname", "period " + i);
+            p.set("startdate", new Date(now + (i - 2) * 30 * DAY));
+            p.set("enddate", new Date(now + (i - 1) * 30 * DAY));
+            periods.add(p);
+        }
+        DataStore.save("hsbs_calperiodtype", new DynamicObject[] {type});
+        DynamicObject group = row("hsbs_bizitemgroup", "name", "grp", "enable", "1", "status", "C", "createorg", org,
+            "calperiodtype", type);
+        row("hsbs_bizitemgroup", "name", "draft", "enable", "1", "status", "A", "createorg", org, "calperiodtype", type);
+        for (int i = 1; i <= 3; i++) {
+            row("hsas_paynodetime", "bizitemgroup", group.getLong("id"), "periodnumber", "P" + i, "calperiodtype",
+                type.getLong("id"), "org", org.getLong("id"), "starttime", new Date(now + (i - 2) * 10 * DAY - DAY),
+                "endtime", new Date(now + (i - 2) * 10 * DAY + DAY));
+        }
+
+        FormView view = FormView.openNew("hpdi_bizdatashowalltime");
+        DynamicObjectCollection grid = view.getModel().getEntryEntity("entryentity");
+        assertEquals(1, grid.size());
+        assertEquals(type.getLong("id"), grid.get(0).getLong("calperiodtype.id"));
+        assertEquals(new Date(now - DAY), grid.get(0).getDate("starttime"));
+        assertEquals(group.getLong("id"), grid.get(0).getLong("bizitemgroup.id"));
+
+        view.getModel().setValue("checkboxfield", Boolean.FALSE);
+        grid = view.getModel().getEntryEntity("entryentity");
+        assertEquals(3, grid.size());
+        assertEquals(new Date(now - 11 * DAY), grid.get(0).getDate("starttime"));
+        assertEquals(grid.get(2).getString("periodtext"), String.format("%tF~%tF", new Date(now + 30 * DAY),
+            new Date(now + 60 * DAY)));
+
+        view.getModel().setValue("checkboxfield", Boolean.TRUE);
+        assertEquals(1, view.getModel().getEntryEntity("entryentity").size());
+    }
+}

@@ -1,0 +1,53 @@
+package kd.swc.hpdi.bizdata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.swc.hpdi.HostTestCase;
+
+/** Jobs 10 and 11: push business data / horizontal records to payroll by hand (transsalary). */
+public class BizDataRowPushTest extends HostTestCase {
+
+    private static final long DAY = 24L * 3600 * 1000;
+
+    @Test
+    public void pushRowsSplitsByBillType() {
+        row("hsbs_bizdataobjrule", "default", "1", "enable", "1", "iscurrentversion", "1", "matchrule", "1");
+        DynamicObject emp = row("hrpi_empposorgrel", "employee", 11L, "person", 12L);
+        row("hsas_salaryfile", "employee", 11L, "depemp", 13L, "payrollgroup", 14L, "iscurrentversion", "1");
+        DynamicObject group = row("hsbs_bizitemgroup", "number", "G1");
+        DynamicObject item = row("hsbs_bizitem", "number", "I1");
+        DynamicObject add = row("hpdi_bizdata", "bizdatacode", "A1", "billtype", "1", "bizdatastatus", "1",
+                "empposorgrel", emp, "depemp", 13L, "bizitemgroup", group, "bizitem", item,
+                "effectivedate", new Date());
+        Date oldEnd = new Date(System.currentTimeMillis() + 90L * DAY);
+        Date newEnd = new Date(System.currentTimeMillis() + 30L * DAY);
+        DynamicObject source = row("hpdi_bizdata", "bizdatacode", "U1", "billtype", "1", "bizdatastatus", "3",
+                "empposorgrel", emp, "bizitemgroup", group, "bizitem", item, "expirydate", oldEnd);
+        row("hsas_bizdata", "bizdatacode", "U1", "bizitem", item.getLong("id"), "bsled", oldEnd);
+        DynamicObject update = row("hpdi_bizdata", "bizdatacode", "U1", "billtype", "2", "bizdatastatus", "1",
+                "empposorgrel", emp, "bizitemgroup", group, "bizitem", item, "expirydate", newEnd);
+
+        OperationResult result = OperationServiceHelper.executeOperate("transsalary", "hpdi_bizdata",
+                new DynamicObject[] {add, update}, null);
+
+        assertTrue(result.isSuccess());
+        assertEquals("推送算薪已完成，请刷新列表业务数据状态查看处理结果。", result.getMessage());
+        assertEquals("3", stored("hpdi_bizdata", add.getPkValue()).getString("bizdatastatus"));
+        assertEquals(1, DataStore.count("hsas_bizdata", null, new QFilter[] {new QFilter("bizdatacode", "=", "A1")}));
+        assertEquals("3", stored("hpdi_bizdata", update.getPkValue()).getString("bizdatastatus"));
+        assertEquals(newEnd, stored("hpdi_bizdata", source.getPkValue()).getDate("expirydate"));
+        assertEquals(newEnd, DataStore.query("hsas_bizdata", new QFilter[] {new QFilter("bizdatacode", "=", "U1")},
+                null, 0, 0)[0].getDate("bsled"));
+        assertEquals(1, DataStore.count("hpdi_bizdataoperatehis", null, null));
+    }
+}

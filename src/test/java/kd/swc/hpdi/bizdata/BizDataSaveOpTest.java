@@ -1,0 +1,120 @@
+package kd.swc.hpdi.bizdata;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.service.operation.OperationServiceImpl;
+import kd.swc.hpdi.HostTestCase;
+
+/** Job 14: save business data through the API path (save on hpdi_bizdata with its three validators). */
+public class BizDataSaveOpTest extends HostTestCase {
+
+    private static final long DAY = 24L * 3600 * 1000;
+
+    private final Date now = new Date();
+
+    private DynamicObject group;
+
+    private DynamicObject period;
+
+    private DynamicObject emp;
+
+    private long nextId = 900L;
+
+    @Before
+    public void seed() {
+        emp = row("hrpi_empposorgrel", "employee", 11L);
+        period = row("hsbs_calperiod", "number", "P1", "startdate", new Date(now.getTime() - 10 * DAY),
+                "enddate", new Date(now.getTime() + 10 * DAY));
+        group = new DynamicObject(EntityMetadataCache.getDataEntityType("hsbs_bizitemgroup"));
+    }
+
+    /** An item of the given data type in the group (submit range 0..80), enabled and audited unless told otherwise. */
+    private DynamicObject item(String dataType, Object... fieldValues) {
+        DynamicObject item = row("hsbs_bizitem", "enable", "1", "status", "C",
+                "datatype", row("hsbs_datatype", "number", dataType));
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            item.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        kd.bos.orm.DataStore.save("hsbs_bizitem", new DynamicObject[] {item});
+        DynamicObjectCollection entries = group.getDynamicObjectCollection("entryentity");
+        DynamicObject entry = new DynamicObject(entries.getDynamicObjectType());
+        entry.set("bizitem", item);
+        entry.set("submitminvalue", BigDecimal.ZERO);
+        entry.set("submitmaxvalue", new BigDecimal("80"));
+        entries.add(entry);
+        kd.bos.orm.DataStore.save("hsbs_bizitemgroup", new DynamicObject[] {group});
+        return item;
+    }
+
+    /** A new business data row as the API hands it in: an id, not yet stored. */
+    private DynamicObject data(String code, DynamicObject item, String value, Object... fieldValues) {
+        DynamicObject data = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_bizdata"));
+        data.set("id", nextId++);
+        data.set("bizdatacode", code);
+        data.set("billtype", "1");
+        data.set("empposorgrel", emp);
+        data.set("bizitemgroup", group);
+        data.set("bizitem", item);
+        data.set("calperiod", period);
+        data.set("effectivedate", now);
+        data.set("value", value);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            data.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        return data;
+    }
+
+    /** Runs save as BizDataSaveHelper.executeOp does; returns the error text of each failed row by code. */
+    private static Map<String, String> save(boolean returnErrorCode, DynamicObject... rows) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("OPERATE_SRC", "BizDataSaveHelper.executeOp");
+        if (returnErrorCode) {
+            option.setVariableValue("return_error_code", "true");
+        }
+        OperationResult result = new OperationServiceImpl().localInvokeOperation("save", rows, option);
+        Map<String, String> errors = new TreeMap<>();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            for (DynamicObject row : rows) {
+                if (row.getPkValue().equals(info.getPkValue())) {
+                    errors.merge(row.getString("bizdatacode"), info.getMessage(), (a, b) -> a + ";" + b);
+                }
+            }
+        }
+        return errors;
+    }
+
+    @Test
+    public void saveStoresValidRowsAndReturnsErrorCodesPerRow() {
+        DynamicObject decimal = item("1010_S", "minvalue", BigDecimal.ZERO, "maxvalue", new BigDecimal("100"),
+                "scalelimit", "2");
+        row("hpdi_bizdata", "bizdatacode", "D1");
+        DynamicObject ok = data("N1", decimal, "5.5");
+
+        Map<String, String> errors = save(true, ok, data("D1", decimal, "5"),
+                data("N2", decimal, "5", "effectivedate", new Date(now.getTime() + 20 * DAY)),
+                data("N3", decimal, "90"));
+
+        Map<String, String> expected = new TreeMap<>();
+        expected.put("D1", "1010");
+        expected.put("N2", "4202");
+        expected.put("N3", "1092");
+        assertEquals(expected, errors);
+        assertEquals("5.50", stored("hpdi_bizdata", ok.getPkValue()).getString("value"));
+        assertEquals(null, stored("hpdi_bizdata", 902L));
+    }
+}

@@ -1,0 +1,166 @@
+package kd.swc.hpdi.mservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.swc.hpdi.HostTestCase;
+
+/** Job 67: IHPDIBizDataService.saveBizData, which saves rows through the save operation of hpdi_bizdata. */
+public class BizDataSaveServiceTest extends HostTestCase {
+
+    private long groupId;
+
+    private long periodId;
+
+    private long itemId;
+
+    private long depEmpId;
+
+    private long relId;
+
+    @Before
+    public void seed() {
+        DynamicObject org = row("bos_org", "number", "ORG01");
+        DynamicObject item = row("hsbs_bizitem", "number", "BI001", "cycle", "1", "enable", "1", "status", "C");
+        DynamicObject period = row("hsbs_calperiod", "number", "202612", "startdate", date(2026, 12, 1),
+                "enddate", date(2026, 12, 31), "enable", "1", "status", "C");
+        DynamicObject periodType = row("hsbs_calperiodtype", "number", "MONTH", "enable", "1", "status", "C");
+        DynamicObject periodEntry = new DynamicObject(periodType.getDynamicObjectCollection("entryentity")
+                .getDynamicObjectType());
+        periodEntry.set("id", period.getPkValue());
+        periodType.getDynamicObjectCollection("entryentity").add(periodEntry);
+        DataStore.save("hsbs_calperiodtype", new DynamicObject[] {periodType});
+        DynamicObject group = row("hsbs_bizitemgroup", "number", "G001", "modeltype", "1", "createorg", org,
+                "calperiodtype", periodType, "enable", "1", "status", "C");
+        DynamicObject groupEntry = new DynamicObject(group.getDynamicObjectCollection("entryentity")
+                .getDynamicObjectType());
+        groupEntry.set("bizitem", item);
+        group.getDynamicObjectCollection("entryentity").add(groupEntry);
+        DataStore.save("hsbs_bizitemgroup", new DynamicObject[] {group});
+        DynamicObject depEmp = row("hrpi_depemp", "number", "E001", "enable", "1", "status", "C");
+        DynamicObject rel = row("hrpi_empposorgrel", "depemp", depEmp, "adminorg", org, "iscurrentversion", "1",
+                "enable", "1", "status", "C");
+        groupId = group.getLong("id");
+        periodId = period.getLong("id");
+        itemId = item.getLong("id");
+        depEmpId = depEmp.getLong("id");
+        relId = rel.getLong("id");
+    }
+
+    private static Date date(int year, int month, int day) {
+        return new GregorianCalendar(year, month - 1, day).getTime();
+    }
+
+    private Map<String, Object> bizData(String code, Object effectiveDate, String value) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("bizdatacode", code);
+        row.put("depempid", depEmpId);
+        row.put("bizitemid", itemId);
+        row.put("effectivedate", effectiveDate);
+        row.put("value", value);
+        return row;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> save(String batchNum, List<Map<String, Object>> rows) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("batchnum", batchNum);
+        params.put("bizitemgroupid", groupId);
+        params.put("calperiodid", periodId);
+        params.put("data", rows);
+        Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("swc", "hpdi",
+                "IHPDIBizDataService", "saveBizData", params);
+        assertEquals(Boolean.TRUE, result.get("success"));
+        return (Map<String, Object>) result.get("data");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Map<String, Object>> byCode(Map<String, Object> data) {
+        Map<String, Map<String, Object>> rows = new HashMap<>();
+        for (Map<String, Object> row : (List<Map<String, Object>>) data.get("data")) {
+            rows.put((String) row.get("bizdatacode"), row);
+        }
+        return rows;
+    }
+
+    private static DynamicObject[] storedRows() {
+        return DataStore.query("hpdi_bizdata", new QFilter[0], "bizdatacode", 0, 0);
+    }
+
+    @Test
+    public void saveBizDataSavesValidRowsAndReportsTheOthers() {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        rows.add(bizData("BD1", "2026-12-05", "12"));
+        rows.add(bizData("BD2", date(2027, 2, 1), "8"));
+        rows.add(bizData("BD3", date(2026, 12, 6), null));
+        rows.add(bizData("BD4", "5 Dec", "3"));
+
+        Map<String, Map<String, Object>> result = byCode(save("B1-msg", rows));
+
+        assertEquals(Boolean.TRUE, result.get("BD1").get("success"));
+        assertEquals("", result.get("BD1").get("errorcode"));
+        assertEquals("4202", result.get("BD2").get("errorcode"));
+        assertEquals("生效日期不在期间范围内", result.get("BD2").get("message"));
+        assertEquals("4006", result.get("BD3").get("errorcode"));
+        assertEquals("4108", result.get("BD4").get("errorcode"));
+        DynamicObject[] stored = storedRows();
+        assertEquals(1, stored.length);
+        assertEquals("BD1", stored[0].getString("bizdatacode"));
+        assertEquals("1", stored[0].getString("bizdatastatus"));
+        assertEquals("B1-msg", stored[0].getString("batchnum"));
+        assertEquals(relId, stored[0].getLong("empposorgrel.id"));
+        assertEquals(periodId, stored[0].getLong("calperiod.id"));
+        assertEquals(date(2026, 12, 5), stored[0].getDate("effectivedate"));
+    }
+
+    @Test
+    public void rowsOfOneEmployeeAndItemAreSavedInSuccessiveBatches() {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        rows.add(bizData("BD2", date(2026, 12, 10), "2"));
+        rows.add(bizData("BD1", date(2026, 12, 3), "1"));
+        rows.add(bizData("BD3", date(2026, 12, 10), "3"));
+
+        Map<String, Map<String, Object>> result = byCode(save("B2", rows));
+
+        // the later batch sees the rows saved before it: a cyclic item needs a later effective date
+        assertEquals(Boolean.TRUE, result.get("BD1").get("success"));
+        assertEquals(Boolean.TRUE, result.get("BD2").get("success"));
+        assertEquals("4205", result.get("BD3").get("errorcode"));
+        assertEquals(2, storedRows().length);
+    }
+
+    @Test
+    public void saveBizDataRefusesTheWholeBatch() {
+        save("B3", Collections.singletonList(bizData("BD1", date(2026, 12, 5), "1")));
+        assertEquals("4101", save("B3", Collections.singletonList(bizData("BD2", date(2026, 12, 6), "1")))
+                .get("errorcode"));
+
+        List<Map<String, Object>> tooMany = new ArrayList<>();
+        for (int i = 0; i <= 10000; i++) {
+            tooMany.add(bizData("X" + i, date(2026, 12, 5), "1"));
+        }
+        Map<String, Object> refused = save("B4", tooMany);
+        assertEquals(Boolean.FALSE, refused.get("success"));
+        assertEquals("0", refused.get("errorcode"));
+
+        groupId = 1L;
+        assertEquals("4104", save("B5", Collections.singletonList(bizData("BD3", date(2026, 12, 5), "1")))
+                .get("errorcode"));
+        assertEquals(1, storedRows().length);
+    }
+}
