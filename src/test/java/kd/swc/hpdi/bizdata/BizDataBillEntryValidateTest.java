@@ -42,7 +42,87 @@ public class BizDataBillEntryValidateTest extends BizDataBillFixture {
         option.setVariableValue("OPERATE_SRC", "import");
         OperationResult result = validate(option, good, noDate, late, both);
         assertEquals("[生效日期为必录，请按要求填写。, 生效日期需在薪资期间开始/结束日期[2026-01-01~2026-01-31]范围内。, "
-            + "失效日期不能早于生效日期。]", messages(result).toString());
+            + "非循环业务项目，不能输入失效日期]", messages(result).toString());
         assertEquals(1, result.getSuccessPkIds().size());
+    }
+
+    @Test
+    public void itemMustBeValidPermittedAndAmountItemsNeedACurrency() {
+        seed("1", "1", 5);
+        DynamicObject bill = bill("1", "A");
+        DynamicObject otherOrg = row("bos_org", "name", "other");
+        DynamicObject disabled = row("hsbs_bizitem", "number", "OLD", "name", "old", "enable", "0", "status", "C",
+            "datatype", decimalItem.get("datatype"), "createorg", otherOrg, "isminvalnull", true, "ismaxvalnull", true);
+        DynamicObject noCurrency = entry(bill, "C2", amountItem, "10", date("2026-01-10"));
+        noCurrency.set("currency", null);
+        OperationResult result = validate(null, entry(bill, "C1", disabled, "1", date("2026-01-10")), noCurrency);
+        assertEquals("[“业务数据”第1行，业务项目“old”不是有效状态。, "
+            + "“业务数据”第1行，业务项目“old”在提报申请单的算发薪管理组织下不可使用。, "
+            + "“业务数据”第2行，业务项目“bonus”为金额类型，请填写币别。, 未发现业务项目”old“，请检查业务数据模板。]",
+            messages(result).toString());
+    }
+
+    @Test
+    public void dimensionIsRequiredAndMustBeAudited() {
+        seed("1", "2", 5);
+        DynamicObject bill = bill("1", "A");
+        DynamicObject dim = row("hsbs_bizdatadim", "name", "dim", "status", "C", "enable", "1");
+        DynamicObject draftDim = row("hsbs_bizdatadim", "name", "draft", "status", "A", "enable", "1");
+        DynamicObject withDim = entry(bill, "C1", decimalItem, "1", date("2026-01-10"));
+        withDim.set("bizdatadim", dim);
+        DynamicObject withDraft = entry(bill, "C2", decimalItem, "1", date("2026-01-10"));
+        withDraft.set("bizdatadim", draftDim);
+        OperationResult result = validate(null, withDim, withDraft, entry(bill, "C3", decimalItem, "1", date("2026-01-10")));
+        assertEquals("[“业务数据”第2行，提报维度“draft”不是有效状态。, “业务数据”第3行，提报维度为必录，请按要求填写。]",
+            messages(result).toString());
+    }
+
+    @Test
+    public void valuesKeepTheItemScaleAndTheGroupLimits() {
+        seed("1", "1", 5);
+        DynamicObject bill = bill("1", "A");
+        OperationResult result = validate(null, entry(bill, "C1", decimalItem, "1.234", date("2026-01-10")),
+            entry(bill, "C2", decimalItem, "1000.01", date("2026-01-10")),
+            entry(bill, "C3", decimalItem, "1000.00", date("2026-01-10")));
+        assertEquals("[“业务数据”第1行，“hours”项目值小数位数需控制在2内。, "
+            + "“业务数据”第2行，“hours”项目值不符合最小（0.00）、最大（1000.00）输入值的要求。]", messages(result).toString());
+    }
+
+    @Test
+    public void inputCountCountsThisBillSubmittedDataAndOtherOpenBills() {
+        seed("1", "1", 2);
+        DynamicObject other = row("hpdi_bizdatabill", "billno", "BD-0", "billtype", "1", "billstatus", "A",
+            "calperiod", period, "bizitemgroup", group);
+        store(entry(other, "X1", decimalItem, "1", date("2026-01-03")));
+        row("hpdi_bizdata", "bizdatacode", "S1", "applyno", "BD-9", "bizitem", decimalItem, "empposorgrel", emp,
+            "calperiod", period, "bizdatastatus", "3");
+        DynamicObject bill = bill("1", "A");
+        OperationResult result = validate(null, entry(bill, "C1", decimalItem, "1", date("2026-01-10")));
+        assertEquals(1, messages(result).size());
+        String msg = messages(result).get(0);
+        assertTrue(msg, msg.startsWith("当前人员“Zhang”在业务项目“hours”的输入次数“3”超过业务项目的最大输入次数“2”。"));
+        assertTrue(msg, msg.contains("BD-0") && msg.contains("BD-9") && msg.contains("BD-1") && msg.contains("S1"));
+    }
+
+    @Test
+    public void cycleItemMayNotStartBeforeSubmittedData() {
+        seed("1", "1", 5);
+        decimalItem.set("cycle", Boolean.TRUE);
+        kd.bos.orm.DataStore.save("hsbs_bizitem", new DynamicObject[] {decimalItem});
+        row("hpdi_bizdata", "bizdatacode", "S1", "bizitem", decimalItem, "empposorgrel", emp, "bizdatastatus", "3",
+            "effectivedate", date("2026-01-15"));
+        DynamicObject bill = bill("1", "A");
+        OperationResult result = validate(null, entry(bill, "C1", decimalItem, "1", date("2026-01-15")));
+        assertEquals("[循环项数据不能在最新的已存在业务数据前或中间插入，业务数据识别号：S1，生效日期2026-01-15。]",
+            messages(result).toString());
+        assertTrue(validate(null, entry(bill, "C2", decimalItem, "1", date("2026-01-16"))).isSuccess());
+    }
+
+    @Test
+    public void updateBillsNeedTheNewExpiryDate() {
+        seed("1", "1", 5);
+        DynamicObject bill = bill("2", "A");
+        OperationResult result = validate(null, entry(bill, "C1", decimalItem, "1", date("2026-01-10")));
+        assertEquals("“业务数据”第1行，更新失效日期为必录，请按要求填写。", messages(result).get(0));
     }
 }

@@ -50,4 +50,41 @@ public class BizDataRowPushTest extends HostTestCase {
                 null, 0, 0)[0].getDate("bsled"));
         assertEquals(1, DataStore.count("hpdi_bizdataoperatehis", null, null));
     }
+
+    @Test
+    public void pushFailuresMarkRowsAndBillEntriesAndAreCountedPerBill() {
+        Date now = new Date();
+        row("hsbs_bizdataobjrule", "default", "1", "enable", "1", "iscurrentversion", "1", "matchrule", "1");
+        DynamicObject emp = row("hrpi_empposorgrel", "employee", 11L);
+        DynamicObject group = row("hsbs_bizitemgroup", "number", "G1", "calperiodtype", 31L);
+        DynamicObject period = row("hsbs_calperiod", "number", "P1");
+        row("hsas_paynodetime", "bizitemgroup", group.getLong("id"), "periodnumber", "P1", "calperiodtype", 31L,
+                "starttime", new Date(now.getTime() - 9 * DAY), "endtime", new Date(now.getTime() - DAY));
+        DynamicObject bill = row("hpdi_bizdatabill", "billno", "B1", "handletype", "A");
+        DynamicObject noFile = row("hpdi_bizdata", "bizdatacode", "F1", "billtype", "1", "bizdatastatus", "1",
+                "applyno", "B1", "submission", "1", "empposorgrel", emp, "depemp", 13L, "bizitemgroup", group,
+                "bizitem", 21L, "effectivedate", now);
+        DynamicObject closed = row("hpdi_bizdata", "bizdatacode", "F2", "billtype", "1", "bizdatastatus", "1",
+                "applyno", "B1", "submission", "1", "empposorgrel", emp, "bizitemgroup", group, "bizitem", 22L,
+                "effectivedate", now, "calperiod", period);
+        DynamicObject entry = row("hpdi_bizdatabillent", "bizdatabillid", bill.getLong("id"), "bizdatacode", "F1");
+
+        OperationResult result = OperationServiceHelper.executeOperate("transsalary", "hpdi_bizdata",
+                new DynamicObject[] {noFile, closed}, null);
+
+        assertTrue(result.isSuccess());
+        DynamicObject failed = stored("hpdi_bizdata", noFile.getPkValue());
+        assertEquals("4", failed.getString("bizdatastatus"));
+        assertEquals("未匹配到薪资档案", failed.getString("errormsg"));
+        assertEquals("4", stored("hpdi_bizdatabillent", entry.getPkValue()).getString("enttranssalarystatus"));
+        DynamicObject late = stored("hpdi_bizdata", closed.getPkValue());
+        assertEquals("4", late.getString("bizdatastatus"));
+        assertEquals("3", late.getString("transsalaryerror"));
+        assertTrue(late.getString("errormsg"), late.getString("errormsg").startsWith("不在薪资期间P1的时间窗口内"));
+        DynamicObject[] logs = DataStore.query("hpdi_bizdataerrorlog", null, null, 0, 0);
+        assertEquals(1, logs.length);
+        assertEquals(1, logs[0].getInt("notmatchfilenum"));
+        assertEquals(1, logs[0].getInt("notintimewindownum"));
+        assertEquals(0, DataStore.count("hsas_bizdata", null, null));
+    }
 }

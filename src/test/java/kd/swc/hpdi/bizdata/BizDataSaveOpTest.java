@@ -43,10 +43,10 @@ public class BizDataSaveOpTest extends HostTestCase {
         group = new DynamicObject(EntityMetadataCache.getDataEntityType("hsbs_bizitemgroup"));
     }
 
-    /** An item of the given data type in the group (submit range 0..80), enabled and audited unless told otherwise. */
+    /** An item of the given data type in the group (submit range 0..80), enabled, audited, no own range unless told otherwise. */
     private DynamicObject item(String dataType, Object... fieldValues) {
-        DynamicObject item = row("hsbs_bizitem", "enable", "1", "status", "C",
-                "datatype", row("hsbs_datatype", "number", dataType));
+        DynamicObject item = row("hsbs_bizitem", "enable", "1", "status", "C", "isminvalnull", true,
+                "ismaxvalnull", true, "datatype", row("hsbs_datatype", "number", dataType));
         for (int i = 0; i < fieldValues.length; i += 2) {
             item.set((String) fieldValues[i], fieldValues[i + 1]);
         }
@@ -100,8 +100,8 @@ public class BizDataSaveOpTest extends HostTestCase {
 
     @Test
     public void saveStoresValidRowsAndReturnsErrorCodesPerRow() {
-        DynamicObject decimal = item("1010_S", "minvalue", BigDecimal.ZERO, "maxvalue", new BigDecimal("100"),
-                "scalelimit", "2");
+        DynamicObject decimal = item("1010_S", "isminvalnull", false, "minvalue", BigDecimal.ZERO,
+                "ismaxvalnull", false, "maxvalue", new BigDecimal("100"), "scalelimit", "2");
         row("hpdi_bizdata", "bizdatacode", "D1");
         DynamicObject ok = data("N1", decimal, "5.5");
 
@@ -116,5 +116,70 @@ public class BizDataSaveOpTest extends HostTestCase {
         assertEquals(expected, errors);
         assertEquals("5.50", stored("hpdi_bizdata", ok.getPkValue()).getString("value"));
         assertEquals(null, stored("hpdi_bizdata", 902L));
+    }
+
+    @Test
+    public void valueChecksFollowTheItemTypeAndGroup() {
+        DynamicObject decimal = item("1010_S", "scalelimit", "2");
+        DynamicObject amount = item("1020_S");
+        DynamicObject allowed = row("bd_currency", "number", "CNY");
+        DynamicObjectCollection currencies = amount.getDynamicObjectCollection("currency");
+        DynamicObject currency = new DynamicObject(currencies.getDynamicObjectType());
+        currency.set("fbasedataid_id", allowed.getLong("id"));
+        currencies.add(currency);
+        kd.bos.orm.DataStore.save("hsbs_bizitem", new DynamicObject[] {amount});
+        DynamicObject date = item("1050_S", "earliestdate", now);
+        DynamicObject disabled = item("1010_S", "enable", "0");
+        DynamicObject outside = row("hsbs_bizitem", "enable", "1", "status", "C");
+
+        Map<String, String> errors = save(true, data("V1", outside, "1"), data("V2", disabled, "1"),
+                data("V3", decimal, "1", "currency", allowed), data("V4", amount, "1", "currency", row("bd_currency")),
+                data("V5", decimal, "1.234"), data("V6", decimal, "abc"), data("V7", date, "2000-01-01"),
+                data("V8", decimal, ""));
+
+        Map<String, String> expected = new TreeMap<>();
+        expected.put("V1", "4203");
+        expected.put("V2", "4204");
+        expected.put("V3", "1088");
+        expected.put("V4", "1095");
+        expected.put("V5", "1096");
+        expected.put("V6", "1091");
+        expected.put("V7", "1093");
+        expected.put("V8", "value is not null");
+        assertEquals(expected, errors);
+    }
+
+    @Test
+    public void codeAndDateChecksGiveDescriptionsWithoutTheCodeOption() {
+        DynamicObject decimal = item("1010_S");
+        row("hpdi_bizdatabillent", "bizdatacode", "B1");
+
+        Map<String, String> errors = save(false, data("", decimal, "1"), data("T1", decimal, "1"),
+                data("T1", decimal, "2"), data("B1", decimal, "1"),
+                data("T2", decimal, "1", "expirydate", new Date(now.getTime() - DAY)));
+
+        Map<String, String> expected = new TreeMap<>();
+        expected.put("", "业务数据编码为空");
+        expected.put("T1", "业务数据编码重复");
+        expected.put("B1", "业务数据编码重复");
+        expected.put("T2", "生效日期晚于失效日期");
+        assertEquals(expected, errors);
+    }
+
+    @Test
+    public void cyclicItemsMayNotOverlapTheLatestSubmittedData() {
+        DynamicObject cyclic = item("1010_S", "cycle", true);
+        row("hpdi_bizdata", "bizdatacode", "S1", "billtype", "1", "bizdatastatus", "3", "empposorgrel", emp,
+                "bizitem", cyclic, "effectivedate", now, "expirydate", new Date(now.getTime() + 5 * DAY));
+
+        Map<String, String> errors = save(true, data("C1", cyclic, "1"),
+                data("C2", cyclic, "1", "effectivedate", new Date(now.getTime() + DAY),
+                        "expirydate", new Date(now.getTime() + 2 * DAY)),
+                data("C3", cyclic, "1", "effectivedate", new Date(now.getTime() + DAY)));
+
+        Map<String, String> expected = new TreeMap<>();
+        expected.put("C1", "4205");
+        expected.put("C2", "4205");
+        assertEquals(expected, errors);
     }
 }

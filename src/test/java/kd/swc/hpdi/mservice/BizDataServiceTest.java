@@ -144,6 +144,14 @@ public class BizDataServiceTest extends HostTestCase {
         assertEquals("4000", ((Map<String, Object>) invoke("changeDepemp", map("batchnum", "", "data",
                 Collections.singletonList(map("bizdatacode", "BD1")))).get("data")).get("errorcode"));
         assertEquals(data.get("data"), records);
+        List<Map<String, Object>> tooMany = new ArrayList<>();
+        for (int i = 0; i <= 10000; i++) {
+            tooMany.add(map("bizdatacode", "BD1", "employeeid", 11L, "depempid", oldEmp.getPkValue()));
+        }
+        Map<String, Object> refused = (Map<String, Object>) invoke("changeDepemp",
+                map("batchnum", "C2", "data", tooMany)).get("data");
+        assertEquals("0", refused.get("errorcode"));
+        assertEquals(newEmp.getLong("id"), query("hpdi_bizdata", "bizdatacode", "BD1")[0].getLong("depemp.id"));
     }
 
     @SuppressWarnings("unchecked")

@@ -43,7 +43,6 @@ public class TaskCenterVerifyBillLinkTest extends TaskCenterTestCase {
         DynamicObject salary = row("hpdi_salaryverbill", "sumverifybillid", summary.getPkValue(),
                 "collataskclass", "hpdi_taskcenter");
         DynamicObject task = row("hpdi_taskcenter", "enable", "1", "sumverifybillid", summary.getPkValue());
-        summary.set("collataskid", task.getPkValue());
         row("hpdi_summaryvbill", "id", summary.getPkValue(), "collataskid", task.getPkValue());
 
         OperationResult deleted = operate("delete", "hpdi_taskcenter", null, task);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -12,14 +13,18 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.PlanInfo;
+import kd.bos.schedule.executor.Scheduler;
 import kd.swc.hpdi.HostTestCase;
 
 /** Job 16: the task rule form (TaskRuleCommonEdit) on hpdi_taskrule and hpdi_taskarrange. */
@@ -78,7 +83,7 @@ public class TaskRuleEditTest extends HostTestCase {
         assertEquals("HSAS", rows.get(0).getString("bizappname"));
         assertEquals("O1", rows.get(1).getString("hrorgname"));
         assertEquals("", rows.get(1).getString("payrollact"));
-        assertFalse(((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).isDataChanged());
+        assertFalse(((AbstractFormDataModel) view.getModel()).isDataChanged());
         assertTrue(view.isVisible("advconap1"));
         FormShowParameter plan = view.getShownForms().get(0);
         assertEquals("hpdi_taskruleschplan", plan.getFormId());
@@ -172,7 +177,7 @@ public class TaskRuleEditTest extends HostTestCase {
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
         assertEquals(3, rows.get(2).getInt("executeseq"));
         assertTrue(rows.get(2).getBoolean("stopexecafterfail"));
-        ((kd.bos.form.control.EntryGrid) view.getControl("entryentity")).selectRows(0);
+        ((EntryGrid) view.getControl("entryentity")).selectRows(0);
         view.invokeOperation("moveentrydown");
         assertEquals("CR1", rows.get(1).getString("collarule.name"));
         assertEquals(2, rows.get(1).getInt("executeseq"));
@@ -216,8 +221,8 @@ public class TaskRuleEditTest extends HostTestCase {
         view.getModel().setValue("collarule", collaRule, 0);
         view.invokeOperation("newentry");
         FormView plan = planPage(view);
-        plan.getModel().setValue("starttime", new java.util.Date(1767225600000L));
-        plan.getModel().setValue("endtime", new java.util.Date(1893456000000L));
+        plan.getModel().setValue("starttime", new Date(1767225600000L));
+        plan.getModel().setValue("endtime", new Date(1893456000000L));
         plan.getModel().setValue("plan", "0 30 1 ? * 2");
 
         assertTrue(view.invokeOperation("save").isSuccess());
@@ -227,7 +232,7 @@ public class TaskRuleEditTest extends HostTestCase {
         assertEquals("hpdi_collarulesal", saved.getDynamicObjectCollection("entryentity").get(0).getString("collaruletype"));
         assertTrue(view.invokeOperation("audit").isSuccess());
         saved = stored("hpdi_taskrule", saved.getPkValue());
-        kd.bos.schedule.api.PlanInfo schedule = kd.bos.schedule.executor.Scheduler.getPlan(saved.getString("schedule.id"));
+        PlanInfo schedule = Scheduler.getPlan(saved.getString("schedule.id"));
         assertEquals("0 30 1 ? * 2", schedule.getCronExpression());
         assertEquals(1767225600000L, schedule.getStartTime().getTimeInMillis());
     }

@@ -12,9 +12,11 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
@@ -100,7 +102,7 @@ public class TaskRuleOpTest extends HostTestCase {
     public void saveStoresARuleWithValidCollaRules() {
         DynamicObject sal = collaRule("hpdi_collarulesal", "1", "C", 1L, 1010L);
         DynamicObject cdm = collaRule("hpdi_collarulecdm", "1", "C", 2L, 1010L);
-        DynamicObject rule = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("hpdi_taskarrange"));
+        DynamicObject rule = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_taskarrange"));
         rule.set("name", "new");
         rule.set("createorg", org);
         rule.set("msgsubscriber", sub);
@@ -118,7 +120,7 @@ public class TaskRuleOpTest extends HostTestCase {
     public void saveAndSubmitReportMissingDisabledUnauditedRulesAndRepeatedActivities() {
         DynamicObject disabled = collaRule("hpdi_collarulesal", "0", "A", 1L, 2L, 1010L);
         DynamicObject repeats = collaRule("hpdi_collaruletax", "1", "C", 2L, 1L, 1010L);
-        DynamicObject missing = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("hpdi_collarulecsi"));
+        DynamicObject missing = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_collarulecsi"));
         missing.set("id", 999L);
         missing.set("name", "gone");
         DynamicObject rule = rule("hpdi_taskrule");
@@ -250,7 +252,7 @@ public class TaskRuleOpTest extends HostTestCase {
         assertScheduled(audited);
         other = stored("hpdi_taskrule", other.getPkValue());
         assertEquals("0", other.getString("enable"));
-        assertEquals(kd.bos.context.RequestContext.get().getCurrUserId(), other.getLong("modifier"));
+        assertEquals(RequestContext.get().getCurrUserId(), other.getLong("modifier"));
         assertNotNull(other.get("job"));
     }
 
@@ -384,11 +386,13 @@ public class TaskRuleOpTest extends HostTestCase {
     }
 
     @Test
-    public void confirmingAChangeToImmediateClearsTheScheduleAndFailsWithoutAPlan() {
+    public void confirmingAChangeToImmediateClearsTheScheduleAndFailsWhenThePlanIsGone() {
         DynamicObject immediate = rule("hpdi_taskrule", "immediately", Boolean.TRUE);
         scheduled(immediate);
         String oldJob = immediate.getString("job.id");
         DynamicObject unplanned = rule("hpdi_taskrule", "number", "TR2");
+        scheduled(unplanned);
+        Scheduler.deletePlan(unplanned.getString("schedule.id"));
 
         OperationResult done = run("auditconfirmchange", "hpdi_taskrule", null, immediate);
         OperationResult failed = run("auditconfirmchange", "hpdi_taskrule", null, unplanned);
