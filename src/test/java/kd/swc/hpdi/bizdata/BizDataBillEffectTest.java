@@ -80,4 +80,61 @@ public class BizDataBillEffectTest extends BizDataBillFixture {
         }
         assertEquals(0, bizData("BD-1").length);
     }
+
+    @Test
+    public void updateBillPushesTheNewExpiryDate() {
+        seed("1", "1", 5);
+        row("hsas_bizdata", "bizdatacode", "S1", "bizitem", decimalItem.getLong("id"), "bsed", date("2026-01-02"),
+            "value", "4");
+        row("hpdi_bizdata", "bizdatacode", "S1", "applyno", "BD-0", "bizitem", decimalItem, "empposorgrel", emp,
+            "bizdatastatus", "3", "effectivedate", date("2026-01-02"), "value", "4", "billtype", "1", "bizitemgroup", group);
+        DynamicObject bill = bill("2", "A");
+        DynamicObject ent = entry(bill, "S1", decimalItem, "4", date("2026-01-02"));
+        ent.set("updateexpirydate", date("2026-01-20"));
+        store(ent);
+        OperationResult result = OperationServiceHelper.executeOperate("submitandeffect", "hpdi_bizdatabill",
+            new DynamicObject[] {bill}, OperateOption.create());
+        assertTrue(messages(result) + result.getMessage(), result.isSuccess());
+        DynamicObject[] rows = bizData("BD-1");
+        assertEquals(1, rows.length);
+        assertEquals(date("2026-01-20"), rows[0].getDate("expirydate"));
+        assertEquals("3", rows[0].getString("bizdatastatus"));
+        assertEquals(date("2026-01-20"), DataStore.query("hsas_bizdata", null, null, 0, 0)[0].getDate("bsled"));
+    }
+
+    @Test
+    public void failedEntriesStayOnTheBillAndModeOneLeavesThePushToLater() {
+        seed("1", "1", 5);
+        group.set("transalarymode", "1");
+        DataStore.save("hsbs_bizitemgroup", new DynamicObject[] {group});
+        DynamicObject bill = bill("1", "A");
+        DynamicObject failed = entry(bill, "C2", amountItem, "100", date("2026-01-12"));
+        failed.set("errormsg", "no salary file");
+        store(entry(bill, "C1", decimalItem, "8.5", date("2026-01-10")), failed);
+        OperationResult result = OperationServiceHelper.executeOperate("submitandeffect", "hpdi_bizdatabill",
+            new DynamicObject[] {bill}, OperateOption.create());
+        assertTrue(result.isSuccess());
+        DynamicObject[] rows = bizData("BD-1");
+        assertEquals(1, rows.length);
+        assertEquals("C1", rows[0].getString("bizdatacode"));
+        assertEquals("1", rows[0].getString("bizdatastatus"));
+        assertEquals(0, DataStore.count("hsas_bizdata", null, null));
+        DynamicObject head = stored("hpdi_bizdatabill", bill.getPkValue());
+        assertEquals(1, head.getInt("bizdatafailcount"));
+        assertEquals("3", head.getString("datastatus"));
+        assertEquals("2", DataStore.query("hpdi_bizdatabillent", new QFilter[] {new QFilter("bizdatacode", "=", "C2")},
+            null, 0, 0)[0].getString("bizdatastatus"));
+    }
+
+    @Test
+    public void optionFalseLeavesTheBillUntouched() {
+        seed("1", "1", 5);
+        DynamicObject bill = bill("1", "A");
+        store(entry(bill, "C1", decimalItem, "8.5", date("2026-01-10")));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("isSubmitAndEffectSuccess", "false");
+        OperationServiceHelper.executeOperate("submitandeffect", "hpdi_bizdatabill", new DynamicObject[] {bill}, option);
+        assertEquals("A", stored("hpdi_bizdatabill", bill.getPkValue()).getString("billstatus"));
+        assertEquals(0, bizData("BD-1").length);
+    }
 }

@@ -90,4 +90,28 @@ public class BizDataBillSaveTest extends BizDataBillFixture {
         assertEquals("9", detail.getString("value"));
         assertEquals(date("2026-01-20"), detail.getDate("effectivedate"));
     }
+
+    @Test
+    public void horizontalLineBecomesOneDetailPerItemWithTheGroupCurrency() {
+        seed("2", "1", 5);
+        group.set("currencyfilltype", "2");
+        group.set("sysfillcurrency", currency);
+        DataStore.save("hsbs_bizitemgroup", new DynamicObject[] {group});
+        DynamicObject bill = bill("1", "A");
+        DynamicObject line = line(bill, emp, null, null, date("2026-01-10"));
+        line.set("hours", "8");
+        line.set("bonus", "100");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("bizItemKeys", "[\"hours\",\"bonus\"]");
+        OperationResult result = save(bill, option);
+        assertTrue(messages(result) + result.getMessage(), result.isSuccess());
+        DynamicObject ent = DataStore.query("hpdi_bizdatabillent", null, null, 0, 0)[0];
+        assertEquals(currency.getLong("id"), ent.getLong("currency.id"));
+        assertEquals(2, ent.getDynamicObjectCollection("entryentity").size());
+        for (DynamicObject detail : ent.getDynamicObjectCollection("entryentity")) {
+            assertEquals(detail.getLong("bizitem.id") == amountItem.getLong("id") ? "100.00" : "8", detail.getString("value"));
+        }
+        option.setVariableValue("bizItemKeys", "[\"hours\",\"gone\"]");
+        assertEquals("[业务数据模板业务项目构成发生改变，请重新进入单据。]", messages(save(bill, option)).toString());
+    }
 }

@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 
-/** Jobs 10 and 11: push business data / horizontal records to payroll by hand (transsalary). */
+/** Job 10: push business data to payroll by hand (transsalary), split by bill type. */
 public class BizDataRowPushTest extends HostTestCase {
 
     private static final long DAY = 24L * 3600 * 1000;
@@ -86,5 +86,29 @@ public class BizDataRowPushTest extends HostTestCase {
         assertEquals(1, logs[0].getInt("notmatchfilenum"));
         assertEquals(1, logs[0].getInt("notintimewindownum"));
         assertEquals(0, DataStore.count("hsas_bizdata", null, null));
+    }
+
+    @Test
+    public void pushByDimensionMatchesTheSalaryFileFirst() {
+        DynamicObject rule = row("hsbs_bizdataobjrule", "matchrule", "2");
+        row("hsbs_bizdataobjrule", "default", "1", "enable", "1", "iscurrentversion", "1", "matchrule", "1");
+        DynamicObject emp = row("hrpi_empposorgrel", "employee", 11L, "person", 12L);
+        DynamicObject file = row("hsas_salaryfile", "person", 12L, "payrollgroup", 14L);
+        DynamicObject group = row("hsbs_bizitemgroup", "number", "G1", "bizdataobjrule", rule);
+        DynamicObject dim = row("hpdi_bizdatadim", "payrollgroup", 14L);
+        DynamicObject matched = row("hpdi_bizdata", "bizdatacode", "M1", "billtype", "1", "bizdatastatus", "1",
+                "empposorgrel", emp, "bizitemgroup", group, "bizitem", 21L, "bizdatadim", dim);
+        DynamicObject noDim = row("hpdi_bizdata", "bizdatacode", "M2", "billtype", "1", "bizdatastatus", "1",
+                "empposorgrel", emp, "bizitemgroup", group, "bizitem", 22L);
+
+        OperationServiceHelper.executeOperate("transsalary", "hpdi_bizdata", new DynamicObject[] {matched, noDim}, null);
+
+        DynamicObject pushed = stored("hpdi_bizdata", matched.getPkValue());
+        assertEquals("3", pushed.getString("bizdatastatus"));
+        assertEquals(file.getPkValue(), pushed.getLong("salaryfile"));
+        DynamicObject failed = stored("hpdi_bizdata", noDim.getPkValue());
+        assertEquals("4", failed.getString("bizdatastatus"));
+        assertEquals("使用“自定义维度”推送算薪，但“提报维度”未填写", failed.getString("errormsg"));
+        assertEquals(1, DataStore.count("hsas_bizdata", null, null));
     }
 }

@@ -26,6 +26,7 @@ public class BizDataRowRollbackTest extends HostTestCase {
 
     private static OperationResult rollback(String key, DynamicObject... rows) {
         OperateOption option = OperateOption.create();
+        option.setVariableValue("currbizappid", "hpdi");
         option.setVariableValue("billFormId", "hpdi_bizdata");
         return OperationServiceHelper.executeOperate(key, "hpdi_bizdata", rows, option);
     }
@@ -59,7 +60,7 @@ public class BizDataRowRollbackTest extends HostTestCase {
     }
 
     @Test
-    public void circleRollbackRestoresTheExpiryDateOfAnUpdate() {
+    public void circleRollbackRestoresUpdatesAndWithdrawsAddsWithTheirUpdates() {
         Date oldEnd = new Date(System.currentTimeMillis() + 90L * DAY);
         Date newEnd = new Date(System.currentTimeMillis() + 30L * DAY);
         DynamicObject emp = row("hrpi_empposorgrel", "employee", 11L);
@@ -71,10 +72,18 @@ public class BizDataRowRollbackTest extends HostTestCase {
         row("hpdi_bizdataoperatehis", "bizdata", update.getLong("id"), "currentbizdatacode", "U1",
                 "operatetype", "20", "operatetime", new Date(), "beforupdatedate", oldEnd, "afterupdatedate", newEnd);
         row("hsas_bizdata", "bizdatacode", "U1", "bsled", newEnd);
+        DynamicObject group = row("hsbs_bizitemgroup", "number", "G1");
+        DynamicObject added = row("hpdi_bizdata", "bizdatacode", "A1", "billtype", "1", "bizdatastatus", "3",
+                "empposorgrel", emp, "bizitemgroup", group, "bizitem", 22L, "effectivedate", new Date());
+        DynamicObject changed = row("hpdi_bizdata", "bizdatacode", "A1", "billtype", "2", "bizdatastatus", "3");
+        row("hsas_bizdata", "bizdatacode", "A1");
 
-        OperationResult result = rollback("circlerollback", update);
+        OperationResult result = rollback("circlerollback", update, added);
 
         assertEquals(true, result.isSuccess());
+        assertEquals("7", stored("hpdi_bizdata", added.getPkValue()).getString("bizdatastatus"));
+        assertEquals("7", stored("hpdi_bizdata", changed.getPkValue()).getString("bizdatastatus"));
+        assertEquals(null, hsas("A1"));
         assertEquals("7", stored("hpdi_bizdata", update.getPkValue()).getString("bizdatastatus"));
         assertEquals(oldEnd, stored("hpdi_bizdata", source.getPkValue()).getDate("expirydate"));
         assertEquals(oldEnd, hsas("U1").getDate("bsled"));

@@ -3,7 +3,6 @@ package kd.swc.hpdi.bizdata;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
@@ -17,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.DataStore;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.swc.hpdi.HostTestCase;
 
@@ -50,14 +50,14 @@ public class BizDataSaveOpTest extends HostTestCase {
         for (int i = 0; i < fieldValues.length; i += 2) {
             item.set((String) fieldValues[i], fieldValues[i + 1]);
         }
-        kd.bos.orm.DataStore.save("hsbs_bizitem", new DynamicObject[] {item});
+        DataStore.save("hsbs_bizitem", new DynamicObject[] {item});
         DynamicObjectCollection entries = group.getDynamicObjectCollection("entryentity");
         DynamicObject entry = new DynamicObject(entries.getDynamicObjectType());
         entry.set("bizitem", item);
         entry.set("submitminvalue", BigDecimal.ZERO);
         entry.set("submitmaxvalue", new BigDecimal("80"));
         entries.add(entry);
-        kd.bos.orm.DataStore.save("hsbs_bizitemgroup", new DynamicObject[] {group});
+        DataStore.save("hsbs_bizitemgroup", new DynamicObject[] {group});
         return item;
     }
 
@@ -98,6 +98,14 @@ public class BizDataSaveOpTest extends HostTestCase {
         return errors;
     }
 
+    private static Map<String, String> codes(String... codeMessages) {
+        Map<String, String> codes = new TreeMap<>();
+        for (int i = 0; i < codeMessages.length; i += 2) {
+            codes.put(codeMessages[i], codeMessages[i + 1]);
+        }
+        return codes;
+    }
+
     @Test
     public void saveStoresValidRowsAndReturnsErrorCodesPerRow() {
         DynamicObject decimal = item("1010_S", "isminvalnull", false, "minvalue", BigDecimal.ZERO,
@@ -109,11 +117,7 @@ public class BizDataSaveOpTest extends HostTestCase {
                 data("N2", decimal, "5", "effectivedate", new Date(now.getTime() + 20 * DAY)),
                 data("N3", decimal, "90"));
 
-        Map<String, String> expected = new TreeMap<>();
-        expected.put("D1", "1010");
-        expected.put("N2", "4202");
-        expected.put("N3", "1092");
-        assertEquals(expected, errors);
+        assertEquals(codes("D1", "1010", "N2", "4202", "N3", "1092"), errors);
         assertEquals("5.50", stored("hpdi_bizdata", ok.getPkValue()).getString("value"));
         assertEquals(null, stored("hpdi_bizdata", 902L));
     }
@@ -127,7 +131,7 @@ public class BizDataSaveOpTest extends HostTestCase {
         DynamicObject currency = new DynamicObject(currencies.getDynamicObjectType());
         currency.set("fbasedataid_id", allowed.getLong("id"));
         currencies.add(currency);
-        kd.bos.orm.DataStore.save("hsbs_bizitem", new DynamicObject[] {amount});
+        DataStore.save("hsbs_bizitem", new DynamicObject[] {amount});
         DynamicObject date = item("1050_S", "earliestdate", now);
         DynamicObject disabled = item("1010_S", "enable", "0");
         DynamicObject outside = row("hsbs_bizitem", "enable", "1", "status", "C");
@@ -137,16 +141,8 @@ public class BizDataSaveOpTest extends HostTestCase {
                 data("V5", decimal, "1.234"), data("V6", decimal, "abc"), data("V7", date, "2000-01-01"),
                 data("V8", decimal, ""));
 
-        Map<String, String> expected = new TreeMap<>();
-        expected.put("V1", "4203");
-        expected.put("V2", "4204");
-        expected.put("V3", "1088");
-        expected.put("V4", "1095");
-        expected.put("V5", "1096");
-        expected.put("V6", "1091");
-        expected.put("V7", "1093");
-        expected.put("V8", "value is not null");
-        assertEquals(expected, errors);
+        assertEquals(codes("V1", "4203", "V2", "4204", "V3", "1088", "V4", "1095", "V5", "1096", "V6", "1091",
+                "V7", "1093", "V8", "value is not null"), errors);
     }
 
     @Test
@@ -158,12 +154,8 @@ public class BizDataSaveOpTest extends HostTestCase {
                 data("T1", decimal, "2"), data("B1", decimal, "1"),
                 data("T2", decimal, "1", "expirydate", new Date(now.getTime() - DAY)));
 
-        Map<String, String> expected = new TreeMap<>();
-        expected.put("", "业务数据编码为空");
-        expected.put("T1", "业务数据编码重复");
-        expected.put("B1", "业务数据编码重复");
-        expected.put("T2", "生效日期晚于失效日期");
-        assertEquals(expected, errors);
+        assertEquals(codes("", "业务数据编码为空", "T1", "业务数据编码重复", "B1", "业务数据编码重复",
+                "T2", "生效日期晚于失效日期"), errors);
     }
 
     @Test
@@ -177,9 +169,6 @@ public class BizDataSaveOpTest extends HostTestCase {
                         "expirydate", new Date(now.getTime() + 2 * DAY)),
                 data("C3", cyclic, "1", "effectivedate", new Date(now.getTime() + DAY)));
 
-        Map<String, String> expected = new TreeMap<>();
-        expected.put("C1", "4205");
-        expected.put("C2", "4205");
-        assertEquals(expected, errors);
+        assertEquals(codes("C1", "4205", "C2", "4205"), errors);
     }
 }

@@ -1,0 +1,179 @@
+package kd.swc.hpdi.cloudcolla;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.swc.hpdi.HostTestCase;
+
+/** Jobs 48-53: save (policy messages, field mapping), enable, disable, delete and history confirm of colla rules. */
+public class PayRollActGrpOpTest extends HostTestCase {
+
+    static final String SAL = "hpdi_collarulesal";
+
+    static DynamicObject addRow(DynamicObject parent, String entry) {
+        DynamicObjectCollection rows = parent.getDynamicObjectCollection(entry);
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        rows.add(row);
+        return row;
+    }
+
+    static DynamicObject policy(String number, boolean enable) {
+        DynamicObject policy = row("brm_policy_edit", "number", number, "name", number, "enable", enable);
+        addRow(policy, "entryrulelist").set("rulenumber", number + "-1");
+        DataStore.save("brm_policy_edit", new DynamicObject[] {policy});
+        return policy;
+    }
+
+    static boolean enabled(DynamicObject policy) {
+        return stored("brm_policy_edit", policy.getPkValue()).getBoolean("enable");
+    }
+
+    static OperationResult run(String op, String entity, OperateOption option, DynamicObject... rows) {
+        return OperationServiceHelper.executeOperate(op, entity, rows, option);
+    }
+
+    static List<String> messages(OperationResult result) {
+        List<String> messages = new ArrayList<>();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            messages.add(info.getMessage());
+        }
+        return messages;
+    }
+
+    /** A colla rule with the pre-execution policy and one entry per field rule. */
+    private static DynamicObject collaRule(String entity, DynamicObject policy, DynamicObject... fieldRules) {
+        DynamicObject rule = row(entity, "name", "CR", "number", "CR1", "status", "A", "enable", "0", "policy", policy,
+            "iscurrentversion", "1");
+        for (DynamicObject fieldRule : fieldRules) {
+            addRow(addRow(rule, "entryentity"), "fieldrulesubentryentity").set("frfieldrule", fieldRule);
+        }
+        DataStore.save(entity, new DynamicObject[] {rule});
+        return stored(entity, rule.getPkValue());
+    }
+
+    private static DynamicObject entityObject(String number) {
+        return row("bos_entityobject", "number", number, "name", number);
+    }
+
+    @Test
+    public void saveReportsThePolicyMessagesTheFormPassed() {
+        DynamicObject rule = new DynamicObject(EntityMetadataCache.getDataEntityType(SAL));
+        rule.set("name", "CR2");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("batchValidPolicyResultMsgList", "[\"规则1无效\",\"规则2无效\"]");
+
+        OperationResult refused = run("save", SAL, option, rule);
+        OperationResult saved = run("save", SAL, OperateOption.create(), rule);
+
+        assertEquals("[规则1无效, 规则2无效]", messages(refused).toString());
+        assertTrue(messages(saved).toString(), saved.isSuccess());
+        assertEquals("CR2", stored(SAL, rule.getPkValue()).getString("name"));
+    }
+
+    @Test
+    public void saveNeedsAFieldMappingForEachObjectOfAMandatoryTrigger() {
+        DynamicObject file = entityObject("hsas_salaryfile");
+        DynamicObject person = entityObject("hrpi_person");
+        DynamicObject act = row("hsbs_payrollact", "name", "定调薪");
+        for (DynamicObject object : new DynamicObject[] {file, person, entityObject("hsas_payrollgrp")}) {
+            DynamicObject trigger = row("hsbs_triggercolla", "entityobject", object,
+                "ismustfieldmapping", object == file || object == person ? "1" : "0");
+            addRow(act, "entryentity").set("triggercolla", trigger);
+        }
+        DataStore.save("hsbs_payrollact", new DynamicObject[] {act});
+        DynamicObject rule = row("hpdi_collaruletax", "name", "CR");
+        DynamicObject entry = addRow(rule, "entryentity");
+        entry.set("payrollact", stored("hsbs_payrollact", act.getPkValue()));
+        addRow(addRow(entry, "subentryentity"), "actgfieldmapobj").set("fbasedataid", person);
+
+        OperationResult refused = run("save", "hpdi_collaruletax", null, rule);
+        addRow(entry.getDynamicObjectCollection("subentryentity").get(0), "actgfieldmapobj").set("fbasedataid", file);
+        OperationResult saved = run("save", "hpdi_collaruletax", null, rule);
+
+        assertEquals("[字段取值设置面板的“定调薪”的“hsas_salaryfile”未选择字段映射方案，不能保存。]",
+            messages(refused).toString());
+        assertTrue(messages(saved).toString(), saved.isSuccess());
+    }
+
+    @Test
+    public void enableEnablesThePoliciesAndTheReferencedFieldRules() {
+        DynamicObject prePolicy = policy("P1", false);
+        DynamicObject rulePolicy = policy("P2", false);
+        DynamicObject fieldRule = row("hpdi_fieldrule", "name", "FR", "status", "A", "enable", "0", "policy", rulePolicy);
+        DynamicObject rule = collaRule(SAL, prePolicy, fieldRule);
+
+        OperationResult result = run("enable", SAL, null, rule);
+
+        assertTrue(messages(result).toString(), result.isSuccess());
+        assertEquals("1", stored(SAL, rule.getPkValue()).getString("enable"));
+        assertTrue(enabled(prePolicy));
+        assertTrue(enabled(rulePolicy));
+        assertTrue(stored("brm_policy_edit", rulePolicy.getPkValue()).getDynamicObjectCollection("entryrulelist")
+            .get(0).getBoolean("ruleenable"));
+        fieldRule = stored("hpdi_fieldrule", fieldRule.getPkValue());
+        assertEquals("C", fieldRule.getString("status"));
+        assertEquals("1", fieldRule.getString("enable"));
+    }
+
+    @Test
+    public void disableDisablesOnlyThePreExecutionPolicy() {
+        DynamicObject prePolicy = policy("P1", true);
+        DynamicObject rulePolicy = policy("P2", true);
+        DynamicObject rule = collaRule("hpdi_collarulecdm", prePolicy,
+            row("hpdi_fieldrule", "status", "C", "enable", "1", "policy", rulePolicy));
+        rule.set("enable", "1");
+
+        OperationResult result = run("disable", "hpdi_collarulecdm", null, rule);
+
+        assertTrue(messages(result).toString(), result.isSuccess());
+        assertEquals("0", stored("hpdi_collarulecdm", rule.getPkValue()).getString("enable"));
+        assertFalse(enabled(prePolicy));
+        assertTrue(enabled(rulePolicy));
+    }
+
+    @Test
+    public void deleteRemovesTheRuleAndItsPreExecutionPolicy() {
+        DynamicObject prePolicy = policy("P1", true);
+        DynamicObject rulePolicy = policy("P2", true);
+        DynamicObject rule = collaRule("hpdi_collarulecsi", prePolicy, row("hpdi_fieldrule", "policy", rulePolicy));
+
+        OperationResult result = run("delete", "hpdi_collarulecsi", null, rule);
+
+        assertTrue(messages(result).toString(), result.isSuccess());
+        assertNull(stored("hpdi_collarulecsi", rule.getPkValue()));
+        assertNull(stored("brm_policy_edit", prePolicy.getPkValue()));
+        assertNotNull(stored("brm_policy_edit", rulePolicy.getPkValue()));
+    }
+
+    @Test
+    public void confirmingAHistoryChangeDisablesThePolicyOfTheCurrentVersion() {
+        DynamicObject currentPolicy = policy("P1", true);
+        DynamicObject changePolicy = policy("P2", true);
+        DynamicObject current = collaRule(SAL, currentPolicy);
+        DynamicObject change = row(SAL, "boid", current.getLong("id"), "iscurrentversion", "0", "status", "A",
+            "policy", changePolicy);
+
+        OperationResult result = run("auditconfirmchange", SAL, null, change);
+
+        assertTrue(messages(result).toString(), result.isSuccess());
+        assertEquals("C", stored(SAL, change.getPkValue()).getString("status"));
+        assertFalse(enabled(currentPolicy));
+        assertTrue(enabled(changePolicy));
+    }
+}
