@@ -1,28 +1,24 @@
 package kd.swc.hpdi.bizdata;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.swc.hpdi.HostTestCase;
 
 /** Submit check, workflow common check and abandon of a business-data bill (jobs 3, 6, 7). */
-public class BizDataBillCheckTest extends HostTestCase {
+public class BizDataBillCheckTest extends BizDataBillFixture {
 
     private static final long HOUR = 3600_000L;
 
     /** A bill of item group/period with a pay-node window [start, end] of the payroll app. */
-    private DynamicObject bill(String status, int count, String billType, Date start, Date end) {
+    private DynamicObject windowBill(String status, int count, String billType, Date start, Date end) {
         DynamicObject org = row("bos_org", "name", "org");
         DynamicObject group = row("hsbs_bizitemgroup", "name", "grp", "createorg", org);
         DynamicObject period = row("hsbs_calperiod", "number", "P202601", "periodtypeid", 7L);
@@ -36,18 +32,10 @@ public class BizDataBillCheckTest extends HostTestCase {
         return OperationServiceHelper.executeOperate(op, "hpdi_bizdatabill", new DynamicObject[] {bill}, null);
     }
 
-    private static List<String> messages(OperationResult result) {
-        List<String> list = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            list.add(info.getMessage());
-        }
-        return list;
-    }
-
     @Test
     public void submitPassesInsideTheWindowAndSetsTheStatus() {
         long now = System.currentTimeMillis();
-        DynamicObject bill = bill("G", 2, "1", new Date(now - HOUR), new Date(now + HOUR));
+        DynamicObject bill = windowBill("G", 2, "1", new Date(now - HOUR), new Date(now + HOUR));
         OperationResult result = run("submit", bill);
         assertTrue(messages(result).toString(), result.isSuccess());
         assertEquals("B", stored("hpdi_bizdatabill", bill.getPkValue()).getString("billstatus"));
@@ -56,7 +44,7 @@ public class BizDataBillCheckTest extends HostTestCase {
     @Test
     public void submitCheckReportsStatusCountAndWindow() {
         long now = System.currentTimeMillis();
-        DynamicObject bill = bill("C", 0, "1", new Date(now - 2 * HOUR), new Date(now - HOUR));
+        DynamicObject bill = windowBill("C", 0, "1", new Date(now - 2 * HOUR), new Date(now - HOUR));
         OperationResult result = run("submit", bill);
         List<String> msgs = messages(result);
         assertEquals(msgs.toString(), 3, msgs.size());
@@ -69,16 +57,16 @@ public class BizDataBillCheckTest extends HostTestCase {
     @Test
     public void submitAndEffectAcceptsOnlySavedBills() {
         long now = System.currentTimeMillis();
-        DynamicObject bill = bill("G", 1, "1", null, new Date(now + HOUR));
+        DynamicObject bill = windowBill("G", 1, "1", null, new Date(now + HOUR));
         assertEquals("[只可提交并生效审批状态为暂存的单据。]", messages(run("submitandeffect", bill)).toString());
     }
 
     @Test
     public void windowIsNotCheckedForUpdateBillsAndOpenStartShowsUnlimited() {
         long now = System.currentTimeMillis();
-        DynamicObject update = bill("A", 1, "2", new Date(now + HOUR), null);
+        DynamicObject update = windowBill("A", 1, "2", new Date(now + HOUR), null);
         assertTrue(run("wfcommvalidate", update).isSuccess());
-        DynamicObject add = bill("A", 1, "1", null, new Date(now - HOUR));
+        DynamicObject add = windowBill("A", 1, "1", null, new Date(now - HOUR));
         List<String> msgs = messages(run("wfcommvalidate", add));
         assertEquals(1, msgs.size());
         assertTrue(msgs.get(0), msgs.get(0).startsWith("当前时间不在时间窗口范围内 不限制~20"));

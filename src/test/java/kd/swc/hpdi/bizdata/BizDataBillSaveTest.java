@@ -82,6 +82,7 @@ public class BizDataBillSaveTest extends BizDataBillFixture {
         OperateOption option = OperateOption.create();
         option.setVariableValue("deleteentryids", String.valueOf(removed.getLong("id")));
         OperationResult result = save(bill, option);
+        cache.remove("changed_entry_id_collection");
         assertTrue(messages(result) + result.getMessage(), result.isSuccess());
         DynamicObject[] ents = DataStore.query("hpdi_bizdatabillent", null, null, 0, 0);
         assertEquals(1, ents.length);

@@ -28,6 +28,7 @@ public class FieldRuleOpTest extends HostTestCase {
 
     @Test
     public void saveNamesTheFieldFromTheTriggerObjectAndDeletesTheOldPolicy() {
+        // The trigger object's field and its caption, as the designer would declare them.
         row("hsas_salaryfile", "salarystd", "S1");
         EntityMetadataCache.getDataEntityType("hsas_salaryfile").getProperty("salarystd")
             .setDisplayName(new LocaleString("定调薪标准"));

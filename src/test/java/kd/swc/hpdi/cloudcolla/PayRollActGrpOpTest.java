@@ -147,18 +147,19 @@ public class PayRollActGrpOpTest extends HostTestCase {
         assertTrue(enabled(rulePolicy));
     }
 
+    /** Also when no field rule carries a policy. */
     @Test
     public void deleteRemovesTheRuleAndItsPreExecutionPolicy() {
         DynamicObject prePolicy = policy("P1", true);
-        DynamicObject rulePolicy = policy("P2", true);
-        DynamicObject rule = collaRule("hpdi_collarulecsi", prePolicy, row("hpdi_fieldrule", "policy", rulePolicy));
+        DynamicObject kept = policy("P2", true);
+        DynamicObject rule = collaRule("hpdi_collarulecsi", prePolicy, row("hpdi_fieldrule", "name", "FR"));
 
         OperationResult result = run("delete", "hpdi_collarulecsi", null, rule);
 
         assertTrue(messages(result).toString(), result.isSuccess());
         assertNull(stored("hpdi_collarulecsi", rule.getPkValue()));
         assertNull(stored("brm_policy_edit", prePolicy.getPkValue()));
-        assertNotNull(stored("brm_policy_edit", rulePolicy.getPkValue()));
+        assertNotNull(stored("brm_policy_edit", kept.getPkValue()));
     }
 
     @Test

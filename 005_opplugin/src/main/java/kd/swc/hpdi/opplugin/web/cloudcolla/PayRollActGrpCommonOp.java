@@ -36,7 +36,7 @@ public abstract class PayRollActGrpCommonOp extends AbstractOperationServicePlug
     public static final String EXE_PRE_POLICY_ID_LIST = "exePrePolicyIdList";
 
     /**
-     * Called only when at least one field rule policy id was found. A response that is not
+     * Called when at least one policy id was found. A response that is not
      * successful makes the operation fail with a business exception.
      */
     public abstract ResponseDTO<Boolean> handlerPolicyData(List<Long> exePrePolicyIdList, List<Long> policyIds);
@@ -69,10 +69,7 @@ public abstract class PayRollActGrpCommonOp extends AbstractOperationServicePlug
         List<Long> policyIds = allIdMap.get(POLICY_ID_LIST);
         List<Long> exePrePolicyIdList = allIdMap.get(EXE_PRE_POLICY_ID_LIST);
         // 调用policy的接口
-        if (!CollectionUtils.isEmpty(policyIds)) {
-            // This is skipped when no field rule carries a policy, even if execution
-            // pre-processing policies were found. Subclasses that act only on exePrePolicyIdList
-            // then do nothing.
+        if (!CollectionUtils.isEmpty(policyIds) || !CollectionUtils.isEmpty(exePrePolicyIdList)) {
             ResponseDTO<Boolean> policyResponse = handlerPolicyData(exePrePolicyIdList, policyIds);
             if (!policyResponse.isSuccess()) {
                 LOGGER.error("[colla] call PayRollActGrp Op error :{}", policyResponse.getErrorMsg());

@@ -14,31 +14,40 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 public class HRPIReviseLogServiceHelper {
 
     /**
-     * One row per revised business object; reviseData maps the object id to its revise record
-     * (keys "_$revisetype", "_$entitynumber", "_$reviseboid", "_$revisebeforeid", "_$reviseafterid",
-     * "_$changefields", "person", "employee").
+     * One row per revise log of the revise service's data ({entityNumber, reviseBoList: [{reviseBo, person,
+     * employee, reviseLogList: [{reviseType, reviseBefore, reviseAfter, reviseCompareLogList}]}]}); the abstract
+     * names the entity and the fields that changed.
      */
     @SuppressWarnings("unchecked")
     public static List<DynamicObject> generateReviseLogDynList(String entityName, Map<String, Object> reviseData) {
         List<DynamicObject> rows = new ArrayList<>();
-        if (reviseData == null) {
+        if (reviseData == null || !(reviseData.get("reviseBoList") instanceof Collection)) {
             return rows;
         }
+        Object entityNumber = reviseData.get("entityNumber");
         SWCDataServiceHelper helper = new SWCDataServiceHelper(entityName);
-        for (Object value : reviseData.values()) {
-            Map<String, Object> record = (Map<String, Object>) value;
-            DynamicObject row = helper.generateEmptyDynamicObject();
-            row.set("revisetype", record.get("_$revisetype"));
-            row.set("revisenumber", record.get("_$entitynumber"));
-            row.set("revisebo", record.get("_$reviseboid"));
-            row.set("revisebefore", record.get("_$revisebeforeid"));
-            row.set("reviseafter", record.get("_$reviseafterid"));
-            row.set("person", record.get("person"));
-            row.set("employee", record.get("employee"));
-            Object fields = record.get("_$changefields");
-            row.set("reviseabstract", record.get("_$entitynumber") + (fields instanceof Collection
-                ? ": " + String.join(", ", (Collection<String>) fields) : ""));
-            rows.add(row);
+        for (Map<String, Object> bo : (Collection<Map<String, Object>>) reviseData.get("reviseBoList")) {
+            Object logs = bo.get("reviseLogList");
+            for (Map<String, Object> log : logs instanceof Collection ? (Collection<Map<String, Object>>) logs
+                : new ArrayList<Map<String, Object>>()) {
+                DynamicObject row = helper.generateEmptyDynamicObject();
+                row.set("revisetype", log.get("reviseType"));
+                row.set("revisenumber", entityNumber);
+                row.set("revisebo", bo.get("reviseBo"));
+                row.set("revisebefore", log.get("reviseBefore"));
+                row.set("reviseafter", log.get("reviseAfter"));
+                row.set("person", bo.get("person"));
+                row.set("employee", bo.get("employee"));
+                List<String> fields = new ArrayList<>();
+                Object compares = log.get("reviseCompareLogList");
+                if (compares instanceof Collection) {
+                    for (Map<String, Object> compare : (Collection<Map<String, Object>>) compares) {
+                        fields.add(String.valueOf(compare.get("reviseField")));
+                    }
+                }
+                row.set("reviseabstract", entityNumber + (fields.isEmpty() ? "" : ": " + String.join(", ", fields)));
+                rows.add(row);
+            }
         }
         return rows;
     }
