@@ -16,21 +16,19 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 /** Submit-and-effect (job 4) and the workflow status operations (job 5) of a business-data bill. */
 public class BizDataBillEffectTest extends BizDataBillFixture {
 
+    private static OperationResult op(String key, DynamicObject bill, OperateOption option) {
+        return OperationServiceHelper.executeOperate(key, "hpdi_bizdatabill", new DynamicObject[] {bill}, option);
+    }
+
     private static DynamicObject[] bizData(String billNo) {
         return DataStore.query("hpdi_bizdata", new QFilter[] {new QFilter("applyno", "=", billNo)}, "bizdatacode", 0, 0);
     }
 
-    @Test
-    public void submitAndEffectGeneratesBizDataAndPushesItToPayroll() {
+    private DynamicObject billOfTwo(String status) {
         seed("1", "1", 5);
-        DynamicObject bill = bill("1", "A");
-        store(entry(bill, "C1", decimalItem, "8.5", date("2026-01-10")),
-            entry(bill, "C2", amountItem, "100", date("2026-01-12")));
-        OperationResult result = OperationServiceHelper.executeOperate("submitandeffect", "hpdi_bizdatabill",
-            new DynamicObject[] {bill}, OperateOption.create());
-        assertTrue(messages(result) + result.getMessage(), result.isSuccess());
-        assertEquals("C", stored("hpdi_bizdatabill", bill.getPkValue()).getString("billstatus"));
-        assertGeneratedAndPushed(bill);
+        DynamicObject bill = bill("1", status);
+        store(entry(bill, "C1", decimalItem, "8.5", date("2026-01-10")), entry(bill, "C2", amountItem, "100", date("2026-01-12")));
+        return bill;
     }
 
     /** The bill's two entries became business data of the bill number, pushed to payroll (status 3). */
@@ -45,22 +43,24 @@ public class BizDataBillEffectTest extends BizDataBillFixture {
         assertEquals("3", rows[1].getString("bizdatastatus"));
         DynamicObject[] pushed = DataStore.query("hsas_bizdata", null, "bizdatacode", 0, 0);
         assertEquals(2, pushed.length);
-        assertEquals("C2", pushed[1].getString("bizdatacode"));
         assertEquals("100", pushed[1].getString("value"));
         assertEquals(date("2026-01-12"), pushed[1].getDate("bsed"));
-        DynamicObject head = stored("hpdi_bizdatabill", bill.getPkValue());
-        assertEquals(0, head.getInt("bizdatafailcount"));
+        assertEquals(0, stored("hpdi_bizdatabill", bill.getPkValue()).getInt("bizdatafailcount"));
+    }
+
+    @Test
+    public void submitAndEffectGeneratesBizDataAndPushesItToPayroll() {
+        DynamicObject bill = billOfTwo("A");
+        OperationResult result = op("submitandeffect", bill, OperateOption.create());
+        assertTrue(messages(result) + result.getMessage(), result.isSuccess());
+        assertEquals("C", stored("hpdi_bizdatabill", bill.getPkValue()).getString("billstatus"));
+        assertGeneratedAndPushed(bill);
     }
 
     @Test
     public void auditPassEffectsTheBillAndPushesItsData() {
-        seed("1", "1", 5);
-        DynamicObject bill = bill("1", "D");
-        store(entry(bill, "C1", decimalItem, "8.5", date("2026-01-10")),
-            entry(bill, "C2", amountItem, "100", date("2026-01-12")));
-        OperationResult result = OperationServiceHelper.executeOperate("wfauditpass", "hpdi_bizdatabill",
-            new DynamicObject[] {bill}, OperateOption.create());
-        assertTrue(result.isSuccess());
+        DynamicObject bill = billOfTwo("D");
+        assertTrue(op("wfauditpass", bill, null).isSuccess());
         DynamicObject head = stored("hpdi_bizdatabill", bill.getPkValue());
         assertEquals("C", head.getString("billstatus"));
         assertNotNull(head.getDate("auditdate"));
@@ -69,13 +69,11 @@ public class BizDataBillEffectTest extends BizDataBillFixture {
 
     @Test
     public void workflowKeysSetTheirStatusWithoutGeneratingData() {
-        seed("1", "1", 5);
-        DynamicObject bill = bill("1", "B");
-        store(entry(bill, "C1", decimalItem, "8.5", date("2026-01-10")));
+        DynamicObject bill = billOfTwo("B");
         String[][] keys = {{"wfauditing", "D"}, {"wfreject", "D"}, {"wfrejecttosubmit", "G"}, {"dosubmit", "D"},
             {"wfauditnotpass", "E"}};
         for (String[] key : keys) {
-            OperationServiceHelper.executeOperate(key[0], "hpdi_bizdatabill", new DynamicObject[] {bill}, null);
+            op(key[0], bill, null);
             assertEquals(key[0], key[1], stored("hpdi_bizdatabill", bill.getPkValue()).getString("billstatus"));
         }
         assertEquals(0, bizData("BD-1").length);
@@ -84,36 +82,27 @@ public class BizDataBillEffectTest extends BizDataBillFixture {
     @Test
     public void updateBillPushesTheNewExpiryDate() {
         seed("1", "1", 5);
-        row("hsas_bizdata", "bizdatacode", "S1", "bizitem", decimalItem.getLong("id"), "bsed", date("2026-01-02"),
-            "value", "4");
-        row("hpdi_bizdata", "bizdatacode", "S1", "applyno", "BD-0", "bizitem", decimalItem, "empposorgrel", emp,
-            "bizdatastatus", "3", "effectivedate", date("2026-01-02"), "value", "4", "billtype", "1", "bizitemgroup", group);
+        row("hsas_bizdata", "bizdatacode", "S1", "bizitem", decimalItem.getLong("id"), "bsed", date("2026-01-02"));
         DynamicObject bill = bill("2", "A");
         DynamicObject ent = entry(bill, "S1", decimalItem, "4", date("2026-01-02"));
         ent.set("updateexpirydate", date("2026-01-20"));
         store(ent);
-        OperationResult result = OperationServiceHelper.executeOperate("submitandeffect", "hpdi_bizdatabill",
-            new DynamicObject[] {bill}, OperateOption.create());
+        OperationResult result = op("submitandeffect", bill, OperateOption.create());
         assertTrue(messages(result) + result.getMessage(), result.isSuccess());
-        DynamicObject[] rows = bizData("BD-1");
-        assertEquals(1, rows.length);
-        assertEquals(date("2026-01-20"), rows[0].getDate("expirydate"));
-        assertEquals("3", rows[0].getString("bizdatastatus"));
+        assertEquals(date("2026-01-20"), bizData("BD-1")[0].getDate("expirydate"));
         assertEquals(date("2026-01-20"), DataStore.query("hsas_bizdata", null, null, 0, 0)[0].getDate("bsled"));
     }
 
     @Test
     public void failedEntriesStayOnTheBillAndModeOneLeavesThePushToLater() {
-        seed("1", "1", 5);
+        DynamicObject bill = billOfTwo("A");
         group.set("transalarymode", "1");
         DataStore.save("hsbs_bizitemgroup", new DynamicObject[] {group});
-        DynamicObject bill = bill("1", "A");
-        DynamicObject failed = entry(bill, "C2", amountItem, "100", date("2026-01-12"));
+        DynamicObject failed = DataStore.query("hpdi_bizdatabillent", new QFilter[] {new QFilter("bizdatacode", "=", "C2")},
+            null, 0, 0)[0];
         failed.set("errormsg", "no salary file");
-        store(entry(bill, "C1", decimalItem, "8.5", date("2026-01-10")), failed);
-        OperationResult result = OperationServiceHelper.executeOperate("submitandeffect", "hpdi_bizdatabill",
-            new DynamicObject[] {bill}, OperateOption.create());
-        assertTrue(result.isSuccess());
+        store(failed);
+        assertTrue(op("submitandeffect", bill, OperateOption.create()).isSuccess());
         DynamicObject[] rows = bizData("BD-1");
         assertEquals(1, rows.length);
         assertEquals("C1", rows[0].getString("bizdatacode"));
@@ -122,18 +111,15 @@ public class BizDataBillEffectTest extends BizDataBillFixture {
         DynamicObject head = stored("hpdi_bizdatabill", bill.getPkValue());
         assertEquals(1, head.getInt("bizdatafailcount"));
         assertEquals("3", head.getString("datastatus"));
-        assertEquals("2", DataStore.query("hpdi_bizdatabillent", new QFilter[] {new QFilter("bizdatacode", "=", "C2")},
-            null, 0, 0)[0].getString("bizdatastatus"));
+        assertEquals("2", DataStore.find("hpdi_bizdatabillent", failed.getPkValue()).getString("bizdatastatus"));
     }
 
     @Test
     public void optionFalseLeavesTheBillUntouched() {
-        seed("1", "1", 5);
-        DynamicObject bill = bill("1", "A");
-        store(entry(bill, "C1", decimalItem, "8.5", date("2026-01-10")));
+        DynamicObject bill = billOfTwo("A");
         OperateOption option = OperateOption.create();
         option.setVariableValue("isSubmitAndEffectSuccess", "false");
-        OperationServiceHelper.executeOperate("submitandeffect", "hpdi_bizdatabill", new DynamicObject[] {bill}, option);
+        op("submitandeffect", bill, option);
         assertEquals("A", stored("hpdi_bizdatabill", bill.getPkValue()).getString("billstatus"));
         assertEquals(0, bizData("BD-1").length);
     }

@@ -1,0 +1,127 @@
+package kd.swc.hpdi.revise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.hr.hbp.common.mservice.HRMServiceResult;
+import kd.swc.hpdi.HostTestCase;
+
+/**
+ * Job 70: an employee-info revision from the HR message center (IHPDIEmployeeReviseService.consumerSaveMsg),
+ * and jobs 60/61: marking its log processed and cancelling the mark.
+ */
+public class EmpInfoReviseTest extends HostTestCase {
+
+    private static final long MSG_CENTER = 900L;
+
+    private DynamicObject oldRel;
+    private DynamicObject newRel;
+
+    /** Employee E001 (person 11) moved from org 601 to 602; the revision of that relation is record 1. */
+    private String seedRevision(String empNumber) {
+        row("hrpi_employee", "id", 12L, "empnumber", empNumber, "person", 11L, "name", "Zhang");
+        oldRel = row("hrpi_empposorgrel", "person", 11L, "employee", 12L, "boid", 70L, "adminorg", 601L,
+            "iscurrentversion", "0");
+        newRel = row("hrpi_empposorgrel", "person", 11L, "employee", 12L, "boid", 70L, "adminorg", 602L,
+            "iscurrentversion", "1", "datastatus", "1", "initstatus", "2", "isprimary", "1");
+        row("hspm_reviserecord", "id", 1L, "entitynumber", "hrpi_empposorgrel", "revisetype", "5",
+            "reviseboid", 70L, "revisebeforeid", oldRel.getLong("id"), "reviseafterid", newRel.getLong("id"),
+            "person", 11L, "employee", 12L);
+        row("iit_taxfile", "person", 11L, "empposorgrel", oldRel.getLong("id"));
+        Map<String, Object> params = new HashMap<>(4);
+        params.put("entityNumber", "hrpi_empposorgrel");
+        params.put("reviserecordList", Arrays.asList(1L));
+        String content = SerializationUtils.serializeToBase64(params);
+        row("hrcs_msgcenter", "id", MSG_CENTER, "params", content);
+        return content;
+    }
+
+    private static HRMServiceResult consume(String content) {
+        DynamicObject msg = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_msgreceive"));
+        msg.set("msgcenterbo", MSG_CENTER);
+        msg.set("msgcontent", content);
+        return (HRMServiceResult) DispatchServiceHelper.invokeBizService("swc", "hpdi", "IHPDIEmployeeReviseService",
+            "consumerSaveMsg", msg);
+    }
+
+    private static DynamicObject[] details() {
+        return DataStore.query("hpdi_emprevisedet", new QFilter[] {new QFilter("msgcenter", "=", MSG_CENTER)}, null, 0, 0);
+    }
+
+    @Test
+    public void aRevisionIsLoggedAndItsTasksRun() {
+        HRMServiceResult result = consume(seedRevision("E001"));
+
+        assertTrue(result.getMessage(), result.isSuccess());
+        DynamicObject log = stored("hpdi_empreviselog", MSG_CENTER);
+        assertEquals("hrpi_empposorgrel", log.getString("msgtype"));
+        assertEquals("A", log.getString("processstatus"));
+        assertEquals(602L, log.getLong("adminorg"));
+        assertEquals("B", log.getString("msgconsumestatus"));
+        DynamicObject[] details = details();
+        assertEquals(1, details.length);
+        assertEquals("5", details[0].getString("revisetype"));
+        assertEquals(70L, details[0].getLong("revisebo"));
+        assertTrue(details[0].getString("reviseabstract").contains("adminorg"));
+        // the payroll person is synced and the tax file follows the current relation
+        DynamicObject[] persons = DataStore.query("hsas_person", null, null, 0, 0);
+        assertEquals("E001", persons[0].getString("empnumber"));
+        DynamicObject taxFile = DataStore.query("iit_taxfile", null, null, 0, 0)[0];
+        assertEquals(newRel.getLong("id"), taxFile.getLong("empposorgrel"));
+    }
+
+    @Test
+    public void aFailedTaskIsLoggedOnTheRevisionAndTheOthersStillRun() {
+        String content = seedRevision("E001");
+        row("hbp_extension", "extpoint",
+            "kd.sdk.swc.hpdi.business.extpoint.msgreceive.ICollaReviseMsgExtService#afterReviseMsg",
+            "classname", "x.Missing", "enable", "1");
+
+        assertTrue(consume(content).isSuccess());
+
+        DynamicObject log = stored("hpdi_empreviselog", MSG_CENTER);
+        assertEquals("A", log.getString("msgconsumestatus"));
+        assertTrue(log.getString("errormsg"), log.getString("errormsg").startsWith("人员信息修订扩展点执行失败："));
+        assertEquals(1, DataStore.query("hsas_person", null, null, 0, 0).length);
+    }
+
+    @Test
+    public void anUnreadableMessageFailsAndSavesNothing() {
+        seedRevision("E001");
+        HRMServiceResult result = consume("not base64!");
+        assertFalse(result.isSuccess());
+        assertEquals(0, details().length);
+        assertEquals(0, DataStore.query("hpdi_empreviselog", null, null, 0, 0).length);
+    }
+
+    @Test
+    public void aLogIsMarkedProcessedAndTheMarkCancelled() {
+        DynamicObject log = row("hpdi_empreviselog", "msgtype", "hrpi_empposorgrel", "processstatus", "A");
+        DynamicObject[] rows = {log};
+
+        OperationResult marked = OperationServiceHelper.executeOperate("markpassed", "hpdi_empreviselog", rows, null);
+        assertTrue(marked.isSuccess());
+        assertEquals("B", stored("hpdi_empreviselog", log.getPkValue()).getString("processstatus"));
+
+        rows[0] = stored("hpdi_empreviselog", log.getPkValue());
+        OperationResult cancelled = OperationServiceHelper.executeOperate("cancelmarkpassed", "hpdi_empreviselog",
+            rows, null);
+        assertTrue(cancelled.isSuccess());
+        assertEquals("A", stored("hpdi_empreviselog", log.getPkValue()).getString("processstatus"));
+    }
+}
