@@ -125,4 +125,24 @@ public class BizDataBillEntryValidateTest extends BizDataBillFixture {
         OperationResult result = validate(null, entry(bill, "C1", decimalItem, "1", date("2026-01-10")));
         assertEquals("“业务数据”第1行，更新失效日期为必录，请按要求填写。", messages(result).get(0));
     }
+
+    @Test
+    public void importOfNewExpiryDatesChecksTheDataItChanges() {
+        seed("1", "1", 5);
+        decimalItem.set("cycle", Boolean.TRUE);
+        kd.bos.orm.DataStore.save("hsbs_bizitem", new DynamicObject[] {decimalItem});
+        row("hpdi_bizdata", "bizdatacode", "S1", "applyno", "BD-0", "bizitem", decimalItem, "empposorgrel", emp,
+            "bizdatastatus", "3", "effectivedate", date("2026-01-02"), "value", "4", "billtype", "1", "bizitemgroup", group,
+            "calperiod", period);
+        DynamicObject bill = bill("2", "A");
+        DynamicObject known = entry(bill, "S1", decimalItem, "4", date("2026-01-02"));
+        known.set("updateexpirydate", date("2026-01-20"));
+        DynamicObject unknown = entry(bill, "S9", decimalItem, "4", date("2026-01-02"));
+        unknown.set("updateexpirydate", date("2026-01-20"));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("OPERATE_SRC", "import");
+        OperationResult result = validate(option, known, unknown);
+        assertEquals("[原业务数据识别号S9与人员、业务项目不匹配]", messages(result).toString());
+        assertEquals(1, result.getSuccessPkIds().size());
+    }
 }

@@ -49,7 +49,17 @@ public abstract class BizDataBillFixture extends HostTestCase {
         currency = row("bd_currency", "number", "CNY", "name", "yuan", "amtprecision", 2);
         row("hsbs_bizdataobjrule", "number", "R1", "default", "1", "enable", "1", "iscurrentversion", "1",
             "matchrule", matchRule);
+        DynamicObject periodType = new DynamicObject(EntityMetadataCache.getDataEntityType("hsbs_calperiodtype"));
+        DynamicObjectCollection periods = periodType.getDynamicObjectCollection("entryentity");
+        DynamicObject month = new DynamicObject(periods.getDynamicObjectType());
+        month.set("periodnumber", "P202601");
+        month.set("periodname", "2026-01");
+        month.set("startdate", date("2026-01-01"));
+        month.set("enddate", date("2026-01-31"));
+        periods.add(month);
+        kd.bos.orm.DataStore.save("hsbs_calperiodtype", new DynamicObject[] {periodType});
         group = new DynamicObject(EntityMetadataCache.getDataEntityType("hsbs_bizitemgroup"));
+        group.set("calperiodtype", periodType);
         group.set("number", "G1");
         group.set("name", "group");
         group.set("status", "C");

@@ -115,4 +115,21 @@ public class BizDataBillSaveTest extends BizDataBillFixture {
         option.setVariableValue("bizItemKeys", "[\"hours\",\"gone\"]");
         assertEquals("[业务数据模板业务项目构成发生改变，请重新进入单据。]", messages(save(bill, option)).toString());
     }
+
+    @Test
+    public void cycleEntryIsRelatedToThePushedDataItFollows() {
+        seed("1", "1", 5);
+        decimalItem.set("cycle", Boolean.TRUE);
+        DataStore.save("hsbs_bizitem", new DynamicObject[] {decimalItem});
+        row("hpdi_bizdata", "bizdatacode", "S1", "applyno", "BD-0", "bizitem", decimalItem, "empposorgrel", emp,
+            "bizdatastatus", "3", "effectivedate", date("2026-01-02"), "billtype", "1");
+        DynamicObject bill = bill("1", "A");
+        line(bill, emp, decimalItem, "5", date("2026-01-15"));
+        OperationResult result = save(bill, OperateOption.create());
+        assertTrue(messages(result) + result.getMessage(), result.isSuccess());
+        DynamicObject relation = DataStore.query("hpdi_bizdatarelation", null, null, 0, 0)[0];
+        assertEquals("C1", relation.getString("bizdatacode"));
+        assertEquals("S1", relation.getString("relationbizdatacode"));
+        assertEquals("A", DataStore.query("hpdi_bizdatabillent", null, null, 0, 0)[0].getString("relationdata"));
+    }
 }

@@ -109,19 +109,21 @@ public class EmpInfoReviseTest extends HostTestCase {
         assertEquals(0, DataStore.query("hpdi_empreviselog", null, null, 0, 0).length);
     }
 
+    private static void operate(String key, String statusBefore, String statusAfter) {
+        DynamicObject log = row("hpdi_empreviselog", "msgtype", "hrpi_empposorgrel", "processstatus", statusBefore);
+        OperationResult result = OperationServiceHelper.executeOperate(key, "hpdi_empreviselog",
+            new DynamicObject[] {log}, null);
+        assertTrue(result.isSuccess());
+        assertEquals(statusAfter, stored("hpdi_empreviselog", log.getPkValue()).getString("processstatus"));
+    }
+
     @Test
-    public void aLogIsMarkedProcessedAndTheMarkCancelled() {
-        DynamicObject log = row("hpdi_empreviselog", "msgtype", "hrpi_empposorgrel", "processstatus", "A");
-        DynamicObject[] rows = {log};
+    public void aLogIsMarkedProcessed() {
+        operate("markpassed", "A", "B");
+    }
 
-        OperationResult marked = OperationServiceHelper.executeOperate("markpassed", "hpdi_empreviselog", rows, null);
-        assertTrue(marked.isSuccess());
-        assertEquals("B", stored("hpdi_empreviselog", log.getPkValue()).getString("processstatus"));
-
-        rows[0] = stored("hpdi_empreviselog", log.getPkValue());
-        OperationResult cancelled = OperationServiceHelper.executeOperate("cancelmarkpassed", "hpdi_empreviselog",
-            rows, null);
-        assertTrue(cancelled.isSuccess());
-        assertEquals("A", stored("hpdi_empreviselog", log.getPkValue()).getString("processstatus"));
+    @Test
+    public void theMarkIsCancelled() {
+        operate("cancelmarkpassed", "B", "A");
     }
 }

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 
@@ -95,7 +96,7 @@ public class SubApiSettingOpTest extends HostTestCase {
         assertEquals(2, errors(result).size());
         assertTrue(errors(result).contains("请按要求填写API参数配置“Job”的“业务对象”。"));
         assertTrue(errors(result).contains("API参数配置中“Job”的返回参数的第2、3行“对应字段标识”不符合规范，请重新填写。"));
-        assertEquals(0, kd.bos.orm.DataStore.query("hpdi_subapiset", null, null, 0, 0).length);
+        assertEquals(0, DataStore.query("hpdi_subapiset", null, null, 0, 0).length);
     }
 
     @Test
