@@ -1,5 +1,6 @@
 package kd.swc.hpdi.bizdata;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -11,21 +12,16 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.DataStore;
 import kd.swc.hpdi.HostTestCase;
 
 /**
- * The rows a business-data bill rests on: an org, an audited item group (vertical unless made horizontal) with a
- * decimal item and an amount item, the default business-data rule, a pay period of January 2026 and an employee.
+ * The rows a business-data bill rests on: an org, an audited item group (vertical or horizontal) with a decimal
+ * and an amount item, the default business-data rule, the pay period January 2026, an employee with a salary file.
  */
 public abstract class BizDataBillFixture extends HostTestCase {
 
-    protected DynamicObject org;
-    protected DynamicObject decimalItem;
-    protected DynamicObject amountItem;
-    protected DynamicObject group;
-    protected DynamicObject period;
-    protected DynamicObject emp;
-    protected DynamicObject currency;
+    protected DynamicObject org, decimalItem, amountItem, group, period, emp, currency;
 
     protected static Date date(String text) {
         try {
@@ -35,56 +31,49 @@ public abstract class BizDataBillFixture extends HostTestCase {
         }
     }
 
-    /** Seeds the base rows; modelType "1" vertical, "2" horizontal; matchRule "1" turns dimension checks off. */
+    /** A new row of the entry collection with these field/value pairs. */
+    protected static DynamicObject add(DynamicObjectCollection rows, Object... fieldValues) {
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            row.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        rows.add(row);
+        return row;
+    }
+
+    /** modelType "1" vertical, "2" horizontal; matchRule "1" turns dimension checks off. */
     protected void seed(String modelType, String matchRule, int maxInputTime) {
         org = row("bos_org", "name", "org", "number", "O1");
-        DynamicObject decimalType = row("hsbs_datatype", "id", 1010L, "number", "1010_S", "name", "decimal");
-        DynamicObject amountType = row("hsbs_datatype", "id", 1020L, "number", "1020_S", "name", "amount");
-        decimalItem = row("hsbs_bizitem", "number", "HOURS", "name", "hours", "enable", "1", "status", "C",
-            "datatype", decimalType, "cycle", Boolean.FALSE, "maxinputtime", maxInputTime, "isminvalnull", Boolean.FALSE,
-            "minvalue", java.math.BigDecimal.ZERO, "ismaxvalnull", Boolean.TRUE, "scalelimit", "2");
-        amountItem = row("hsbs_bizitem", "number", "BONUS", "name", "bonus", "enable", "1", "status", "C",
-            "datatype", amountType, "cycle", Boolean.FALSE, "maxinputtime", maxInputTime, "isminvalnull", Boolean.TRUE,
-            "ismaxvalnull", Boolean.TRUE);
+        decimalItem = row("hsbs_bizitem", "number", "HOURS", "name", "hours", "enable", "1", "status", "C", "datatype",
+            row("hsbs_datatype", "id", 1010L, "number", "1010_S"), "cycle", false, "maxinputtime", maxInputTime,
+            "isminvalnull", false, "minvalue", BigDecimal.ZERO, "ismaxvalnull", true, "scalelimit", "2");
+        amountItem = row("hsbs_bizitem", "number", "BONUS", "name", "bonus", "enable", "1", "status", "C", "datatype",
+            row("hsbs_datatype", "id", 1020L, "number", "1020_S"), "cycle", false, "maxinputtime", maxInputTime,
+            "isminvalnull", true, "ismaxvalnull", true);
         currency = row("bd_currency", "number", "CNY", "name", "yuan", "amtprecision", 2);
-        row("hsbs_bizdataobjrule", "number", "R1", "default", "1", "enable", "1", "iscurrentversion", "1",
-            "matchrule", matchRule);
+        row("hsbs_bizdataobjrule", "default", "1", "enable", "1", "iscurrentversion", "1", "matchrule", matchRule);
         DynamicObject periodType = new DynamicObject(EntityMetadataCache.getDataEntityType("hsbs_calperiodtype"));
-        DynamicObjectCollection periods = periodType.getDynamicObjectCollection("entryentity");
-        DynamicObject month = new DynamicObject(periods.getDynamicObjectType());
-        month.set("periodnumber", "P202601");
-        month.set("periodname", "2026-01");
-        month.set("startdate", date("2026-01-01"));
-        month.set("enddate", date("2026-01-31"));
-        periods.add(month);
-        kd.bos.orm.DataStore.save("hsbs_calperiodtype", new DynamicObject[] {periodType});
+        add(periodType.getDynamicObjectCollection("entryentity"), "periodnumber", "P202601", "startdate",
+            date("2026-01-01"), "enddate", date("2026-01-31"));
+        DataStore.save("hsbs_calperiodtype", new DynamicObject[] {periodType});
         group = new DynamicObject(EntityMetadataCache.getDataEntityType("hsbs_bizitemgroup"));
-        group.set("calperiodtype", periodType);
-        group.set("number", "G1");
-        group.set("name", "group");
-        group.set("status", "C");
-        group.set("enable", "1");
-        group.set("modeltype", modelType);
-        group.set("createorg", org);
-        group.set("transalarymode", "0");
-        DynamicObjectCollection items = group.getDynamicObjectCollection("entryentity");
-        for (DynamicObject item : new DynamicObject[] {decimalItem, amountItem}) {
-            DynamicObject ent = new DynamicObject(items.getDynamicObjectType());
-            ent.set("bizitem", item);
-            ent.set("submitminvalue", java.math.BigDecimal.ZERO);
-            ent.set("submitmaxvalue", new java.math.BigDecimal("1000"));
-            items.add(ent);
+        for (Object[] kv : new Object[][] {{"calperiodtype", periodType}, {"number", "G1"}, {"status", "C"},
+            {"enable", "1"}, {"modeltype", modelType}, {"createorg", org}, {"transalarymode", "0"}}) {
+            group.set((String) kv[0], kv[1]);
         }
-        kd.bos.orm.DataStore.save("hsbs_bizitemgroup", new DynamicObject[] {group});
-        period = row("hsbs_calperiod", "number", "P202601", "name", "2026-01", "periodtypeid", 7L,
-            "startdate", date("2026-01-01"), "enddate", date("2026-01-31"));
+        for (DynamicObject item : new DynamicObject[] {decimalItem, amountItem}) {
+            add(group.getDynamicObjectCollection("entryentity"), "bizitem", item, "submitminvalue", BigDecimal.ZERO,
+                "submitmaxvalue", new BigDecimal("1000"));
+        }
+        DataStore.save("hsbs_bizitemgroup", new DynamicObject[] {group});
+        period = row("hsbs_calperiod", "number", "P202601", "periodtypeid", 7L, "startdate", date("2026-01-01"),
+            "enddate", date("2026-01-31"));
         DynamicObject person = row("hrpi_person", "number", "E001", "name", "Zhang");
-        DynamicObject employee = row("hrpi_employee", "person", person, "empnumber", "E001");
+        DynamicObject employee = row("hrpi_employee", "person", person);
         DynamicObject depemp = row("hrpi_depemp", "person", person, "employee", employee);
-        emp = row("hrpi_empposorgrel", "person", person, "employee", employee, "depemp", depemp, "number", "E001");
-        DynamicObject payroll = row("hsas_payrollgrp", "number", "PG1", "name", "payroll");
+        emp = row("hrpi_empposorgrel", "person", person, "employee", employee, "depemp", depemp);
         row("hsas_salaryfile", "person", person, "employee", employee.getLong("id"), "depemp", depemp.getLong("id"),
-            "payrollgroup", payroll, "iscurrentversion", "1", "status", "C", "datastatus", "1");
+            "payrollgroup", row("hsas_payrollgrp", "number", "PG1"), "iscurrentversion", "1", "status", "C");
     }
 
     /** A saved bill head of the given type and status on the seeded group and period. */
@@ -93,41 +82,26 @@ public abstract class BizDataBillFixture extends HostTestCase {
             "bizitemgroup", group, "calperiod", period, "org", org, "bizdatacount", 1);
     }
 
-    /** A stored bill entry (hpdi_bizdatabillent) of one item with one detail row. */
+    /** A bill entry (hpdi_bizdatabillent) of one item with one detail row, as job 1 stores it. */
     protected DynamicObject entry(DynamicObject bill, String code, DynamicObject item, String value, Date effective) {
         DynamicObject ent = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_bizdatabillent"));
-        ent.set("bizdatabillid", bill.getLong("id"));
-        ent.set("empposorgrel", emp);
-        ent.set("bizdatacode", code);
-        ent.set("originalbizdatacode", code);
-        if (item == amountItem) {
-            ent.set("currency", currency);
+        for (Object[] kv : new Object[][] {{"bizdatabillid", bill.getLong("id")}, {"empposorgrel", emp},
+            {"bizdatacode", code}, {"originalbizdatacode", code}, {"currency", item == amountItem ? currency : null}}) {
+            ent.set((String) kv[0], kv[1]);
         }
-        DynamicObjectCollection details = ent.getDynamicObjectCollection("entryentity");
-        DynamicObject detail = new DynamicObject(details.getDynamicObjectType());
-        detail.set("bizitem", item);
-        detail.set("value", value);
-        detail.set("effectivedate", effective);
-        details.add(detail);
+        add(ent.getDynamicObjectCollection("entryentity"), "bizitem", item, "value", value, "effectivedate", effective);
         return ent;
     }
 
-    /** A bill row as the form holds it: employee, item, value and dates on one line of entryentity. */
+    /** A bill row as the form holds it: employee, item, value and date on one line of entryentity. */
     protected static DynamicObject line(DynamicObject bill, DynamicObject emp, DynamicObject item, String value, Date effective) {
         DynamicObjectCollection lines = bill.getDynamicObjectCollection("entryentity");
-        DynamicObject line = new DynamicObject(lines.getDynamicObjectType());
-        line.set("empposorgrel", emp);
-        line.set("bizitem", item);
-        line.set("value", value);
-        line.set("effectivedate", effective);
-        line.set("bizdatacode", "C" + (lines.size() + 1));
-        lines.add(line);
-        return line;
+        return add(lines, "empposorgrel", emp, "bizitem", item, "value", value, "effectivedate", effective, "bizdatacode",
+            "C" + (lines.size() + 1));
     }
 
-    /** Stores bill entries as job 1 leaves them. */
     protected static void store(DynamicObject... entries) {
-        kd.bos.orm.DataStore.save("hpdi_bizdatabillent", entries);
+        DataStore.save("hpdi_bizdatabillent", entries);
     }
 
     protected static List<String> messages(OperationResult result) {
