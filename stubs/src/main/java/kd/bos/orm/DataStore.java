@@ -235,11 +235,6 @@ public final class DataStore {
         return copy(src, false, 0);
     }
 
-    /** Whether the row matches all filters (null filters ignored). */
-    public static synchronized boolean matches(DynamicObject row, QFilter[] filters) {
-        return matches(row, filters, Collections.emptyMap());
-    }
-
     // ---- rows and copies ----
 
     private static List<DynamicObject> rows(String entity) {

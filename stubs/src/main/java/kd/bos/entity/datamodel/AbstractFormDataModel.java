@@ -170,10 +170,6 @@ public class AbstractFormDataModel implements IDataModel {
         return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
     }
 
-    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
-        currentRows.put(entryKey, rowIndex);
-    }
-
     private DynamicObject newEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObjectType type = rows.getDynamicObjectType();

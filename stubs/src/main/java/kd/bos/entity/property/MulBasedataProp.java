@@ -14,8 +14,4 @@ public class MulBasedataProp extends DynamicProperty {
         super(name, MulBasedataDynamicObjectCollection.class);
         this.baseEntityId = baseEntityId;
     }
-
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
 }

@@ -10,13 +10,6 @@ public class Container extends Control {
 
     private final List<Control> items = new ArrayList<>();
 
-    public Container() {
-    }
-
-    public Container(String key) {
-        super(key);
-    }
-
     public List<Control> getItems() {
         return items;
     }

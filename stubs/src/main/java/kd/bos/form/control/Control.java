@@ -11,13 +11,6 @@ public class Control {
 
     private boolean mustInput;
 
-    public Control() {
-    }
-
-    public Control(String key) {
-        this.key = key;
-    }
-
     public String getKey() {
         return key;
     }
@@ -26,16 +19,8 @@ public class Control {
         this.key = key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public void setView(IFormView view) {
         this.view = view;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
     }
 
     public void setMustInput(boolean mustInput) {

@@ -23,13 +23,6 @@ public class EntryGrid extends Control {
 
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
-    public EntryGrid() {
-    }
-
-    public EntryGrid(String key) {
-        super(key);
-    }
-
     public int[] getSelectRows() {
         return selectRows;
     }
@@ -46,16 +39,8 @@ public class EntryGrid extends Control {
         columnProperties.put(column + "." + property, value);
     }
 
-    public Object getColumnProperty(String column, String property) {
-        return columnProperties.get(column + "." + property);
-    }
-
     public void setFloatButtomData(Map<String, String> data) {
         this.floatButtomData = data;
-    }
-
-    public Map<String, String> getFloatButtomData() {
-        return floatButtomData;
     }
 
     public void hideOperateItems(String operationColumn, int row, List<String> operateKeys) {

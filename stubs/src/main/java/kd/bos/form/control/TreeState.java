@@ -8,8 +8,4 @@ public class TreeState {
     public String getFocusNodeId() {
         return focusNodeId;
     }
-
-    public void setFocusNodeId(String focusNodeId) {
-        this.focusNodeId = focusNodeId;
-    }
 }

@@ -5,13 +5,6 @@ public class TreeView extends Control {
 
     private final TreeState treeState = new TreeState();
 
-    public TreeView() {
-    }
-
-    public TreeView(String key) {
-        super(key);
-    }
-
     public TreeState getTreeState() {
         return treeState;
     }

@@ -4,11 +4,4 @@ package kd.bos.form.field;
 import kd.bos.form.control.Control;
 
 public class AmountEdit extends Control {
-
-    public AmountEdit() {
-    }
-
-    public AmountEdit(String key) {
-        super(key);
-    }
 }

@@ -16,13 +16,6 @@ public class BasedataEdit extends Control {
 
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
 
-    public BasedataEdit() {
-    }
-
-    public BasedataEdit(String key) {
-        super(key);
-    }
-
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
     }

@@ -4,11 +4,4 @@ package kd.bos.form.field;
 import kd.bos.form.control.Control;
 
 public class DateEdit extends Control {
-
-    public DateEdit() {
-    }
-
-    public DateEdit(String key) {
-        super(key);
-    }
 }

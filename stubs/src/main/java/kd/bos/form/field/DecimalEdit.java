@@ -4,11 +4,4 @@ package kd.bos.form.field;
 import kd.bos.form.control.Control;
 
 public class DecimalEdit extends Control {
-
-    public DecimalEdit() {
-    }
-
-    public DecimalEdit(String key) {
-        super(key);
-    }
 }

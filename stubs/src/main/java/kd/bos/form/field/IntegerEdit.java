@@ -4,11 +4,4 @@ package kd.bos.form.field;
 import kd.bos.form.control.Control;
 
 public class IntegerEdit extends Control {
-
-    public IntegerEdit() {
-    }
-
-    public IntegerEdit(String key) {
-        super(key);
-    }
 }

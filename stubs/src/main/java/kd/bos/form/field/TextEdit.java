@@ -4,11 +4,4 @@ package kd.bos.form.field;
 import kd.bos.form.control.Control;
 
 public class TextEdit extends Control {
-
-    public TextEdit() {
-    }
-
-    public TextEdit(String key) {
-        super(key);
-    }
 }

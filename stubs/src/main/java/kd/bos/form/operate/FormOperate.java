@@ -27,16 +27,8 @@ public class FormOperate implements IEntityOperate {
         return option;
     }
 
-    public String getConfirmMessage() {
-        return confirmMessage;
-    }
-
     public void setConfirmMessage(String confirmMessage) {
         this.confirmMessage = confirmMessage;
-    }
-
-    public boolean isCancelRefresh() {
-        return cancelRefresh;
     }
 
     @Override

@@ -255,10 +255,6 @@ public class FormView implements IFormView {
         return showParameter;
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
     @Override
     public String getEntityId() {
         return entityId;
@@ -272,10 +268,6 @@ public class FormView implements IFormView {
     @Override
     public IFormView getView(String pageId) {
         return pageId == null ? null : VIEWS.get(pageId);
-    }
-
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
     }
 
     @SuppressWarnings("unchecked")

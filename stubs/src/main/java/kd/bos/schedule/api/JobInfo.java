@@ -38,16 +38,8 @@ public class JobInfo {
         this.appId = appId;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public void setNumber(String number) {
@@ -60,10 +52,6 @@ public class JobInfo {
 
     public void setTaskClassname(String taskClassname) {
         this.taskClassname = taskClassname;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {

@@ -29,10 +29,6 @@ public class TaskInfo {
         return scheduleId;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public void setStatus(String status) {
         this.status = status;
     }

@@ -77,11 +77,6 @@ public final class OperationDispatcher {
         }
     }
 
-    /** The operation's type: the one in the metadata, else the key when it names a type, else donothing. */
-    public static String getOperationType(String entity, String operationKey) {
-        return find(entity, operationKey).type;
-    }
-
     public static OperationResult execute(String operationKey, String entity, DynamicObject[] dataEntities,
             OperateOption option) {
         Operation operation = find(entity, operationKey);

@@ -11,8 +11,4 @@ public class ItemClickEvent extends EventObject {
         super(source);
         this.itemKey = itemKey;
     }
-
-    public String getItemKey() {
-        return itemKey;
-    }
 }

@@ -30,10 +30,6 @@ public class CollaActContext {
         this.policyId = policyId;
     }
 
-    public long getPayRollActId() {
-        return payRollActId;
-    }
-
     public void setPayRollActId(long payRollActId) {
         this.payRollActId = payRollActId;
     }
@@ -52,10 +48,6 @@ public class CollaActContext {
 
     public void setSceneAppNumber(String sceneAppNumber) {
         this.sceneAppNumber = sceneAppNumber;
-    }
-
-    public long getSceneId() {
-        return sceneId;
     }
 
     public void setSceneId(long sceneId) {

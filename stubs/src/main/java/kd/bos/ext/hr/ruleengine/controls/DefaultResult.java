@@ -7,18 +7,7 @@ public class DefaultResult extends Control {
 
     private String value;
 
-    public DefaultResult() {
-    }
-
-    public DefaultResult(String key) {
-        super(key);
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

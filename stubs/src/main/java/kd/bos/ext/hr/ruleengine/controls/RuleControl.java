@@ -8,17 +8,6 @@ public class RuleControl extends Control {
 
     private String date;
 
-    public RuleControl() {
-    }
-
-    public RuleControl(String key) {
-        super(key);
-    }
-
-    public String getDate() {
-        return date;
-    }
-
     public void setDate(String date) {
         this.date = date;
     }

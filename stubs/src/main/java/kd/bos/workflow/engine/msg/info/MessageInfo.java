@@ -96,10 +96,6 @@ public class MessageInfo {
         this.bizDataId = bizDataId;
     }
 
-    public String getNestAppid() {
-        return nestAppid;
-    }
-
     public void setNestAppid(String nestAppid) {
         this.nestAppid = nestAppid;
     }
@@ -110,10 +106,6 @@ public class MessageInfo {
 
     public void setContentUrl(String contentUrl) {
         this.contentUrl = contentUrl;
-    }
-
-    public Map<String, Object> getParams() {
-        return params;
     }
 
     public void setParams(Map<String, Object> params) {

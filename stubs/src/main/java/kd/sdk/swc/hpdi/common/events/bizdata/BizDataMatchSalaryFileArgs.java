@@ -11,19 +11,11 @@ public class BizDataMatchSalaryFileArgs {
     private List<DynamicObject> bizDataList;
     private Map<Long, String> errorMap = new HashMap<>(16);
 
-    public List<DynamicObject> getBizDataList() {
-        return bizDataList;
-    }
-
     public void setBizDataList(List<DynamicObject> bizDataList) {
         this.bizDataList = bizDataList;
     }
 
     public Map<Long, String> getErrorMap() {
         return errorMap;
-    }
-
-    public void setErrorMap(Map<Long, String> errorMap) {
-        this.errorMap = errorMap;
     }
 }

@@ -12,10 +12,6 @@ public class BizDataTransSalaryArgs {
     private List<DynamicObject> returnBizDataList;
     private Map<Long, String> errorMap = new HashMap<>(16);
 
-    public List<DynamicObject> getBizDataList() {
-        return bizDataList;
-    }
-
     public void setBizDataList(List<DynamicObject> bizDataList) {
         this.bizDataList = bizDataList;
     }
@@ -30,9 +26,5 @@ public class BizDataTransSalaryArgs {
 
     public Map<Long, String> getErrorMap() {
         return errorMap;
-    }
-
-    public void setErrorMap(Map<Long, String> errorMap) {
-        this.errorMap = errorMap;
     }
 }

@@ -8,19 +8,11 @@ public class AfterAddFieldContainerEvent {
     private Map<String, Object> customParams;
     private Map<String, String> fieldRelationMap;
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;
     }
 
     public Map<String, String> getFieldRelationMap() {
         return fieldRelationMap;
-    }
-
-    public void setFieldRelationMap(Map<String, String> fieldRelationMap) {
-        this.fieldRelationMap = fieldRelationMap;
     }
 }

@@ -11,24 +11,12 @@ public class BizDataAddEntryFieldArgs {
     private DynamicObject bizDataBill;
     private List<Map<Object, Object>> depempMappingList;
 
-    public List<Map<String, Object>> getDataList() {
-        return dataList;
-    }
-
     public void setDataList(List<Map<String, Object>> dataList) {
         this.dataList = dataList;
     }
 
-    public DynamicObject getBizDataBill() {
-        return bizDataBill;
-    }
-
     public void setBizDataBill(DynamicObject bizDataBill) {
         this.bizDataBill = bizDataBill;
-    }
-
-    public List<Map<Object, Object>> getDepempMappingList() {
-        return depempMappingList;
     }
 
     public void setDepempMappingList(List<Map<Object, Object>> depempMappingList) {

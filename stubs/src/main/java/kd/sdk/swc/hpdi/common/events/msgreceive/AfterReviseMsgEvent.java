@@ -8,16 +8,8 @@ public class AfterReviseMsgEvent {
     private String entityNumber;
     private Map<String, Object> param;
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
-    }
-
-    public Map<String, Object> getParam() {
-        return param;
     }
 
     public void setParam(Map<String, Object> param) {

@@ -6,10 +6,6 @@ public class AfterSaveReceiveMsgEvent {
     private long msgReceiveId;
     private boolean result;
 
-    public long getMsgReceiveId() {
-        return msgReceiveId;
-    }
-
     public void setMsgReceiveId(long msgReceiveId) {
         this.msgReceiveId = msgReceiveId;
     }

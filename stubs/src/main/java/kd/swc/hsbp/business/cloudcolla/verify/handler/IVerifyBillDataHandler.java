@@ -3,11 +3,7 @@ package kd.swc.hsbp.business.cloudcolla.verify.handler;
 
 import java.util.Map;
 
-import kd.swc.hsbp.common.enums.VerifyBillHandlerType;
-
 public interface IVerifyBillDataHandler {
-
-    VerifyBillHandlerType getType();
 
     Map<String, Object> handle(String formId, Map<String, Object> data);
 }

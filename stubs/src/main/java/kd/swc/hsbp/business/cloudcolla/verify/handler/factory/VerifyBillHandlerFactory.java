@@ -41,11 +41,6 @@ public class VerifyBillHandlerFactory {
         }
 
         @Override
-        public VerifyBillHandlerType getType() {
-            return type;
-        }
-
-        @Override
         public Map<String, Object> handle(String formId, Map<String, Object> data) {
             SWCDataServiceHelper helper = new SWCDataServiceHelper(formId);
             Map<String, Object> result = new HashMap<>(4);
