@@ -8,32 +8,22 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.DataStore;
 import kd.swc.hpdi.HostTestCase;
 
 /** The home page's all-periods grid (job 15): pay-node windows per item group, recent or all. */
 public class BizDataBillAllPeriodsFormTest extends HostTestCase {
 
-    private static final long DAY = 24 * 3600_000L;
-
     @Test
     public void gridShowsTheNextOpenWindowAndAllWindowsWhenUnticked() {
         long now = System.currentTimeMillis();
         DynamicObject org = row("bos_org", "name", "org");
-        DynamicObject type = new DynamicObject(EntityMetadataCache.getDataEntityType("hsbs_calperiodtype"));
-        type.set("number", "MONTH");
-        DynamicObjectCollection periods = type.getDynamicObjectCollection("entryentity");
+        DynamicObject type = record("hsbs_calperiodtype", "number", "MONTH");
         for (int i = 1; i <= 3; i++) {
-            DynamicObject p = new DynamicObject(periods.getDynamicObjectType());
-            p.set("periodnumber", "P" + i);
-            p.set("periodname", "period " + i);
-            p.set("startdate", new Date(now + (i - 2) * 30 * DAY));
-            p.set("enddate", new Date(now + (i - 1) * 30 * DAY));
-            periods.add(p);
+            addRow(type, "entryentity", "periodnumber", "P" + i, "periodname", "period " + i, "startdate",
+                new Date(now + (i - 2) * 30 * DAY), "enddate", new Date(now + (i - 1) * 30 * DAY));
         }
-        DataStore.save("hsbs_calperiodtype", new DynamicObject[] {type});
+        save(type);
         DynamicObject group = row("hsbs_bizitemgroup", "name", "grp", "enable", "1", "status", "C", "createorg", org,
             "calperiodtype", type);
         row("hsbs_bizitemgroup", "name", "draft", "enable", "1", "status", "A", "createorg", org, "calperiodtype", type);

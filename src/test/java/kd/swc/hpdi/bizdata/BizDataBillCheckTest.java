@@ -10,7 +10,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** Submit check, workflow common check and abandon of a business-data bill (jobs 3, 6, 7). */
 public class BizDataBillCheckTest extends BizDataBillFixture {
@@ -29,7 +28,7 @@ public class BizDataBillCheckTest extends BizDataBillFixture {
     }
 
     private static OperationResult run(String op, DynamicObject bill) {
-        return OperationServiceHelper.executeOperate(op, "hpdi_bizdatabill", new DynamicObject[] {bill}, null);
+        return execute(op, "hpdi_bizdatabill", null, bill);
     }
 
     @Test
@@ -76,8 +75,7 @@ public class BizDataBillCheckTest extends BizDataBillFixture {
     public void abandonSetsStatusFOnlyForSavedBills() {
         DynamicObject saved = row("hpdi_bizdatabill", "billstatus", "A");
         DynamicObject submitted = row("hpdi_bizdatabill", "billstatus", "B");
-        OperationResult result = OperationServiceHelper.executeOperate("doabandon", "hpdi_bizdatabill",
-            new DynamicObject[] {saved, submitted}, null);
+        OperationResult result = execute("doabandon", "hpdi_bizdatabill", null, saved, submitted);
         assertEquals("[暂存的单据才能废弃。]", messages(result).toString());
         assertEquals("F", stored("hpdi_bizdatabill", saved.getPkValue()).getString("billstatus"));
         assertEquals("B", stored("hpdi_bizdatabill", submitted.getPkValue()).getString("billstatus"));

@@ -11,13 +11,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** Submit-and-effect (job 4) and the workflow status operations (job 5) of a business-data bill. */
 public class BizDataBillEffectTest extends BizDataBillFixture {
 
     private static OperationResult op(String key, DynamicObject bill, OperateOption option) {
-        return OperationServiceHelper.executeOperate(key, "hpdi_bizdatabill", new DynamicObject[] {bill}, option);
+        return execute(key, "hpdi_bizdatabill", option, bill);
     }
 
     private static DynamicObject[] bizData(String billNo) {
@@ -90,16 +89,15 @@ public class BizDataBillEffectTest extends BizDataBillFixture {
         OperationResult result = op("submitandeffect", bill, OperateOption.create());
         assertTrue(messages(result) + result.getMessage(), result.isSuccess());
         assertEquals(date("2026-01-20"), bizData("BD-1")[0].getDate("expirydate"));
-        assertEquals(date("2026-01-20"), DataStore.query("hsas_bizdata", null, null, 0, 0)[0].getDate("bsled"));
+        assertEquals(date("2026-01-20"), query("hsas_bizdata")[0].getDate("bsled"));
     }
 
     @Test
     public void failedEntriesStayOnTheBillAndModeOneLeavesThePushToLater() {
         DynamicObject bill = billOfTwo("A");
         group.set("transalarymode", "1");
-        DataStore.save("hsbs_bizitemgroup", new DynamicObject[] {group});
-        DynamicObject failed = DataStore.query("hpdi_bizdatabillent", new QFilter[] {new QFilter("bizdatacode", "=", "C2")},
-            null, 0, 0)[0];
+        save(group);
+        DynamicObject failed = query("hpdi_bizdatabillent", "bizdatacode", "C2")[0];
         failed.set("errormsg", "no salary file");
         store(failed);
         assertTrue(op("submitandeffect", bill, OperateOption.create()).isSuccess());

@@ -8,13 +8,12 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** save_validate on bill entries (job 2) and the rules it rests on. */
 public class BizDataBillEntryValidateTest extends BizDataBillFixture {
 
     private static OperationResult validate(OperateOption option, DynamicObject... entries) {
-        return OperationServiceHelper.executeOperate("save_validate", "hpdi_bizdatabillent", entries, option);
+        return execute("save_validate", "hpdi_bizdatabillent", option, entries);
     }
 
     @Test
@@ -108,7 +107,7 @@ public class BizDataBillEntryValidateTest extends BizDataBillFixture {
     public void cycleItemMayNotStartBeforeSubmittedData() {
         seed("1", "1", 5);
         decimalItem.set("cycle", Boolean.TRUE);
-        kd.bos.orm.DataStore.save("hsbs_bizitem", new DynamicObject[] {decimalItem});
+        save(decimalItem);
         row("hpdi_bizdata", "bizdatacode", "S1", "bizitem", decimalItem, "empposorgrel", emp, "bizdatastatus", "3",
             "effectivedate", date("2026-01-15"));
         DynamicObject bill = bill("1", "A");
@@ -130,7 +129,7 @@ public class BizDataBillEntryValidateTest extends BizDataBillFixture {
     public void importOfNewExpiryDatesChecksTheDataItChanges() {
         seed("1", "1", 5);
         decimalItem.set("cycle", Boolean.TRUE);
-        kd.bos.orm.DataStore.save("hsbs_bizitem", new DynamicObject[] {decimalItem});
+        save(decimalItem);
         row("hpdi_bizdata", "bizdatacode", "S1", "applyno", "BD-0", "bizitem", decimalItem, "empposorgrel", emp,
             "bizdatastatus", "3", "effectivedate", date("2026-01-02"), "value", "4", "billtype", "1", "bizitemgroup", group,
             "calperiod", period);

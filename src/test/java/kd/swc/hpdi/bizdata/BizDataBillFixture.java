@@ -1,17 +1,9 @@
 package kd.swc.hpdi.bizdata;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.operate.result.IOperateInfo;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.swc.hpdi.HostTestCase;
 
@@ -22,24 +14,6 @@ import kd.swc.hpdi.HostTestCase;
 public abstract class BizDataBillFixture extends HostTestCase {
 
     protected DynamicObject org, decimalItem, amountItem, group, period, emp, currency;
-
-    protected static Date date(String text) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
-    /** A new row of the entry collection with these field/value pairs. */
-    protected static DynamicObject add(DynamicObjectCollection rows, Object... fieldValues) {
-        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            row.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        rows.add(row);
-        return row;
-    }
 
     /** modelType "1" vertical, "2" horizontal; matchRule "1" turns dimension checks off. */
     protected void seed(String modelType, String matchRule, int maxInputTime) {
@@ -52,20 +26,16 @@ public abstract class BizDataBillFixture extends HostTestCase {
             "isminvalnull", true, "ismaxvalnull", true);
         currency = row("bd_currency", "number", "CNY", "name", "yuan", "amtprecision", 2);
         row("hsbs_bizdataobjrule", "default", "1", "enable", "1", "iscurrentversion", "1", "matchrule", matchRule);
-        DynamicObject periodType = new DynamicObject(EntityMetadataCache.getDataEntityType("hsbs_calperiodtype"));
-        add(periodType.getDynamicObjectCollection("entryentity"), "periodnumber", "P202601", "startdate",
-            date("2026-01-01"), "enddate", date("2026-01-31"));
-        DataStore.save("hsbs_calperiodtype", new DynamicObject[] {periodType});
-        group = new DynamicObject(EntityMetadataCache.getDataEntityType("hsbs_bizitemgroup"));
-        for (Object[] kv : new Object[][] {{"calperiodtype", periodType}, {"number", "G1"}, {"status", "C"},
-            {"enable", "1"}, {"modeltype", modelType}, {"createorg", org}, {"transalarymode", "0"}}) {
-            group.set((String) kv[0], kv[1]);
-        }
+        DynamicObject periodType = record("hsbs_calperiodtype");
+        addRow(periodType, "entryentity", "periodnumber", "P202601", "startdate", date("2026-01-01"), "enddate",
+            date("2026-01-31"));
+        group = record("hsbs_bizitemgroup", "calperiodtype", save(periodType), "number", "G1", "status", "C",
+            "enable", "1", "modeltype", modelType, "createorg", org, "transalarymode", "0");
         for (DynamicObject item : new DynamicObject[] {decimalItem, amountItem}) {
-            add(group.getDynamicObjectCollection("entryentity"), "bizitem", item, "submitminvalue", BigDecimal.ZERO,
-                "submitmaxvalue", new BigDecimal("1000"));
+            addRow(group, "entryentity", "bizitem", item, "submitminvalue", BigDecimal.ZERO, "submitmaxvalue",
+                new BigDecimal("1000"));
         }
-        DataStore.save("hsbs_bizitemgroup", new DynamicObject[] {group});
+        save(group);
         period = row("hsbs_calperiod", "number", "P202601", "periodtypeid", 7L, "startdate", date("2026-01-01"),
             "enddate", date("2026-01-31"));
         DynamicObject person = row("hrpi_person", "number", "E001", "name", "Zhang");
@@ -84,31 +54,20 @@ public abstract class BizDataBillFixture extends HostTestCase {
 
     /** A bill entry (hpdi_bizdatabillent) of one item with one detail row, as job 1 stores it. */
     protected DynamicObject entry(DynamicObject bill, String code, DynamicObject item, String value, Date effective) {
-        DynamicObject ent = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_bizdatabillent"));
-        for (Object[] kv : new Object[][] {{"bizdatabillid", bill.getLong("id")}, {"empposorgrel", emp},
-            {"bizdatacode", code}, {"originalbizdatacode", code}, {"currency", item == amountItem ? currency : null}}) {
-            ent.set((String) kv[0], kv[1]);
-        }
-        add(ent.getDynamicObjectCollection("entryentity"), "bizitem", item, "value", value, "effectivedate", effective);
+        DynamicObject ent = record("hpdi_bizdatabillent", "bizdatabillid", bill.getLong("id"), "empposorgrel", emp,
+            "bizdatacode", code, "originalbizdatacode", code, "currency", item == amountItem ? currency : null);
+        addRow(ent, "entryentity", "bizitem", item, "value", value, "effectivedate", effective);
         return ent;
     }
 
     /** A bill row as the form holds it: employee, item, value and date on one line of entryentity. */
     protected static DynamicObject line(DynamicObject bill, DynamicObject emp, DynamicObject item, String value, Date effective) {
-        DynamicObjectCollection lines = bill.getDynamicObjectCollection("entryentity");
-        return add(lines, "empposorgrel", emp, "bizitem", item, "value", value, "effectivedate", effective, "bizdatacode",
-            "C" + (lines.size() + 1));
+        int next = bill.getDynamicObjectCollection("entryentity").size() + 1;
+        return addRow(bill, "entryentity", "empposorgrel", emp, "bizitem", item, "value", value, "effectivedate",
+            effective, "bizdatacode", "C" + next);
     }
 
     protected static void store(DynamicObject... entries) {
         DataStore.save("hpdi_bizdatabillent", entries);
-    }
-
-    protected static List<String> messages(OperationResult result) {
-        List<String> list = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            list.add(info.getMessage());
-        }
-        return list;
     }
 }

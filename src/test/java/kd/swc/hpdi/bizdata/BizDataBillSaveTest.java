@@ -15,7 +15,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
@@ -23,7 +22,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 public class BizDataBillSaveTest extends BizDataBillFixture {
 
     private static OperationResult save(DynamicObject bill, OperateOption option) {
-        return OperationServiceHelper.executeOperate("save", "hpdi_bizdatabill", new DynamicObject[] {bill}, option);
+        return execute("save", "hpdi_bizdatabill", option, bill);
     }
 
     @Test
@@ -84,7 +83,7 @@ public class BizDataBillSaveTest extends BizDataBillFixture {
         OperationResult result = save(bill, option);
         cache.remove("changed_entry_id_collection");
         assertTrue(messages(result) + result.getMessage(), result.isSuccess());
-        DynamicObject[] ents = DataStore.query("hpdi_bizdatabillent", null, null, 0, 0);
+        DynamicObject[] ents = query("hpdi_bizdatabillent");
         assertEquals(1, ents.length);
         assertEquals(kept.getLong("id"), ents[0].getLong("id"));
         DynamicObject detail = ents[0].getDynamicObjectCollection("entryentity").get(0);
@@ -97,7 +96,7 @@ public class BizDataBillSaveTest extends BizDataBillFixture {
         seed("2", "1", 5);
         group.set("currencyfilltype", "2");
         group.set("sysfillcurrency", currency);
-        DataStore.save("hsbs_bizitemgroup", new DynamicObject[] {group});
+        save(group);
         DynamicObject bill = bill("1", "A");
         DynamicObject line = line(bill, emp, null, null, date("2026-01-10"));
         line.set("hours", "8");
@@ -106,7 +105,7 @@ public class BizDataBillSaveTest extends BizDataBillFixture {
         option.setVariableValue("bizItemKeys", "[\"hours\",\"bonus\"]");
         OperationResult result = save(bill, option);
         assertTrue(messages(result) + result.getMessage(), result.isSuccess());
-        DynamicObject ent = DataStore.query("hpdi_bizdatabillent", null, null, 0, 0)[0];
+        DynamicObject ent = query("hpdi_bizdatabillent")[0];
         assertEquals(currency.getLong("id"), ent.getLong("currency.id"));
         assertEquals(2, ent.getDynamicObjectCollection("entryentity").size());
         for (DynamicObject detail : ent.getDynamicObjectCollection("entryentity")) {
@@ -120,16 +119,16 @@ public class BizDataBillSaveTest extends BizDataBillFixture {
     public void cycleEntryIsRelatedToThePushedDataItFollows() {
         seed("1", "1", 5);
         decimalItem.set("cycle", Boolean.TRUE);
-        DataStore.save("hsbs_bizitem", new DynamicObject[] {decimalItem});
+        save(decimalItem);
         row("hpdi_bizdata", "bizdatacode", "S1", "applyno", "BD-0", "bizitem", decimalItem, "empposorgrel", emp,
             "bizdatastatus", "3", "effectivedate", date("2026-01-02"), "billtype", "1");
         DynamicObject bill = bill("1", "A");
         line(bill, emp, decimalItem, "5", date("2026-01-15"));
         OperationResult result = save(bill, OperateOption.create());
         assertTrue(messages(result) + result.getMessage(), result.isSuccess());
-        DynamicObject relation = DataStore.query("hpdi_bizdatarelation", null, null, 0, 0)[0];
+        DynamicObject relation = query("hpdi_bizdatarelation")[0];
         assertEquals("C1", relation.getString("bizdatacode"));
         assertEquals("S1", relation.getString("relationbizdatacode"));
-        assertEquals("A", DataStore.query("hpdi_bizdatabillent", null, null, 0, 0)[0].getString("relationdata"));
+        assertEquals("A", query("hpdi_bizdatabillent")[0].getString("relationdata"));
     }
 }

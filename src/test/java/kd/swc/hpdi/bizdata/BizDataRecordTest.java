@@ -11,8 +11,6 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 
 /** Jobs 9, 11 and 13: abandon, push and roll back horizontal records (hpdi_bizdatarecord). */
@@ -25,14 +23,13 @@ public class BizDataRecordTest extends HostTestCase {
                 "bizdatarecord", record.getLong("id"));
         DynamicObject other = row("hpdi_bizdata", "bizdatacode", "R2", "bizdatastatus", "4");
 
-        OperationResult result = OperationServiceHelper.executeOperate("doabandon", "hpdi_bizdatarecord",
-                new DynamicObject[] {record}, null);
+        OperationResult result = execute("doabandon", "hpdi_bizdatarecord", null, record);
 
         assertTrue(result.isSuccess());
         assertEquals("5", stored("hpdi_bizdatarecord", record.getPkValue()).getString("bizdatastatus"));
         assertEquals("5", stored("hpdi_bizdata", child.getPkValue()).getString("bizdatastatus"));
         assertEquals("4", stored("hpdi_bizdata", other.getPkValue()).getString("bizdatastatus"));
-        DynamicObject[] logs = DataStore.query("hpdi_bizdataoperatelog", null, null, 0, 0);
+        DynamicObject[] logs = query("hpdi_bizdataoperatelog");
         assertEquals(1, logs.length);
         assertEquals("2", logs[0].getString("modeltype"));
     }
@@ -48,8 +45,7 @@ public class BizDataRecordTest extends HostTestCase {
                 "bizdatarecord", record, "empposorgrel", emp, "depemp", 13L, "bizitemgroup", group, "bizitem", 21L,
                 "effectivedate", new Date());
 
-        OperationResult result = OperationServiceHelper.executeOperate("transsalary", "hpdi_bizdatarecord",
-                new DynamicObject[] {record}, null);
+        OperationResult result = execute("transsalary", "hpdi_bizdatarecord", null, record);
 
         assertEquals("推送算薪已完成，请刷新列表业务数据状态查看处理结果。", result.getMessage());
         assertEquals("3", stored("hpdi_bizdata", child.getPkValue()).getString("bizdatastatus"));
@@ -74,8 +70,7 @@ public class BizDataRecordTest extends HostTestCase {
         row("hsas_bizdata", "bizdatacode", "R1");
         row("hsas_bizdata", "bizdatacode", "R2", "usagecount", 2);
 
-        OperationResult result = OperationServiceHelper.executeOperate("rollback", "hpdi_bizdatarecord",
-                new DynamicObject[] {free, used}, null);
+        OperationResult result = execute("rollback", "hpdi_bizdatarecord", null, free, used);
 
         assertEquals(Collections.singletonList(free.getPkValue()), result.getSuccessPkIds());
         assertEquals("R2：业务数据状态不是待推送或推送失败", result.getAllErrorInfo().get(0).getMessage());
@@ -83,9 +78,9 @@ public class BizDataRecordTest extends HostTestCase {
         assertEquals("7", stored("hpdi_bizdata", children[0].getPkValue()).getString("bizdatastatus"));
         assertEquals("7", stored("hpdi_bizdata", children[1].getPkValue()).getString("bizdatastatus"));
         assertEquals("3", stored("hpdi_bizdata", children[2].getPkValue()).getString("bizdatastatus"));
-        DynamicObject[] logs = DataStore.query("hpdi_bizdataoperatelog", null, null, 0, 0);
+        DynamicObject[] logs = query("hpdi_bizdataoperatelog");
         assertEquals(1, logs.length);
         assertEquals("2", logs[0].getString("modeltype"));
-        assertEquals(0, DataStore.count("hsas_bizdata", null, new QFilter[] {new QFilter("bizdatacode", "=", "R1")}));
+        assertEquals(0, query("hsas_bizdata", "bizdatacode", "R1").length);
     }
 }

@@ -8,8 +8,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 
 /** Job 8: abandon business-data rows (doabandon). */
@@ -24,15 +22,14 @@ public class BizDataRowAbandonTest extends HostTestCase {
                 "applyno", "B1");
         DynamicObject pushed = row("hpdi_bizdata", "bizdatacode", "C2", "bizdatastatus", "3");
 
-        OperationResult result = OperationServiceHelper.executeOperate("doabandon", "hpdi_bizdata",
-                new DynamicObject[] {toPush, pushed}, null);
+        OperationResult result = execute("doabandon", "hpdi_bizdata", null, toPush, pushed);
 
         assertFalse(result.isSuccess());
-        assertEquals(1, result.getAllErrorOrValidateInfo().size());
-        assertTrue(result.getAllErrorOrValidateInfo().get(0).getMessage().startsWith("C2:"));
+        assertEquals(1, messages(result).size());
+        assertTrue(messages(result).get(0).startsWith("C2:"));
         assertEquals("5", stored("hpdi_bizdata", toPush.getPkValue()).getString("bizdatastatus"));
         assertEquals("3", stored("hpdi_bizdata", pushed.getPkValue()).getString("bizdatastatus"));
-        DynamicObject[] logs = DataStore.query("hpdi_bizdataoperatelog", null, null, 0, 0);
+        DynamicObject[] logs = query("hpdi_bizdataoperatelog");
         assertEquals(1, logs.length);
         assertEquals("35", logs[0].getString("operatetype"));
         assertEquals("1", logs[0].getString("modeltype"));

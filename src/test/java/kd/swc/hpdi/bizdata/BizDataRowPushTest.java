@@ -10,14 +10,10 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 
 /** Job 10: push business data to payroll by hand (transsalary), split by bill type. */
 public class BizDataRowPushTest extends HostTestCase {
-
-    private static final long DAY = 24L * 3600 * 1000;
 
     @Test
     public void pushRowsSplitsByBillType() {
@@ -37,17 +33,15 @@ public class BizDataRowPushTest extends HostTestCase {
         DynamicObject update = row("hpdi_bizdata", "bizdatacode", "U1", "billtype", "2", "bizdatastatus", "1",
                 "empposorgrel", emp, "bizitemgroup", group, "bizitem", item, "expirydate", newEnd);
 
-        OperationResult result = OperationServiceHelper.executeOperate("transsalary", "hpdi_bizdata",
-                new DynamicObject[] {add, update}, null);
+        OperationResult result = execute("transsalary", "hpdi_bizdata", null, add, update);
 
         assertTrue(result.isSuccess());
         assertEquals("推送算薪已完成，请刷新列表业务数据状态查看处理结果。", result.getMessage());
         assertEquals("3", stored("hpdi_bizdata", add.getPkValue()).getString("bizdatastatus"));
-        assertEquals(1, DataStore.count("hsas_bizdata", null, new QFilter[] {new QFilter("bizdatacode", "=", "A1")}));
+        assertEquals(1, query("hsas_bizdata", "bizdatacode", "A1").length);
         assertEquals("3", stored("hpdi_bizdata", update.getPkValue()).getString("bizdatastatus"));
         assertEquals(newEnd, stored("hpdi_bizdata", source.getPkValue()).getDate("expirydate"));
-        assertEquals(newEnd, DataStore.query("hsas_bizdata", new QFilter[] {new QFilter("bizdatacode", "=", "U1")},
-                null, 0, 0)[0].getDate("bsled"));
+        assertEquals(newEnd, query("hsas_bizdata", "bizdatacode", "U1")[0].getDate("bsled"));
         assertEquals(1, DataStore.count("hpdi_bizdataoperatehis", null, null));
     }
 
@@ -69,8 +63,7 @@ public class BizDataRowPushTest extends HostTestCase {
                 "effectivedate", now, "calperiod", period);
         DynamicObject entry = row("hpdi_bizdatabillent", "bizdatabillid", bill.getLong("id"), "bizdatacode", "F1");
 
-        OperationResult result = OperationServiceHelper.executeOperate("transsalary", "hpdi_bizdata",
-                new DynamicObject[] {noFile, closed}, null);
+        OperationResult result = execute("transsalary", "hpdi_bizdata", null, noFile, closed);
 
         assertTrue(result.isSuccess());
         DynamicObject failed = stored("hpdi_bizdata", noFile.getPkValue());
@@ -81,7 +74,7 @@ public class BizDataRowPushTest extends HostTestCase {
         assertEquals("4", late.getString("bizdatastatus"));
         assertEquals("3", late.getString("transsalaryerror"));
         assertTrue(late.getString("errormsg"), late.getString("errormsg").startsWith("不在薪资期间P1的时间窗口内"));
-        DynamicObject[] logs = DataStore.query("hpdi_bizdataerrorlog", null, null, 0, 0);
+        DynamicObject[] logs = query("hpdi_bizdataerrorlog");
         assertEquals(1, logs.length);
         assertEquals(1, logs[0].getInt("notmatchfilenum"));
         assertEquals(1, logs[0].getInt("notintimewindownum"));
@@ -101,7 +94,7 @@ public class BizDataRowPushTest extends HostTestCase {
         DynamicObject noDim = row("hpdi_bizdata", "bizdatacode", "M2", "billtype", "1", "bizdatastatus", "1",
                 "empposorgrel", emp, "bizitemgroup", group, "bizitem", 22L);
 
-        OperationServiceHelper.executeOperate("transsalary", "hpdi_bizdata", new DynamicObject[] {matched, noDim}, null);
+        execute("transsalary", "hpdi_bizdata", null, matched, noDim);
 
         DynamicObject pushed = stored("hpdi_bizdata", matched.getPkValue());
         assertEquals("3", pushed.getString("bizdatastatus"));

@@ -15,24 +15,20 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 
 /** Job 12: roll back pushed business data (circlerollback / nocirclerollback). */
 public class BizDataRowRollbackTest extends HostTestCase {
 
-    private static final long DAY = 24L * 3600 * 1000;
-
     private static OperationResult rollback(String key, DynamicObject... rows) {
         OperateOption option = OperateOption.create();
         option.setVariableValue("currbizappid", "hpdi");
         option.setVariableValue("billFormId", "hpdi_bizdata");
-        return OperationServiceHelper.executeOperate(key, "hpdi_bizdata", rows, option);
+        return execute(key, "hpdi_bizdata", option, rows);
     }
 
     private static DynamicObject hsas(String code) {
-        DynamicObject[] rows = DataStore.query("hsas_bizdata", new QFilter[] {new QFilter("bizdatacode", "=", code)}, null, 0, 0);
+        DynamicObject[] rows = query("hsas_bizdata", "bizdatacode", code);
         return rows.length == 0 ? null : rows[0];
     }
 
@@ -56,7 +52,7 @@ public class BizDataRowRollbackTest extends HostTestCase {
         assertEquals("7", stored("hpdi_bizdata", free.getPkValue()).getString("bizdatastatus"));
         assertEquals("3", stored("hpdi_bizdata", used.getPkValue()).getString("bizdatastatus"));
         assertEquals(null, hsas("A1"));
-        assertEquals("10", DataStore.query("hpdi_bizdataoperatelog", null, null, 0, 0)[0].getString("operatetype"));
+        assertEquals("10", query("hpdi_bizdataoperatelog")[0].getString("operatetype"));
     }
 
     @Test
@@ -87,8 +83,7 @@ public class BizDataRowRollbackTest extends HostTestCase {
         assertEquals("7", stored("hpdi_bizdata", update.getPkValue()).getString("bizdatastatus"));
         assertEquals(oldEnd, stored("hpdi_bizdata", source.getPkValue()).getDate("expirydate"));
         assertEquals(oldEnd, hsas("U1").getDate("bsled"));
-        assertEquals(1, DataStore.count("hpdi_bizdataoperatehis", null,
-                new QFilter[] {new QFilter("operatetype", "=", "25")}));
+        assertEquals(1, query("hpdi_bizdataoperatehis", "operatetype", "25").length);
     }
 
     @Test

@@ -12,18 +12,13 @@ import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.DataStore;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.swc.hpdi.HostTestCase;
 
 /** Job 14: save business data through the API path (save on hpdi_bizdata with its three validators). */
 public class BizDataSaveOpTest extends HostTestCase {
-
-    private static final long DAY = 24L * 3600 * 1000;
 
     private final Date now = new Date();
 
@@ -40,7 +35,7 @@ public class BizDataSaveOpTest extends HostTestCase {
         emp = row("hrpi_empposorgrel", "employee", 11L);
         period = row("hsbs_calperiod", "number", "P1", "startdate", new Date(now.getTime() - 10 * DAY),
                 "enddate", new Date(now.getTime() + 10 * DAY));
-        group = new DynamicObject(EntityMetadataCache.getDataEntityType("hsbs_bizitemgroup"));
+        group = record("hsbs_bizitemgroup");
     }
 
     /** An item of the given data type in the group (submit range 0..80), enabled, audited, no own range unless told otherwise. */
@@ -50,29 +45,17 @@ public class BizDataSaveOpTest extends HostTestCase {
         for (int i = 0; i < fieldValues.length; i += 2) {
             item.set((String) fieldValues[i], fieldValues[i + 1]);
         }
-        DataStore.save("hsbs_bizitem", new DynamicObject[] {item});
-        DynamicObjectCollection entries = group.getDynamicObjectCollection("entryentity");
-        DynamicObject entry = new DynamicObject(entries.getDynamicObjectType());
-        entry.set("bizitem", item);
-        entry.set("submitminvalue", BigDecimal.ZERO);
-        entry.set("submitmaxvalue", new BigDecimal("80"));
-        entries.add(entry);
-        DataStore.save("hsbs_bizitemgroup", new DynamicObject[] {group});
+        addRow(group, "entryentity", "bizitem", save(item), "submitminvalue", BigDecimal.ZERO, "submitmaxvalue",
+                new BigDecimal("80"));
+        save(group);
         return item;
     }
 
     /** A new business data row as the API hands it in: an id, not yet stored. */
     private DynamicObject data(String code, DynamicObject item, String value, Object... fieldValues) {
-        DynamicObject data = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_bizdata"));
-        data.set("id", nextId++);
-        data.set("bizdatacode", code);
-        data.set("billtype", "1");
-        data.set("empposorgrel", emp);
-        data.set("bizitemgroup", group);
-        data.set("bizitem", item);
-        data.set("calperiod", period);
-        data.set("effectivedate", now);
-        data.set("value", value);
+        DynamicObject data = record("hpdi_bizdata", "id", nextId++, "bizdatacode", code, "billtype", "1",
+                "empposorgrel", emp, "bizitemgroup", group, "bizitem", item, "calperiod", period, "effectivedate", now,
+                "value", value);
         for (int i = 0; i < fieldValues.length; i += 2) {
             data.set((String) fieldValues[i], fieldValues[i + 1]);
         }
@@ -127,11 +110,8 @@ public class BizDataSaveOpTest extends HostTestCase {
         DynamicObject decimal = item("1010_S", "scalelimit", "2");
         DynamicObject amount = item("1020_S");
         DynamicObject allowed = row("bd_currency", "number", "CNY");
-        DynamicObjectCollection currencies = amount.getDynamicObjectCollection("currency");
-        DynamicObject currency = new DynamicObject(currencies.getDynamicObjectType());
-        currency.set("fbasedataid_id", allowed.getLong("id"));
-        currencies.add(currency);
-        DataStore.save("hsbs_bizitem", new DynamicObject[] {amount});
+        addRow(amount, "currency", "fbasedataid_id", allowed.getLong("id"));
+        save(amount);
         DynamicObject date = item("1050_S", "earliestdate", now);
         DynamicObject disabled = item("1010_S", "enable", "0");
         DynamicObject outside = row("hsbs_bizitem", "enable", "1", "status", "C");

@@ -1,10 +1,7 @@
 package kd.swc.hpdi.cloudcolla;
 
-import static kd.swc.hpdi.cloudcolla.PayRollActGrpOpTest.addRow;
 import static kd.swc.hpdi.cloudcolla.PayRollActGrpOpTest.enabled;
-import static kd.swc.hpdi.cloudcolla.PayRollActGrpOpTest.messages;
 import static kd.swc.hpdi.cloudcolla.PayRollActGrpOpTest.policy;
-import static kd.swc.hpdi.cloudcolla.PayRollActGrpOpTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.DataStore;
 import kd.swc.hpdi.HostTestCase;
 
 /** Jobs 54-57: save, enable, disable and delete of field rules. */
@@ -44,7 +40,7 @@ public class FieldRuleOpTest extends HostTestCase {
         OperateOption option = OperateOption.create();
         option.setVariableValue("oldPolicyId", oldPolicy.getString("id"));
 
-        OperationResult result = run("save", RULE, option, named, unknown, typed);
+        OperationResult result = execute("save", RULE, option, named, unknown, typed);
 
         assertTrue(messages(result).toString(), result.isSuccess());
         assertEquals("定调薪标准", stored(RULE, named.getPkValue()).getString("fieldname"));
@@ -60,9 +56,9 @@ public class FieldRuleOpTest extends HostTestCase {
         DynamicObject policy = policy("P1", false);
         DynamicObject rule = row(RULE, "name", "FR", "status", "C", "enable", "0", "policy", policy);
 
-        OperationResult enable = run("enable", RULE, null, rule);
+        OperationResult enable = execute("enable", RULE, null, rule);
         boolean enabledThen = enabled(policy);
-        OperationResult disable = run("disable", RULE, null, stored(RULE, rule.getPkValue()));
+        OperationResult disable = execute("disable", RULE, null, stored(RULE, rule.getPkValue()));
 
         assertTrue(messages(enable).toString(), enable.isSuccess());
         assertTrue(enabledThen);
@@ -77,7 +73,7 @@ public class FieldRuleOpTest extends HostTestCase {
         DynamicObject kept = policy("P2", true);
         DynamicObject rule = row(RULE, "name", "FR", "policy", policy);
 
-        OperationResult result = run("delete", RULE, null, rule);
+        OperationResult result = execute("delete", RULE, null, rule);
 
         assertTrue(messages(result).toString(), result.isSuccess());
         assertNull(stored(RULE, rule.getPkValue()));
@@ -90,13 +86,13 @@ public class FieldRuleOpTest extends HostTestCase {
     public void anEngineFailureAbortsTheEnableWithTheDefaultError() {
         DynamicObject policy = policy("P1", false);
         policy.getDynamicObjectCollection("entryrulelist").get(0).set("ruleorder", "first");
-        DataStore.save("brm_policy_edit", new DynamicObject[] {policy});
+        save(policy);
         DynamicObject rule = row(RULE, "name", "FR", "status", "A", "enable", "0", "policy", policy);
         DynamicObject collaRule = row("hpdi_collarulesal", "name", "CR", "enable", "0");
-        addRow(addRow(collaRule, "entryentity"), "fieldrulesubentryentity").set("frfieldrule", rule);
+        addRow(addRow(collaRule, "entryentity"), "fieldrulesubentryentity", "frfieldrule", rule);
 
-        OperationResult ruleEnable = run("enable", RULE, null, rule);
-        OperationResult collaEnable = run("enable", "hpdi_collarulesal", null, collaRule);
+        OperationResult ruleEnable = execute("enable", RULE, null, rule);
+        OperationResult collaEnable = execute("enable", "hpdi_collarulesal", null, collaRule);
 
         assertEquals("操作出现错误，请联系系统管理员。", ruleEnable.getMessage());
         assertEquals("操作出现错误，请联系系统管理员。", collaEnable.getMessage());

@@ -6,19 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 
 /** Jobs 48-53: save (policy messages, field mapping), enable, disable, delete and history confirm of colla rules. */
@@ -26,34 +18,14 @@ public class PayRollActGrpOpTest extends HostTestCase {
 
     static final String SAL = "hpdi_collarulesal";
 
-    static DynamicObject addRow(DynamicObject parent, String entry) {
-        DynamicObjectCollection rows = parent.getDynamicObjectCollection(entry);
-        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-        rows.add(row);
-        return row;
-    }
-
     static DynamicObject policy(String number, boolean enable) {
         DynamicObject policy = row("brm_policy_edit", "number", number, "name", number, "enable", enable);
-        addRow(policy, "entryrulelist").set("rulenumber", number + "-1");
-        DataStore.save("brm_policy_edit", new DynamicObject[] {policy});
-        return policy;
+        addRow(policy, "entryrulelist", "rulenumber", number + "-1");
+        return save(policy);
     }
 
     static boolean enabled(DynamicObject policy) {
         return stored("brm_policy_edit", policy.getPkValue()).getBoolean("enable");
-    }
-
-    static OperationResult run(String op, String entity, OperateOption option, DynamicObject... rows) {
-        return OperationServiceHelper.executeOperate(op, entity, rows, option);
-    }
-
-    static List<String> messages(OperationResult result) {
-        List<String> messages = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            messages.add(info.getMessage());
-        }
-        return messages;
     }
 
     /** A colla rule with the pre-execution policy and one entry per field rule. */
@@ -61,9 +33,9 @@ public class PayRollActGrpOpTest extends HostTestCase {
         DynamicObject rule = row(entity, "name", "CR", "number", "CR1", "status", "A", "enable", "0", "policy", policy,
             "iscurrentversion", "1");
         for (DynamicObject fieldRule : fieldRules) {
-            addRow(addRow(rule, "entryentity"), "fieldrulesubentryentity").set("frfieldrule", fieldRule);
+            addRow(addRow(rule, "entryentity"), "fieldrulesubentryentity", "frfieldrule", fieldRule);
         }
-        DataStore.save(entity, new DynamicObject[] {rule});
+        save(rule);
         return stored(entity, rule.getPkValue());
     }
 
@@ -73,13 +45,12 @@ public class PayRollActGrpOpTest extends HostTestCase {
 
     @Test
     public void saveReportsThePolicyMessagesTheFormPassed() {
-        DynamicObject rule = new DynamicObject(EntityMetadataCache.getDataEntityType(SAL));
-        rule.set("name", "CR2");
+        DynamicObject rule = record(SAL, "name", "CR2");
         OperateOption option = OperateOption.create();
         option.setVariableValue("batchValidPolicyResultMsgList", "[\"规则1无效\",\"规则2无效\"]");
 
-        OperationResult refused = run("save", SAL, option, rule);
-        OperationResult saved = run("save", SAL, OperateOption.create(), rule);
+        OperationResult refused = execute("save", SAL, option, rule);
+        OperationResult saved = execute("save", SAL, OperateOption.create(), rule);
 
         assertEquals("[规则1无效, 规则2无效]", messages(refused).toString());
         assertTrue(messages(saved).toString(), saved.isSuccess());
@@ -94,17 +65,16 @@ public class PayRollActGrpOpTest extends HostTestCase {
         for (DynamicObject object : new DynamicObject[] {file, person, entityObject("hsas_payrollgrp")}) {
             DynamicObject trigger = row("hsbs_triggercolla", "entityobject", object,
                 "ismustfieldmapping", object == file || object == person ? "1" : "0");
-            addRow(act, "entryentity").set("triggercolla", trigger);
+            addRow(act, "entryentity", "triggercolla", trigger);
         }
-        DataStore.save("hsbs_payrollact", new DynamicObject[] {act});
+        save(act);
         DynamicObject rule = row("hpdi_collaruletax", "name", "CR");
-        DynamicObject entry = addRow(rule, "entryentity");
-        entry.set("payrollact", stored("hsbs_payrollact", act.getPkValue()));
-        addRow(addRow(entry, "subentryentity"), "actgfieldmapobj").set("fbasedataid", person);
+        DynamicObject entry = addRow(rule, "entryentity", "payrollact", stored("hsbs_payrollact", act.getPkValue()));
+        addRow(addRow(entry, "subentryentity"), "actgfieldmapobj", "fbasedataid", person);
 
-        OperationResult refused = run("save", "hpdi_collaruletax", null, rule);
-        addRow(entry.getDynamicObjectCollection("subentryentity").get(0), "actgfieldmapobj").set("fbasedataid", file);
-        OperationResult saved = run("save", "hpdi_collaruletax", null, rule);
+        OperationResult refused = execute("save", "hpdi_collaruletax", null, rule);
+        addRow(entry.getDynamicObjectCollection("subentryentity").get(0), "actgfieldmapobj", "fbasedataid", file);
+        OperationResult saved = execute("save", "hpdi_collaruletax", null, rule);
 
         assertEquals("[字段取值设置面板的“定调薪”的“hsas_salaryfile”未选择字段映射方案，不能保存。]",
             messages(refused).toString());
@@ -118,7 +88,7 @@ public class PayRollActGrpOpTest extends HostTestCase {
         DynamicObject fieldRule = row("hpdi_fieldrule", "name", "FR", "status", "A", "enable", "0", "policy", rulePolicy);
         DynamicObject rule = collaRule(SAL, prePolicy, fieldRule);
 
-        OperationResult result = run("enable", SAL, null, rule);
+        OperationResult result = execute("enable", SAL, null, rule);
 
         assertTrue(messages(result).toString(), result.isSuccess());
         assertEquals("1", stored(SAL, rule.getPkValue()).getString("enable"));
@@ -139,7 +109,7 @@ public class PayRollActGrpOpTest extends HostTestCase {
             row("hpdi_fieldrule", "status", "C", "enable", "1", "policy", rulePolicy));
         rule.set("enable", "1");
 
-        OperationResult result = run("disable", "hpdi_collarulecdm", null, rule);
+        OperationResult result = execute("disable", "hpdi_collarulecdm", null, rule);
 
         assertTrue(messages(result).toString(), result.isSuccess());
         assertEquals("0", stored("hpdi_collarulecdm", rule.getPkValue()).getString("enable"));
@@ -154,7 +124,7 @@ public class PayRollActGrpOpTest extends HostTestCase {
         DynamicObject kept = policy("P2", true);
         DynamicObject rule = collaRule("hpdi_collarulecsi", prePolicy, row("hpdi_fieldrule", "name", "FR"));
 
-        OperationResult result = run("delete", "hpdi_collarulecsi", null, rule);
+        OperationResult result = execute("delete", "hpdi_collarulecsi", null, rule);
 
         assertTrue(messages(result).toString(), result.isSuccess());
         assertNull(stored("hpdi_collarulecsi", rule.getPkValue()));
@@ -170,7 +140,7 @@ public class PayRollActGrpOpTest extends HostTestCase {
         DynamicObject change = row(SAL, "boid", current.getLong("id"), "iscurrentversion", "0", "status", "A",
             "policy", changePolicy);
 
-        OperationResult result = run("auditconfirmchange", SAL, null, change);
+        OperationResult result = execute("auditconfirmchange", SAL, null, change);
 
         assertTrue(messages(result).toString(), result.isSuccess());
         assertEquals("C", stored(SAL, change.getPkValue()).getString("status"));

@@ -13,7 +13,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.mq.MessageQueue;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -24,26 +23,15 @@ public class OpSyncConsumerTest extends HostTestCase {
 
     private static final String GROUP = "hpdi_payrollactg";
 
-    private static Map<String, Object> map(Object... keyValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            map.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return map;
-    }
-
     /** Publishes {tag, entity, data} and returns the message's state (ack / deny). */
     private static String publish(String tag, String entity, Object data) {
         return MessageQueue.getState(MessageQueue.publish("hpdi.opsync", map("tag", tag, "entity", entity, "data", data)));
     }
 
     private static DynamicObject group(String entity, Object... fieldValues) {
-        DynamicObject group = row(entity, fieldValues);
-        DynamicObject entry = new DynamicObject(group.getDynamicObjectCollection("entryentity").getDynamicObjectType());
-        entry.set("payrollact", 600L);
-        group.getDynamicObjectCollection("entryentity").add(entry);
-        DataStore.save(entity, new DynamicObject[] {group});
-        return group;
+        DynamicObject group = record(entity, fieldValues);
+        addRow(group, "entryentity", "payrollact", 600L);
+        return save(group);
     }
 
     @Test
@@ -117,18 +105,12 @@ public class OpSyncConsumerTest extends HostTestCase {
     }
 
     private static DynamicObject task(DynamicObject event, String... entryStatuses) {
-        DynamicObject task = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_taskcenter"));
-        task.set("enable", "1");
-        task.set("taskexecutestatus", "C");
-        task.set("flowtype", "0");
-        task.set("orgmsgrecvcenter", event);
+        DynamicObject task = record("hpdi_taskcenter", "enable", "1", "taskexecutestatus", "C", "flowtype", "0",
+                "orgmsgrecvcenter", event);
         for (String status : entryStatuses) {
-            DynamicObject entry = new DynamicObject(task.getDynamicObjectCollection("entryentity").getDynamicObjectType());
-            entry.set("taskexecutestatusent", status);
-            task.getDynamicObjectCollection("entryentity").add(entry);
+            addRow(task, "entryentity", "taskexecutestatusent", status);
         }
-        DataStore.save("hpdi_taskcenter", new DynamicObject[] {task});
-        return task;
+        return save(task);
     }
 
     private static String writeBack(DynamicObject task, int entry, String status, String failMsg) {
@@ -148,7 +130,7 @@ public class OpSyncConsumerTest extends HostTestCase {
         assertEquals("F", after.getString("taskexecutestatus"));
         assertEquals("payroll refused", after.getString("executefailmsg"));
         assertEquals("E", after.getDynamicObjectCollection("entryentity").get(0).getString("taskexecutestatusent"));
-        DynamicObject[] callbacks = DataStore.query("hrcs_msgconsume", null, null, 0, 0);
+        DynamicObject[] callbacks = query("hrcs_msgconsume");
         assertEquals(1, callbacks.length);
         assertEquals("3", callbacks[0].getString("handlestatus"));
         assertEquals(77L, callbacks[0].getLong("msgcenterid"));

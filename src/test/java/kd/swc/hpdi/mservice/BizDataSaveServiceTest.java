@@ -1,12 +1,9 @@
 package kd.swc.hpdi.mservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +14,6 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 
 /** Job 67: IHPDIBizDataService.saveBizData, which saves rows through the save operation of hpdi_bizdata. */
@@ -37,21 +33,14 @@ public class BizDataSaveServiceTest extends HostTestCase {
     public void seed() {
         DynamicObject org = row("bos_org", "number", "ORG01");
         DynamicObject item = row("hsbs_bizitem", "number", "BI001", "cycle", "1", "enable", "1", "status", "C");
-        DynamicObject period = row("hsbs_calperiod", "number", "202612", "startdate", date(2026, 12, 1),
-                "enddate", date(2026, 12, 31), "enable", "1", "status", "C");
-        DynamicObject periodType = row("hsbs_calperiodtype", "number", "MONTH", "enable", "1", "status", "C");
-        DynamicObject periodEntry = new DynamicObject(periodType.getDynamicObjectCollection("entryentity")
-                .getDynamicObjectType());
-        periodEntry.set("id", period.getPkValue());
-        periodType.getDynamicObjectCollection("entryentity").add(periodEntry);
-        DataStore.save("hsbs_calperiodtype", new DynamicObject[] {periodType});
-        DynamicObject group = row("hsbs_bizitemgroup", "number", "G001", "modeltype", "1", "createorg", org,
-                "calperiodtype", periodType, "enable", "1", "status", "C");
-        DynamicObject groupEntry = new DynamicObject(group.getDynamicObjectCollection("entryentity")
-                .getDynamicObjectType());
-        groupEntry.set("bizitem", item);
-        group.getDynamicObjectCollection("entryentity").add(groupEntry);
-        DataStore.save("hsbs_bizitemgroup", new DynamicObject[] {group});
+        DynamicObject period = row("hsbs_calperiod", "number", "202612", "startdate", date("2026-12-01"),
+                "enddate", date("2026-12-31"), "enable", "1", "status", "C");
+        DynamicObject periodType = record("hsbs_calperiodtype", "number", "MONTH", "enable", "1", "status", "C");
+        addRow(periodType, "entryentity", "id", period.getPkValue());
+        DynamicObject group = record("hsbs_bizitemgroup", "number", "G001", "modeltype", "1", "createorg", org,
+                "calperiodtype", save(periodType), "enable", "1", "status", "C");
+        addRow(group, "entryentity", "bizitem", item);
+        save(group);
         DynamicObject depEmp = row("hrpi_depemp", "number", "E001", "enable", "1", "status", "C");
         DynamicObject rel = row("hrpi_empposorgrel", "depemp", depEmp, "adminorg", org, "iscurrentversion", "1",
                 "enable", "1", "status", "C");
@@ -62,29 +51,15 @@ public class BizDataSaveServiceTest extends HostTestCase {
         relId = rel.getLong("id");
     }
 
-    private static Date date(int year, int month, int day) {
-        return new GregorianCalendar(year, month - 1, day).getTime();
-    }
-
     private Map<String, Object> bizData(String code, Object effectiveDate, String value) {
-        Map<String, Object> row = new HashMap<>();
-        row.put("bizdatacode", code);
-        row.put("depempid", depEmpId);
-        row.put("bizitemid", itemId);
-        row.put("effectivedate", effectiveDate);
-        row.put("value", value);
-        return row;
+        return map("bizdatacode", code, "depempid", depEmpId, "bizitemid", itemId, "effectivedate", effectiveDate,
+                "value", value);
     }
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> save(String batchNum, List<Map<String, Object>> rows) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("batchnum", batchNum);
-        params.put("bizitemgroupid", groupId);
-        params.put("calperiodid", periodId);
-        params.put("data", rows);
-        Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("swc", "hpdi",
-                "IHPDIBizDataService", "saveBizData", params);
+        Map<String, Object> result = service("IHPDIBizDataService", "saveBizData",
+                map("batchnum", batchNum, "bizitemgroupid", groupId, "calperiodid", periodId, "data", rows));
         assertEquals(Boolean.TRUE, result.get("success"));
         return (Map<String, Object>) result.get("data");
     }
@@ -106,8 +81,8 @@ public class BizDataSaveServiceTest extends HostTestCase {
     public void saveBizDataSavesValidRowsAndReportsTheOthers() {
         List<Map<String, Object>> rows = new ArrayList<>();
         rows.add(bizData("BD1", "2026-12-05", "12"));
-        rows.add(bizData("BD2", date(2027, 2, 1), "8"));
-        rows.add(bizData("BD3", date(2026, 12, 6), null));
+        rows.add(bizData("BD2", date("2027-02-01"), "8"));
+        rows.add(bizData("BD3", date("2026-12-06"), null));
         rows.add(bizData("BD4", "5 Dec", "3"));
 
         Map<String, Map<String, Object>> result = byCode(save("B1-msg", rows));
@@ -125,15 +100,15 @@ public class BizDataSaveServiceTest extends HostTestCase {
         assertEquals("B1-msg", stored[0].getString("batchnum"));
         assertEquals(relId, stored[0].getLong("empposorgrel.id"));
         assertEquals(periodId, stored[0].getLong("calperiod.id"));
-        assertEquals(date(2026, 12, 5), stored[0].getDate("effectivedate"));
+        assertEquals(date("2026-12-05"), stored[0].getDate("effectivedate"));
     }
 
     @Test
     public void rowsOfOneEmployeeAndItemAreSavedInSuccessiveBatches() {
         List<Map<String, Object>> rows = new ArrayList<>();
-        rows.add(bizData("BD2", date(2026, 12, 10), "2"));
-        rows.add(bizData("BD1", date(2026, 12, 3), "1"));
-        rows.add(bizData("BD3", date(2026, 12, 10), "3"));
+        rows.add(bizData("BD2", date("2026-12-10"), "2"));
+        rows.add(bizData("BD1", date("2026-12-03"), "1"));
+        rows.add(bizData("BD3", date("2026-12-10"), "3"));
 
         Map<String, Map<String, Object>> result = byCode(save("B2", rows));
 
@@ -146,20 +121,20 @@ public class BizDataSaveServiceTest extends HostTestCase {
 
     @Test
     public void saveBizDataRefusesTheWholeBatch() {
-        save("B3", Collections.singletonList(bizData("BD1", date(2026, 12, 5), "1")));
-        assertEquals("4101", save("B3", Collections.singletonList(bizData("BD2", date(2026, 12, 6), "1")))
+        save("B3", Collections.singletonList(bizData("BD1", date("2026-12-05"), "1")));
+        assertEquals("4101", save("B3", Collections.singletonList(bizData("BD2", date("2026-12-06"), "1")))
                 .get("errorcode"));
 
         List<Map<String, Object>> tooMany = new ArrayList<>();
         for (int i = 0; i <= 10000; i++) {
-            tooMany.add(bizData("X" + i, date(2026, 12, 5), "1"));
+            tooMany.add(bizData("X" + i, date("2026-12-05"), "1"));
         }
         Map<String, Object> refused = save("B4", tooMany);
         assertEquals(Boolean.FALSE, refused.get("success"));
         assertEquals("0", refused.get("errorcode"));
 
         groupId = 1L;
-        assertEquals("4104", save("B5", Collections.singletonList(bizData("BD3", date(2026, 12, 5), "1")))
+        assertEquals("4104", save("B5", Collections.singletonList(bizData("BD3", date("2026-12-05"), "1")))
                 .get("errorcode"));
         assertEquals(1, storedRows().length);
     }

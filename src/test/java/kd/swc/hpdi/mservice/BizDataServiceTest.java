@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
-import java.util.GregorianCalendar;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -19,49 +16,20 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 
 /** Jobs 66, 68 and 69 of IHPDIBizDataService: item usage, change of employment, update of pushed data. */
 public class BizDataServiceTest extends HostTestCase {
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> invoke(String method, Object arg) {
-        return (Map<String, Object>) DispatchServiceHelper.invokeBizService("swc", "hpdi", "IHPDIBizDataService",
-                method, arg);
-    }
-
-    private static Map<String, Object> map(Object... keyValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            map.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return map;
-    }
-
-    private static Date date(int year, int month, int day) {
-        return new GregorianCalendar(year, month - 1, day).getTime();
-    }
-
-    private static DynamicObject[] query(String entity, Object... fieldValues) {
-        QFilter[] filters = new QFilter[fieldValues.length / 2];
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            filters[i / 2] = new QFilter((String) fieldValues[i], "=", fieldValues[i + 1]);
-        }
-        return DataStore.query(entity, filters, null, 0, 0);
+        return service("IHPDIBizDataService", method, arg);
     }
 
     /** A row of the bill query entity: a bill's head fields joined with one item line of one of its entries. */
     private static void billQueryRow(DynamicObject group, String billStatus, DynamicObject item) {
-        DynamicObject entry = row("hpdi_bizdatabillent", "bizdatacode", "E1");
-        DynamicObject detail = new DynamicObject(entry.getDynamicObjectCollection("entryentity")
-                .getDynamicObjectType());
-        detail.set("bizitem", item);
-        entry.getDynamicObjectCollection("entryentity").add(detail);
-        DataStore.save("hpdi_bizdatabillent", new DynamicObject[] {entry});
-        row("hpdi_bizdatabillquery", "bizitemgroup", group, "billstatus", billStatus, "hpdi_bizdatabillent", entry);
+        DynamicObject entry = record("hpdi_bizdatabillent", "bizdatacode", "E1");
+        addRow(entry, "entryentity", "bizitem", item);
+        row("hpdi_bizdatabillquery", "bizitemgroup", group, "billstatus", billStatus, "hpdi_bizdatabillent", save(entry));
     }
 
     @Test
@@ -166,10 +134,10 @@ public class BizDataServiceTest extends HostTestCase {
                 "enttranssalarystatus", "3");
         DynamicObject data = row("hpdi_bizdata", "bizdatacode", "BD1", "bizdatastatus", "3", "billtype", "1",
                 "submission", "1", "applyno", "AP1", "bizitem", item, "bizitemgroup", group, "salaryfile", file,
-                "expirydate", date(2026, 12, 31));
+                "expirydate", date("2026-12-31"));
         List<Map<String, Object>> params = Collections.singletonList(map("bizdatacode", "BD1", "salaryfile",
                 file.getPkValue(), "modeltype", "1", "bizitem", item.getPkValue(), "operate", "20", "status", "6",
-                "bsled", date(2027, 1, 31), "modifier", creator.getPkValue()));
+                "bsled", date("2027-01-31"), "modifier", creator.getPkValue()));
 
         Map<String, Object> result = invoke("updateBizData", params);
 
@@ -177,18 +145,18 @@ public class BizDataServiceTest extends HostTestCase {
         assertEquals(Boolean.TRUE, params.get(0).get("success"));
         DynamicObject updated = stored("hpdi_bizdata", data.getPkValue());
         assertEquals("6", updated.getString("bizdatastatus"));
-        assertEquals(date(2027, 1, 31), updated.getDate("expirydate"));
+        assertEquals(date("2027-01-31"), updated.getDate("expirydate"));
         DynamicObject statusLog = query("hpdi_bizdataoperatelog", "updatefield", "1")[0];
         assertEquals("已推送", statusLog.getString("beforeupdate"));
         assertEquals("薪资核算驳回", statusLog.getString("afterupdate"));
         DynamicObject expiryLog = query("hpdi_bizdataoperatelog", "updatefield", "2")[0];
         assertEquals("2026-12-31", expiryLog.getString("beforeupdate"));
         assertEquals("2027-01-31", expiryLog.getString("afterupdate"));
-        assertEquals(date(2027, 1, 31), query("hpdi_bizdataoperatehis", "bizdata", data.getPkValue())[0]
+        assertEquals(date("2027-01-31"), query("hpdi_bizdataoperatehis", "bizdata", data.getPkValue())[0]
                 .getDate("afterupdatedate"));
         assertEquals("6", stored("hpdi_bizdatabillent", entry.getPkValue()).getString("enttranssalarystatus"));
         assertEquals("1", stored("hpdi_bizdatabill", bill.getPkValue()).getString("ischange"));
-        assertEquals(String.valueOf(creator.getPkValue()), DataStore.query("msg_message", new QFilter[0], null, 0, 0)[0]
+        assertEquals(String.valueOf(creator.getPkValue()), query("msg_message")[0]
                 .getString("receivers"));
     }
 

@@ -7,29 +7,19 @@ import static org.junit.Assert.assertNull;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 
 /** Jobs 62 and 63: the payroll callback and the rejection of business data, called by service name. */
 public class HPDIServiceTest extends HostTestCase {
 
-    private static Object invoke(String method, Object arg) {
-        return DispatchServiceHelper.invokeBizService("swc", "hpdi", "IHPDIService", method, arg);
-    }
-
-    private static Map<String, Object> map(Object... keyValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            map.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return map;
+    private static <T> T invoke(String method, Object arg) {
+        return service("IHPDIService", method, arg);
     }
 
     @Test
@@ -67,7 +57,6 @@ public class HPDIServiceTest extends HostTestCase {
         assertEquals("period closed", stored.getString("errormsg"));
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void rejectBizDataRejectsRowsAndRecordsByCode() {
         DynamicObject user = row("bos_user", "name", "Zhang");
@@ -79,7 +68,7 @@ public class HPDIServiceTest extends HostTestCase {
         params.add(map("bizdatacode", "BD2"));
         params.add(map("bizdatacode", "BD9", "userid", user.getPkValue(), "errormsg", "unknown"));
 
-        Map<String, Object> result = (Map<String, Object>) invoke("rejectBizData", params);
+        Map<String, Object> result = invoke("rejectBizData", params);
 
         assertEquals(Boolean.TRUE, result.get("success"));
         assertEquals("", result.get("errormsg"));
@@ -94,12 +83,11 @@ public class HPDIServiceTest extends HostTestCase {
         assertEquals("old", noUser.getString("errormsg"));
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void rejectBizDataFailsWithoutCodes() {
         for (List<Map<String, Object>> params : Arrays.asList(new ArrayList<Map<String, Object>>(),
                 Collections.singletonList(map("errormsg", "no code")))) {
-            Map<String, Object> result = (Map<String, Object>) invoke("rejectBizData", params);
+            Map<String, Object> result = invoke("rejectBizData", params);
             assertEquals(Boolean.FALSE, result.get("success"));
             assertEquals("调用异常", result.get("errormsg"));
         }

@@ -1,10 +1,6 @@
 package kd.swc.hpdi.msgreceive;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
 import kd.swc.hpdi.HostTestCase;
 
 /**
@@ -31,7 +27,7 @@ abstract class CollaMsgFixture extends HostTestCase {
         DynamicObject version = taskRule("0", sub, manualVerify);
         rule = taskRule("1", sub, manualVerify);
         rule.set("sourcevid", version.getLong("id"));
-        DataStore.save("hpdi_taskrule", new DynamicObject[] {rule});
+        save(rule);
     }
 
     /**
@@ -44,43 +40,22 @@ abstract class CollaMsgFixture extends HostTestCase {
             "service", "IHRPIPersonSyncService", "method", "listInfo", "bizcloud", "hrmp", "bizapp", "hrpi",
             "inputparam", "[{\"key\":\"entity\",\"default\":\"hrpi_person\"},{\"key\":\"id\"},{\"key\":\"person\"},"
                 + "{\"key\":\"owner\"}]");
-        DynamicObject set = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_subapiset"));
-        set.set("msgsubscriber", sub);
-        set.set("enable", "1");
-        set.set("status", "C");
-        DynamicObjectCollection entries = set.getDynamicObjectCollection("entryentity");
-        DynamicObject entry = new DynamicObject(entries.getDynamicObjectType());
-        entry.set("apideploy", deploy);
-        DynamicObjectCollection inputs = entry.getDynamicObjectCollection("inputsubentryentity");
-        DynamicObject input = new DynamicObject(inputs.getDynamicObjectType());
-        input.set("fieldkey", "id");
-        input.set("fieldsource", "personId");
-        inputs.add(input);
-        entries.add(entry);
-        DataStore.save("hpdi_subapiset", new DynamicObject[] {set});
+        DynamicObject set = record("hpdi_subapiset", "msgsubscriber", sub, "enable", "1", "status", "C");
+        addRow(addRow(set, "entryentity", "apideploy", deploy), "inputsubentryentity", "fieldkey", "id",
+            "fieldsource", "personId");
+        save(set);
         row("hrpi_person", "id", 11L, "name", "Zhang", "number", "E001", "iscurrentversion", "1");
     }
 
     private DynamicObject taskRule(String current, DynamicObject sub, boolean manualVerify) {
-        DynamicObject tr = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_taskrule"));
-        tr.set("number", "TR1");
-        tr.set("name", "rule 1");
-        tr.set("createorg", bu);
-        tr.set("msgsubscriber", sub);
-        tr.set("status", "C");
-        tr.set("enable", "1");
-        tr.set("iscurrentversion", current);
-        DynamicObject entry = new DynamicObject(tr.getDynamicObjectCollection("entryentity").getDynamicObjectType());
-        entry.set("collaruletype", "hpdi_collarulesal");
-        entry.set("collarule", collaRule);
-        entry.set("ismanualverify", manualVerify);
-        tr.getDynamicObjectCollection("entryentity").add(entry);
-        DataStore.save("hpdi_taskrule", new DynamicObject[] {tr});
-        return tr;
+        DynamicObject tr = record("hpdi_taskrule", "number", "TR1", "name", "rule 1", "createorg", bu, "msgsubscriber", sub,
+            "status", "C", "enable", "1", "iscurrentversion", current);
+        addRow(tr, "entryentity", "collaruletype", "hpdi_collarulesal", "collarule", collaRule, "ismanualverify",
+            manualVerify);
+        return save(tr);
     }
 
     static DynamicObject[] tasksOf(DynamicObject msg) {
-        return DataStore.query("hpdi_taskcenter",
-            new QFilter[] {new QFilter("orgmsgrecvcenter", "=", msg.getPkValue())}, null, 0, 0);
+        return query("hpdi_taskcenter", "orgmsgrecvcenter", msg.getPkValue());
     }
 }

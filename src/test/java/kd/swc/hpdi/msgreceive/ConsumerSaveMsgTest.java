@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.common.mservice.HRMServiceResult;
 
 /** Job 64: the HR message center hands a collaboration message to consumerSaveMsg of IHPDIService. */
@@ -20,24 +16,16 @@ public class ConsumerSaveMsgTest extends CollaMsgFixture {
     private DynamicObject app;
 
     private DynamicObject incoming() {
-        DynamicObject msg = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_msgreceive"));
-        msg.set("number", "EV1");
-        msg.set("name", "Hire EV1");
-        msg.set("msgbusinesstype", businessType);
-        msg.set("msgaction", action);
-        msg.set("msgapp", app);
-        msg.set("msgsubno", "SUB1");
-        msg.set("msgcontent", CONTENT);
-        return msg;
+        return record("hpdi_msgreceive", "number", "EV1", "name", "Hire EV1", "msgbusinesstype", businessType,
+            "msgaction", action, "msgapp", app, "msgsubno", "SUB1", "msgcontent", CONTENT);
     }
 
     private static HRMServiceResult consume(DynamicObject msg) {
-        return (HRMServiceResult) DispatchServiceHelper.invokeBizService("swc", "hpdi", "IHPDIService",
-            "consumerSaveMsg", msg);
+        return service("IHPDIService", "consumerSaveMsg", msg);
     }
 
     private static DynamicObject[] records() {
-        return DataStore.query("hpdi_msgreceive", new QFilter[] {new QFilter("number", "=", "EV1")}, "id", 0, 0);
+        return query("hpdi_msgreceive", "number", "EV1");
     }
 
     private void seed() {
@@ -48,21 +36,16 @@ public class ConsumerSaveMsgTest extends CollaMsgFixture {
     }
 
     @Test
-    public void savesTheMessageAndCreatesItsTasks() {
+    public void savesTheMessageAndCreatesItsTasksAndSkipsADuplicate() {
         seed();
         assertTrue(consume(incoming()).isSuccess());
         DynamicObject[] saved = records();
         assertEquals(1, saved.length);
         assertEquals("B", saved[0].getString("taskcreatestatus"));
         assertEquals(1, tasksOf(saved[0]).length);
-    }
 
-    @Test
-    public void aDuplicateIsSavedAsSkippedWithoutTasks() {
-        seed();
-        consume(incoming());
         assertTrue(consume(incoming()).isSuccess());
-        DynamicObject[] saved = records();
+        saved = records();
         assertEquals(2, saved.length);
         assertEquals("B", saved[1].getString("taskcreatestatus"));
         assertTrue(saved[1].getString("description").startsWith("已存在所属应用"));

@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** Job 33: creating collaboration tasks from a received message (createtask on hpdi_msgreceive). */
 public class MsgReceiveCreateTaskTest extends CollaMsgFixture {
@@ -21,8 +20,7 @@ public class MsgReceiveCreateTaskTest extends CollaMsgFixture {
     }
 
     static OperationResult createTask(DynamicObject msg) {
-        return OperationServiceHelper.executeOperate("createtask", "hpdi_msgreceive",
-            new DynamicObject[] {stored("hpdi_msgreceive", msg.getPkValue())}, null);
+        return execute("createtask", "hpdi_msgreceive", null, stored("hpdi_msgreceive", msg.getPkValue()));
     }
 
     @Test
@@ -51,8 +49,7 @@ public class MsgReceiveCreateTaskTest extends CollaMsgFixture {
         DynamicObject after = stored("hpdi_msgreceive", msg.getPkValue());
         assertEquals(after.getString("errormsg"), "B", after.getString("taskcreatestatus"));
         assertEquals(0, tasksOf(msg).length);
-        DynamicObject[] bills = DataStore.query("hpdi_summaryvbill",
-            new QFilter[] {new QFilter("orgmsgrecvcenter", "=", msg.getPkValue())}, null, 0, 0);
+        DynamicObject[] bills = query("hpdi_summaryvbill", "orgmsgrecvcenter", msg.getPkValue());
         assertEquals(1, bills.length);
         assertEquals("Zhang", bills[0].getString("personname"));
         assertEquals(rule.getLong("id"), bills[0].getLong("taskarrange.id"));
@@ -99,7 +96,7 @@ public class MsgReceiveCreateTaskTest extends CollaMsgFixture {
         DynamicObject msg = message("{\"billNo\":\"B1\",\"flowType\":\"1\","
             + "\"records\":[{\"id\":77,\"personId\":11,\"employeeId\":12,\"depempId\":501}]}");
         msg.set("msgaction", action);
-        DataStore.save("hpdi_msgreceive", new DynamicObject[] {msg});
+        save(msg);
         createTask(msg);
         assertEquals("B", stored("hpdi_msgreceive", msg.getPkValue()).getString("taskcreatestatus"));
         assertEquals(1, tasksOf(msg).length);
@@ -122,15 +119,12 @@ public class MsgReceiveCreateTaskTest extends CollaMsgFixture {
         assertEquals("匹配算发薪管理组织失败。", failure(CONTENT));
         seedRule(false);
         rule.set("enable", "0");
-        DataStore.save("hpdi_taskrule", new DynamicObject[] {rule});
+        save(rule);
         assertEquals("没有匹配到创建组织为“HR BU”的协作任务编排。", failure(CONTENT));
-    }
-
-    @Test
-    public void aRuleReferringToAnUnauditedCollaRuleFails() {
-        seedRule(false);
+        rule.set("enable", "1");
+        save(rule);
         collaRule.set("status", "A");
-        DataStore.save("hpdi_collarulesal", new DynamicObject[] {collaRule});
+        save(collaRule);
         assertEquals("协作任务编排（TR1）所引用的协作规则（CR1）不是已审核且可用，请提交审核或启用后再试。", failure(CONTENT));
     }
 }

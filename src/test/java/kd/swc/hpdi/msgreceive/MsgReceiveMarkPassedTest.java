@@ -7,7 +7,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
@@ -15,8 +14,7 @@ import kd.swc.hsbp.common.util.SWCStringUtils;
 public class MsgReceiveMarkPassedTest extends HostTestCase {
 
     private static OperationResult run(String opKey, DynamicObject msg) {
-        return OperationServiceHelper.executeOperate(opKey, "hpdi_msgreceive",
-            new DynamicObject[] {stored("hpdi_msgreceive", msg.getPkValue())}, null);
+        return execute(opKey, "hpdi_msgreceive", null, stored("hpdi_msgreceive", msg.getPkValue()));
     }
 
     @Test

@@ -5,19 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.common.mservice.HRMServiceResult;
 import kd.swc.hpdi.HostTestCase;
 
@@ -43,24 +36,19 @@ public class EmpInfoReviseTest extends HostTestCase {
             "reviseboid", 70L, "revisebeforeid", oldRel.getLong("id"), "reviseafterid", newRel.getLong("id"),
             "person", 11L, "employee", 12L);
         row("iit_taxfile", "person", 11L, "empposorgrel", oldRel.getLong("id"));
-        Map<String, Object> params = new HashMap<>(4);
-        params.put("entityNumber", "hrpi_empposorgrel");
-        params.put("reviserecordList", Arrays.asList(1L));
-        String content = SerializationUtils.serializeToBase64(params);
+        String content = SerializationUtils.serializeToBase64(map("entityNumber", "hrpi_empposorgrel",
+            "reviserecordList", Arrays.asList(1L)));
         row("hrcs_msgcenter", "id", MSG_CENTER, "params", content);
         return content;
     }
 
     private static HRMServiceResult consume(String content) {
-        DynamicObject msg = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_msgreceive"));
-        msg.set("msgcenterbo", MSG_CENTER);
-        msg.set("msgcontent", content);
-        return (HRMServiceResult) DispatchServiceHelper.invokeBizService("swc", "hpdi", "IHPDIEmployeeReviseService",
-            "consumerSaveMsg", msg);
+        return service("IHPDIEmployeeReviseService", "consumerSaveMsg",
+            record("hpdi_msgreceive", "msgcenterbo", MSG_CENTER, "msgcontent", content));
     }
 
     private static DynamicObject[] details() {
-        return DataStore.query("hpdi_emprevisedet", new QFilter[] {new QFilter("msgcenter", "=", MSG_CENTER)}, null, 0, 0);
+        return query("hpdi_emprevisedet", "msgcenter", MSG_CENTER);
     }
 
     @Test
@@ -79,9 +67,9 @@ public class EmpInfoReviseTest extends HostTestCase {
         assertEquals(70L, details[0].getLong("revisebo"));
         assertTrue(details[0].getString("reviseabstract").contains("adminorg"));
         // the payroll person is synced and the tax file follows the current relation
-        DynamicObject[] persons = DataStore.query("hsas_person", null, null, 0, 0);
+        DynamicObject[] persons = query("hsas_person");
         assertEquals("E001", persons[0].getString("empnumber"));
-        DynamicObject taxFile = DataStore.query("iit_taxfile", null, null, 0, 0)[0];
+        DynamicObject taxFile = query("iit_taxfile")[0];
         assertEquals(newRel.getLong("id"), taxFile.getLong("empposorgrel"));
     }
 
@@ -97,7 +85,7 @@ public class EmpInfoReviseTest extends HostTestCase {
         DynamicObject log = stored("hpdi_empreviselog", MSG_CENTER);
         assertEquals("A", log.getString("msgconsumestatus"));
         assertTrue(log.getString("errormsg"), log.getString("errormsg").startsWith("人员信息修订扩展点执行失败："));
-        assertEquals(1, DataStore.query("hsas_person", null, null, 0, 0).length);
+        assertEquals(1, query("hsas_person").length);
     }
 
     @Test
@@ -106,13 +94,12 @@ public class EmpInfoReviseTest extends HostTestCase {
         HRMServiceResult result = consume("not base64!");
         assertFalse(result.isSuccess());
         assertEquals(0, details().length);
-        assertEquals(0, DataStore.query("hpdi_empreviselog", null, null, 0, 0).length);
+        assertEquals(0, query("hpdi_empreviselog").length);
     }
 
     private static void operate(String key, String statusBefore, String statusAfter) {
         DynamicObject log = row("hpdi_empreviselog", "msgtype", "hrpi_empposorgrel", "processstatus", statusBefore);
-        OperationResult result = OperationServiceHelper.executeOperate(key, "hpdi_empreviselog",
-            new DynamicObject[] {log}, null);
+        OperationResult result = execute(key, "hpdi_empreviselog", null, log);
         assertTrue(result.isSuccess());
         assertEquals(statusAfter, stored("hpdi_empreviselog", log.getPkValue()).getString("processstatus"));
     }

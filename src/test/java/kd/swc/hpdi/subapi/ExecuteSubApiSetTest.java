@@ -5,18 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 
 /**
@@ -28,22 +23,12 @@ public class ExecuteSubApiSetTest extends HostTestCase {
     private DynamicObject sub;
     private DynamicObject job;
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> run(String msgSubNo, Map<String, Object> entityData) {
-        Map<String, Object> param = new HashMap<>(4);
-        param.put("msgSubNo", msgSubNo);
-        param.put("entityData", entityData);
-        return (Map<String, Object>) DispatchServiceHelper.invokeBizService("swc", "hpdi", "IHPDIService",
-            "executeSubApiSet", param);
+        return service("IHPDIService", "executeSubApiSet", map("msgSubNo", msgSubNo, "entityData", entityData));
     }
 
     private static Map<String, Object> person(long personId) {
-        Map<String, Object> data = new HashMap<>(8);
-        data.put("personId", personId);
-        data.put("employeeId", 12L);
-        data.put("comempId", 14L);
-        data.put("depempId", 501L);
-        return data;
+        return map("personId", personId, "employeeId", 12L, "comempId", 14L, "depempId", 501L);
     }
 
     /** The person 11 with one job relation, and subscription SUB1. */
@@ -69,31 +54,16 @@ public class ExecuteSubApiSetTest extends HostTestCase {
 
     /** The enabled, audited setting of SUB1; each row: api, input key, its source, then output key/mapped key pairs. */
     private void setting(DynamicObject target, Object[]... apis) {
-        DynamicObject set = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_subapiset"));
-        set.set("msgsubscriber", sub);
-        set.set("enable", "1");
-        set.set("status", "C");
-        DynamicObjectCollection entries = set.getDynamicObjectCollection("entryentity");
+        DynamicObject set = record("hpdi_subapiset", "msgsubscriber", sub, "enable", "1", "status", "C");
         for (Object[] api : apis) {
-            DynamicObject entry = new DynamicObject(entries.getDynamicObjectType());
-            entry.set("apideploy", api[0]);
-            entry.set("isconvertobject", target != null && api == apis[0]);
-            entry.set("targetobject", api == apis[0] ? target : null);
-            DynamicObjectCollection inputs = entry.getDynamicObjectCollection("inputsubentryentity");
-            DynamicObject input = new DynamicObject(inputs.getDynamicObjectType());
-            input.set("fieldkey", api[1]);
-            input.set("fieldsource", api[2]);
-            inputs.add(input);
-            DynamicObjectCollection outputs = entry.getDynamicObjectCollection("outputsubentryentity");
+            DynamicObject entry = addRow(set, "entryentity", "apideploy", api[0], "isconvertobject",
+                target != null && api == apis[0], "targetobject", api == apis[0] ? target : null);
+            addRow(entry, "inputsubentryentity", "fieldkey", api[1], "fieldsource", api[2]);
             for (int i = 3; i < api.length; i += 2) {
-                DynamicObject output = new DynamicObject(outputs.getDynamicObjectType());
-                output.set("apifieldkey", api[i]);
-                output.set("mapfieldkey", api[i + 1]);
-                outputs.add(output);
+                addRow(entry, "outputsubentryentity", "apifieldkey", api[i], "mapfieldkey", api[i + 1]);
             }
-            entries.add(entry);
         }
-        DataStore.save("hpdi_subapiset", new DynamicObject[] {set});
+        save(set);
     }
 
     @Test
@@ -111,7 +81,7 @@ public class ExecuteSubApiSetTest extends HostTestCase {
         personApi.set("xmldesc", "<Api><Id>" + personApi.getLong("id") + "</Id><Number>API2</Number><Name>Person</Name>"
             + "<ApiType>0</ApiType><Service>IHRPIPersonSyncService</Service><Method>listInfo</Method>"
             + "<InputParam><![CDATA[" + String.format(args, "hrpi_person") + "]]></InputParam></Api>");
-        DataStore.save("hrcs_apiregister", new DynamicObject[] {personApi});
+        save(personApi);
         DynamicObject target = row("bos_entityobject", "number", "hrpi_empjobrel");
         setting(target, new Object[] {jobApi, "person", "personId", "job", "job", "boid", "boid"},
             new Object[] {personApi, "id", "personId", "name", "personname"});
@@ -141,7 +111,7 @@ public class ExecuteSubApiSetTest extends HostTestCase {
         DynamicObject api = listedApi("API3", "1", "IHRCSApiDataService", "query", "hrcs",
             "params", "{\"id\":\"\"}");
         api.set("entity", "hrpi_person");
-        DataStore.save("hrcs_apiregister", new DynamicObject[] {api});
+        save(api);
         setting(null, new Object[] {api, "id", "personId"});
 
         Map<String, Object> data = (Map<String, Object>) run("SUB1", person(13L)).get("data");

@@ -5,56 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 
 /** Jobs 58 and 59: saving a sub-API setting (hpdi_subapiset) with its validators, and disabling the others. */
 public class SubApiSettingOpTest extends HostTestCase {
 
-    private static DynamicObject setting() {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_subapiset"));
-    }
-
     /** An API parameter row: the API, whether it converts to the target, its input sources and output keys. */
     private static DynamicObject entry(DynamicObject set, DynamicObject api, boolean convert, DynamicObject target,
             String[] sources, String... mapKeys) {
-        DynamicObjectCollection entries = set.getDynamicObjectCollection("entryentity");
-        DynamicObject entry = new DynamicObject(entries.getDynamicObjectType());
-        entry.set("apideploy", api);
-        entry.set("isconvertobject", convert);
-        entry.set("targetobject", target);
-        DynamicObjectCollection inputs = entry.getDynamicObjectCollection("inputsubentryentity");
+        DynamicObject entry = addRow(set, "entryentity", "apideploy", api, "isconvertobject", convert, "targetobject",
+            target);
         for (String source : sources) {
-            DynamicObject input = new DynamicObject(inputs.getDynamicObjectType());
-            input.set("fieldsource", source);
-            inputs.add(input);
+            addRow(entry, "inputsubentryentity", "fieldsource", source);
         }
-        DynamicObjectCollection outputs = entry.getDynamicObjectCollection("outputsubentryentity");
         for (String key : mapKeys) {
-            DynamicObject output = new DynamicObject(outputs.getDynamicObjectType());
-            output.set("mapfieldkey", key);
-            outputs.add(output);
+            addRow(entry, "outputsubentryentity", "mapfieldkey", key);
         }
-        entries.add(entry);
         return entry;
     }
 
     private static OperationResult save(DynamicObject set, OperateOption option) {
-        return OperationServiceHelper.executeOperate("save", "hpdi_subapiset", new DynamicObject[] {set}, option);
-    }
-
-    private static List<String> errors(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(e -> e.getMessage()).collect(Collectors.toList());
+        return execute("save", "hpdi_subapiset", option, set);
     }
 
     @Test
@@ -62,16 +39,14 @@ public class SubApiSettingOpTest extends HostTestCase {
         DynamicObject other = row("hpdi_subapiset", "number", "S0", "enable", "1");
         DynamicObject api = row("hrcs_apiregister", "number", "API1", "name", "Job");
         DynamicObject target = row("bos_entityobject", "number", "hsas_empjobrel");
-        DynamicObject set = setting();
-        set.set("number", "S1");
-        set.set("enable", "1");
+        DynamicObject set = record("hpdi_subapiset", "number", "S1", "enable", "1");
         entry(set, api, true, target, new String[] {"personId"}, "job_id", "level");
         OperateOption option = OperateOption.create();
         option.setVariableValue("deleteEnabledDataIds", "[" + other.getLong("id") + "]");
 
         OperationResult result = save(set, option);
 
-        assertTrue(errors(result).toString(), result.isSuccess());
+        assertTrue(messages(result).toString(), result.isSuccess());
         assertEquals("S1", stored("hpdi_subapiset", result.getSuccessPkIds().get(0)).getString("number"));
         assertEquals("0", stored("hpdi_subapiset", other.getPkValue()).getString("enable"));
     }
@@ -81,8 +56,7 @@ public class SubApiSettingOpTest extends HostTestCase {
         DynamicObject set = row("hpdi_subapiset", "number", "S1", "enable", "0");
         OperateOption option = OperateOption.create();
         option.setVariableValue("deleteEnabledDataIds", "[1,");
-        OperationResult result = OperationServiceHelper.executeOperate("enable", "hpdi_subapiset",
-            new DynamicObject[] {set}, option);
+        OperationResult result = execute("enable", "hpdi_subapiset", option, set);
         assertFalse(result.isSuccess());
         assertEquals("0", stored("hpdi_subapiset", set.getPkValue()).getString("enable"));
     }
@@ -90,13 +64,13 @@ public class SubApiSettingOpTest extends HostTestCase {
     @Test
     public void aConvertingRowNeedsATargetAndLegalMappedKeys() {
         DynamicObject api = row("hrcs_apiregister", "number", "API1", "name", "Job");
-        DynamicObject set = setting();
+        DynamicObject set = record("hpdi_subapiset");
         entry(set, api, true, null, new String[] {"personId"}, "ok_1", "1abc", "a-b");
         OperationResult result = save(set, null);
-        assertEquals(2, errors(result).size());
-        assertTrue(errors(result).contains("请按要求填写API参数配置“Job”的“业务对象”。"));
-        assertTrue(errors(result).contains("API参数配置中“Job”的返回参数的第2、3行“对应字段标识”不符合规范，请重新填写。"));
-        assertEquals(0, DataStore.query("hpdi_subapiset", null, null, 0, 0).length);
+        assertEquals(2, messages(result).size());
+        assertTrue(messages(result).contains("请按要求填写API参数配置“Job”的“业务对象”。"));
+        assertTrue(messages(result).contains("API参数配置中“Job”的返回参数的第2、3行“对应字段标识”不符合规范，请重新填写。"));
+        assertEquals(0, query("hpdi_subapiset").length);
     }
 
     @Test
@@ -106,12 +80,12 @@ public class SubApiSettingOpTest extends HostTestCase {
         DynamicObject rel = row("hrcs_apiregister", "number", "API3", "name", "Rel");
         DynamicObject plain = row("hrcs_apiregister", "number", "API4", "name", "Plain");
         DynamicObject target = row("bos_entityobject", "number", "hsas_empjobrel");
-        DynamicObject set = setting();
+        DynamicObject set = record("hpdi_subapiset");
         entry(set, job, true, target, new String[] {"personId"}, "a", "a", "b");
         entry(set, edu, true, target, new String[] {"", null}, "c");
         entry(set, rel, false, null, new String[] {"personId"}, "x");
         entry(set, plain, false, null, new String[] {"", "employeeId"}, "x");
-        List<String> errors = errors(save(set, null));
+        List<String> errors = messages(save(set, null));
         assertEquals(errors.toString(), 4, errors.size());
         assertTrue(errors.contains("“Job”、“Edu”不允许转换成同一个业务对象，请修改后再试。"));
         assertTrue(errors.contains("“Rel”、“Plain”中存在相同的对应字段标识“x”，请修改后再试。"));

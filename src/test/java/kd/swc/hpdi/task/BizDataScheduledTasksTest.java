@@ -12,9 +12,6 @@ import java.util.Set;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.Scheduler;
 import kd.swc.hpdi.HostTestCase;
 import kd.swc.hpdi.business.helper.BizDataHelper;
@@ -23,8 +20,6 @@ import kd.swc.hpdi.business.helper.BizDataHelper;
 public class BizDataScheduledTasksTest extends HostTestCase {
 
     private static final String PKG = "kd.swc.hpdi.business.task.";
-
-    private static final long DAY = 24L * 3600 * 1000;
 
     @Test
     public void transSalaryTaskPushesWaitingRowsCreatedBeforeToday() {
@@ -42,9 +37,9 @@ public class BizDataScheduledTasksTest extends HostTestCase {
         assertEquals("3", pushed.getString("bizdatastatus"));
         assertEquals(70L, pushed.getLong("salaryfile.id"));
         assertEquals(61L, pushed.getLong("payrollgrp.id"));
-        assertEquals(1, DataStore.count("hsas_bizdata", null, new QFilter[] {new QFilter("bizdatacode", "=", "C1")}));
+        assertEquals(1, query("hsas_bizdata", "bizdatacode", "C1").length);
         assertEquals("2", stored("hpdi_bizdata", fresh.getPkValue()).getString("bizdatastatus"));
-        assertEquals(0, DataStore.count("hsas_bizdata", null, new QFilter[] {new QFilter("bizdatacode", "=", "C2")}));
+        assertEquals(0, query("hsas_bizdata", "bizdatacode", "C2").length);
     }
 
     @Test
@@ -77,9 +72,7 @@ public class BizDataScheduledTasksTest extends HostTestCase {
 
     private static void addRows(List<DynamicObject> rows, int count, long recordId) {
         for (int i = 0; i < count; i++) {
-            DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_bizdata"));
-            row.set("bizdatarecord", recordId);
-            rows.add(row);
+            rows.add(record("hpdi_bizdata", "bizdatarecord", recordId));
         }
     }
 

@@ -12,8 +12,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.SqlDatabase;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.Scheduler;
@@ -105,29 +103,6 @@ public class OneShotDataTasksTest extends HostTestCase {
         assertFalse(Scheduler.getJob(task.getJobId()).isEnable());
     }
 
-    private static void sql(String sql, Object... params) {
-        SqlDatabase.execute(sql, params);
-    }
-
-    private static List<Map<String, Object>> rows(String sql) {
-        return SqlDatabase.queryRows(sql, null);
-    }
-
-    /** Adds an entry row with these field/value pairs to the head's entry collection. */
-    private static DynamicObject entry(DynamicObject head, String key, Object... fieldValues) {
-        DynamicObject entry = new DynamicObject(head.getDynamicObjectCollection(key).getDynamicObjectType());
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            entry.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        head.getDynamicObjectCollection(key).add(entry);
-        return entry;
-    }
-
-    private static DynamicObject save(DynamicObject head) {
-        DataStore.save(head.getDataEntityType().getName(), new DynamicObject[] {head});
-        return head;
-    }
-
     @Test
     public void billDetailUpdateAddsMissingDetailsThenDeletesItsPlan() {
         DynamicObject ent = row("hpdi_bizdatabillent", "bizdatacode", "C1");
@@ -172,7 +147,7 @@ public class OneShotDataTasksTest extends HostTestCase {
         assertEquals("C2", records[0].getString("opbizdatacode"));
         assertEquals("5", stored("hpdi_bizdataoperatehis", add.getPkValue()).getString("operatetype"));
         assertEquals("10", stored("hpdi_bizdataoperatehis", back.getPkValue()).getString("operatetype"));
-        DynamicObject[] upgrade = DataStore.query("hsas_upgraderecord", null, null, 0, 0);
+        DynamicObject[] upgrade = query("hsas_upgraderecord");
         assertEquals("task_operatehis_sync_hsas", upgrade[0].getString("number"));
         assertTrue(upgrade[0].getBoolean("issuccess"));
         assertFalse(Scheduler.getJob(task.getJobId()).isEnable());
@@ -192,7 +167,7 @@ public class OneShotDataTasksTest extends HostTestCase {
         assertEquals("3", stored("hpdi_bizdatabillent", ent.getPkValue()).getString("enttranssalarystatus"));
         assertEquals("1", stored("hpdi_bizdatabillent", other.getPkValue()).getString("enttranssalarystatus"));
         assertEquals("1", stored("hpdi_bizdatabill", bill.getPkValue()).getString("ischange"));
-        DynamicObject upgrade = DataStore.query("hsas_upgraderecord", null, null, 0, 0)[0];
+        DynamicObject upgrade = query("hsas_upgraderecord")[0];
         assertTrue(upgrade.getBoolean("issuccess"));
         assertEquals(1L, upgrade.getLong("lastdataid"));
         assertFalse(Scheduler.getJob(task.getJobId()).isEnable());
@@ -206,11 +181,11 @@ public class OneShotDataTasksTest extends HostTestCase {
     public void cloudCollaBizAppUpdateFillsTriggerActAndTemplate() {
         row("bos_entityobject", "id", "OBJ1", "bizappid", "APP1");
         DynamicObject trigger = row("hpdi_triggercolla", "entityobject", "OBJ1");
-        DynamicObject act = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_payrollact"));
-        entry(act, "entryentity", "triggercolla", trigger.getLong("id"));
+        DynamicObject act = record("hpdi_payrollact");
+        addRow(act, "entryentity", "triggercolla", trigger.getLong("id"));
         save(act);
-        DynamicObject tpl = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_payrollactgtpl"));
-        entry(tpl, "entryentity", "payrollact", act.getLong("id"));
+        DynamicObject tpl = record("hpdi_payrollactgtpl");
+        addRow(tpl, "entryentity", "payrollact", act.getLong("id"));
         save(tpl);
 
         Scheduler.dispatchPlan("33ENNE4Y4OEI");
@@ -224,9 +199,9 @@ public class OneShotDataTasksTest extends HostTestCase {
     @Test
     public void taskRuleUpdateSceneTakesThePayrollGroupsScene() {
         row("hsas_payrollactg", "id", 90L, "scene", 55L);
-        DynamicObject rule = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_taskrule"));
-        entry(rule, "entryentity", "payrollactg", 0L);
-        entry(rule, "entryentity", "payrollactg", 90L);
+        DynamicObject rule = record("hpdi_taskrule");
+        addRow(rule, "entryentity", "payrollactg", 0L);
+        addRow(rule, "entryentity", "payrollactg", 90L);
         save(rule);
         DynamicObject withScene = row("hpdi_taskrule", "scene", 56L);
 

@@ -9,72 +9,46 @@ import java.util.Map;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.orm.DataStore;
 import kd.bos.schedule.executor.Scheduler;
-import kd.swc.hpdi.HostTestCase;
+import kd.swc.hpdi.taskcenter.TaskCenterTestCase;
 
 /** Job 73: the scheduled run of a task rule's waiting tasks (executetask with taskexecmanner auto). */
-public class TaskRuleExecTaskTest extends HostTestCase {
+public class TaskRuleExecTaskTest extends TaskCenterTestCase {
 
     private static final String TASK = "kd.swc.hpdi.business.task.TaskRuleExecTask";
 
-    private static DynamicObject event(String enable) {
-        DynamicObject sub = row("hrcs_msgsubscriber", "number", "SUB" + enable, "name", "SUB");
-        row("hpdi_subapiset", "enable", "1", "status", "C", "msgsubscriber", sub);
-        return row("hpdi_msgreceive", "msgsubno", "SUB" + enable, "enable", enable, "msgcenterbo", 77L,
-                "taskcreatestatus", "B", "msgcontent", "[{\"flowType\":\"0\"}]");
-    }
-
-    private static DynamicObject task(DynamicObject rule, DynamicObject event, String status) {
-        DynamicObject task = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_taskcenter"));
-        task.set("enable", "1");
-        task.set("taskexecutestatus", status);
-        task.set("executeseq", 1);
-        task.set("flowtype", "0");
-        task.set("orgmsgrecvcenter", event);
-        task.set("taskrule", rule);
-        DynamicObject entry = new DynamicObject(task.getDynamicObjectCollection("entryentity").getDynamicObjectType());
-        entry.set("collarule", row("hpdi_collarulesal", "number", "SAL"));
-        entry.set("collaruleclass", "hpdi_collarulesal");
-        entry.set("taskexecutestatusent", "B");
-        task.getDynamicObjectCollection("entryentity").add(entry);
-        DataStore.save("hpdi_taskcenter", new DynamicObject[] {task});
-        return task;
-    }
-
     private static Map<String, Object> params(DynamicObject rule) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("taskRuleId", String.valueOf(rule.getLong("id")));
-        return params;
+        return map("taskRuleId", String.valueOf(rule.getLong("id")));
     }
 
-    private static DynamicObject stored(DynamicObject task) {
-        return stored("hpdi_taskcenter", task.getPkValue());
+    private static String status(DynamicObject task) {
+        return status("hpdi_taskcenter", task);
     }
 
     @Test
     public void runsOnlyTheRulesWaitingTasksAutomatically() {
         DynamicObject rule = row("hpdi_taskrule", "enable", "1");
         DynamicObject other = row("hpdi_taskrule", "enable", "1");
-        DynamicObject event = event("1");
-        DynamicObject waiting = task(rule, event, "B");
-        DynamicObject failed = task(rule, event, "E");
-        DynamicObject otherRules = task(other, event, "B");
+        DynamicObject event = event(ONE_RECORD);
+        DynamicObject waiting = salTask(event, rule, "B", 1, "B");
+        DynamicObject failed = salTask(event, rule, "E", 1, "B");
+        DynamicObject otherRules = salTask(event, other, "B", 1, "B");
 
         Scheduler.runTask(TASK, params(rule));
 
-        assertEquals("D", stored(waiting).getString("taskexecutestatus"));
-        assertEquals("auto", stored(waiting).getDynamicObjectCollection("entryentity").get(0).getString("taskexecmanner"));
-        assertEquals("E", stored(failed).getString("taskexecutestatus"));
-        assertEquals("B", stored(otherRules).getString("taskexecutestatus"));
+        assertEquals("D", status(waiting));
+        assertEquals("auto", stored("hpdi_taskcenter", waiting.getPkValue()).getDynamicObjectCollection("entryentity")
+                .get(0).getString("taskexecmanner"));
+        assertEquals("E", status(failed));
+        assertEquals("B", status(otherRules));
     }
 
     @Test
     public void refusedTasksFailTheRunAfterTheOthersRan() {
         DynamicObject rule = row("hpdi_taskrule", "enable", "1");
-        DynamicObject refused = task(rule, event("0"), "B");
-        DynamicObject waiting = task(rule, event("1"), "B");
+        DynamicObject abandoned = row("hpdi_msgreceive", "msgsubno", "SUB0", "enable", "0", "msgcontent", ONE_RECORD);
+        DynamicObject refused = salTask(abandoned, rule, "B", 1, "B");
+        DynamicObject waiting = salTask(event(ONE_RECORD), rule, "B", 1, "B");
 
         try {
             Scheduler.runTask(TASK, params(rule));
@@ -82,17 +56,17 @@ public class TaskRuleExecTaskTest extends HostTestCase {
         } catch (RuntimeException e) {
             assertEquals("任务关联的业务事件已废弃，不允许执行。", e.getMessage());
         }
-        assertEquals("B", stored(refused).getString("taskexecutestatus"));
-        assertEquals("D", stored(waiting).getString("taskexecutestatus"));
+        assertEquals("B", status(refused));
+        assertEquals("D", status(waiting));
     }
 
     @Test
     public void runWithoutRuleIdDoesNothing() {
         DynamicObject rule = row("hpdi_taskrule", "enable", "1");
-        DynamicObject waiting = task(rule, event("1"), "B");
+        DynamicObject waiting = salTask(event(ONE_RECORD), rule, "B", 1, "B");
 
         Scheduler.runTask(TASK, new HashMap<>());
 
-        assertEquals("B", stored(waiting).getString("taskexecutestatus"));
+        assertEquals("B", status(waiting));
     }
 }

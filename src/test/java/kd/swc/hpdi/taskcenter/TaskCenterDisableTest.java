@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.DataStore;
 
 /**
  * Job 29: abandoning (disable) tasks frees their verify bills and resets the events no other task uses.
@@ -22,7 +18,7 @@ public class TaskCenterDisableTest extends TaskCenterTestCase {
 
     private static DynamicObject linked(DynamicObject task, DynamicObject bill) {
         task.set("sumverifybillid", bill.getPkValue());
-        DataStore.save(task.getDataEntityType().getName(), new DynamicObject[] {task});
+        save(task);
         return task;
     }
 
@@ -35,7 +31,7 @@ public class TaskCenterDisableTest extends TaskCenterTestCase {
         DynamicObject bill = row("hpdi_summaryvbill", "billno", "S1", "collataskclass", "hpdi_taskcenter");
         DynamicObject withBill = linked(task("hpdi_taskcenter", billEvent, rule, "E", 1, "0"), bill);
         bill.set("collataskid", withBill.getPkValue());
-        DataStore.save("hpdi_summaryvbill", new DynamicObject[] {bill});
+        save(bill);
         DynamicObject alone = task("hpdi_taskcenter", freeEvent, rule, "B", 1, "0");
         DynamicObject shared = task("hpdi_taskcenter", sharedEvent, rule, "B", 2, "0");
         task("hpdi_taskcenter", sharedEvent, rule, "B", 1, "0");
@@ -56,7 +52,7 @@ public class TaskCenterDisableTest extends TaskCenterTestCase {
         DynamicObject event = event("[]");
         DynamicObject abandoned = task("hpdi_collatask", event("[]"), rule, "B", 1, "0");
         abandoned.set("enable", "0");
-        DataStore.save("hpdi_collatask", new DynamicObject[] {abandoned});
+        save(abandoned);
         DynamicObject running = task("hpdi_collatask", event("[]"), rule, "C", 1, "0");
         DynamicObject succeeded = task("hpdi_collatask", event("[]"), rule, "D", 1, "0");
         DynamicObject first = task("hpdi_collatask", event, rule, "B", 1, "0");
@@ -65,12 +61,8 @@ public class TaskCenterDisableTest extends TaskCenterTestCase {
         OperationResult result = operate("disable", "hpdi_collatask", null, abandoned, running, succeeded, first);
 
         assertFalse(result.isSuccess());
-        List<String> messages = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            messages.add(info.getMessage());
-        }
         assertEquals(Arrays.asList("任务已为废弃状态。", "不允许废弃任务执行状态为执行中的任务。",
-                "不允许废弃任务执行状态为执行成功的任务。", "T10: 协作任务“T20”依赖当前协作任务，不允许废弃。"), messages);
+                "不允许废弃任务执行状态为执行成功的任务。", "T10: 协作任务“T20”依赖当前协作任务，不允许废弃。"), messages(result));
         assertEquals("1", stored("hpdi_collatask", first.getPkValue()).getString("enable"));
     }
 }

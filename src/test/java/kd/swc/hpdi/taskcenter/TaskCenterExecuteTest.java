@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -27,7 +25,7 @@ public class TaskCenterExecuteTest extends TaskCenterTestCase {
 
     @Test
     public void executeTaskRunsEachEntryRuleAndEndsSucceeded() {
-        DynamicObject event = event("[{\"flowType\":\"0\"}]");
+        DynamicObject event = event(ONE_RECORD);
         DynamicObject rule = row("hpdi_taskarrange", "enable", "1");
         DynamicObject sal = row("hpdi_collarulesal", "number", "SAL");
         DynamicObject cdm = row("hpdi_collarulecdm", "number", "CDM");
@@ -42,14 +40,14 @@ public class TaskCenterExecuteTest extends TaskCenterTestCase {
         assertEquals("D", after.getDynamicObjectCollection("entryentity").get(0).getString("taskexecutestatusent"));
         assertEquals("manual", after.getDynamicObjectCollection("entryentity").get(0).getString("taskexecmanner"));
         // only the entry not yet done ran, in its own app
-        DynamicObject[] execs = DataStore.query("standin_collaexec", null, null, 0, 0);
+        DynamicObject[] execs = query("standin_collaexec");
         assertEquals(1, execs.length);
         assertEquals("hsas", execs[0].getString("app"));
     }
 
     @Test
     public void entryWhoseRuleIsGoneFailsTheTask() {
-        DynamicObject event = event("[{\"flowType\":\"0\"}]");
+        DynamicObject event = event(ONE_RECORD);
         DynamicObject rule = row("hpdi_taskrule", "enable", "1");
         DynamicObject gone = row("hpdi_collarulesal", "number", "SAL");
         DynamicObject task = task("hpdi_taskcenter", event, rule, "E", 1, "0", gone, "hpdi_collarulesal", "E");
@@ -64,11 +62,8 @@ public class TaskCenterExecuteTest extends TaskCenterTestCase {
 
     @Test
     public void taskWithoutItsEventRecordFailsBeforeAnyRun() {
-        DynamicObject event = event("[{\"flowType\":\"0\"}]");
-        DynamicObject rule = row("hpdi_taskrule", "enable", "1");
-        DynamicObject sal = row("hpdi_collarulesal", "number", "SAL");
         // executeseq 2 asks for the second record of an event that holds one
-        DynamicObject task = task("hpdi_taskcenter", event, rule, "B", 2, "0", sal, "hpdi_collarulesal", "B");
+        DynamicObject task = salTask(event(ONE_RECORD), row("hpdi_taskrule", "enable", "1"), "B", 2, "B");
 
         assertTrue(operate("executetask", "hpdi_taskcenter", null, task).isSuccess());
 
@@ -80,10 +75,7 @@ public class TaskCenterExecuteTest extends TaskCenterTestCase {
 
     @Test
     public void taskWithNothingLeftToRunSucceedsWithoutCallingTheApp() {
-        DynamicObject event = event("[{\"flowType\":\"0\"}]");
-        DynamicObject rule = row("hpdi_taskrule", "enable", "1");
-        DynamicObject sal = row("hpdi_collarulesal", "number", "SAL");
-        DynamicObject task = task("hpdi_taskcenter", event, rule, "F", 1, "0", sal, "hpdi_collarulesal", "D");
+        DynamicObject task = salTask(event(ONE_RECORD), row("hpdi_taskrule", "enable", "1"), "F", 1, "D");
 
         assertTrue(operate("executetask", "hpdi_taskcenter", null, task).isSuccess());
 
@@ -120,28 +112,24 @@ public class TaskCenterExecuteTest extends TaskCenterTestCase {
 
     @Test
     public void validatorsRejectTasksThatMayNotRun() {
-        DynamicObject event = event("[{\"flowType\":\"0\"}]");
-        DynamicObject abandonedEvent = event("[{\"flowType\":\"0\"}]");
+        DynamicObject event = event(ONE_RECORD);
+        DynamicObject abandonedEvent = event(ONE_RECORD);
         abandonedEvent.set("enable", "0");
-        DataStore.save("hpdi_msgreceive", new DynamicObject[] {abandonedEvent});
+        save(abandonedEvent);
         DynamicObject rule = row("hpdi_taskrule", "enable", "1");
         DynamicObject disabledRule = row("hpdi_taskrule", "enable", "0");
         DynamicObject abandoned = task("hpdi_taskcenter", event, rule, "B", 1, "0");
         abandoned.set("enable", "0");
-        DataStore.save("hpdi_taskcenter", new DynamicObject[] {abandoned});
+        save(abandoned);
         DynamicObject running = task("hpdi_taskcenter", event, rule, "C", 1, "0");
         DynamicObject done = task("hpdi_taskcenter", event, rule, "D", 1, "0");
         DynamicObject noEvent = task("hpdi_taskcenter", null, rule, "B", 1, "0");
         DynamicObject eventAbandoned = task("hpdi_taskcenter", abandonedEvent, rule, "B", 1, "0");
         DynamicObject ruleDisabled = task("hpdi_taskcenter", event, disabledRule, "B", 1, "0");
 
-        OperationResult result = operate("executetask", "hpdi_taskcenter", null,
-                abandoned, running, done, noEvent, eventAbandoned, ruleDisabled);
+        List<String> messages = messages(operate("executetask", "hpdi_taskcenter", null,
+                abandoned, running, done, noEvent, eventAbandoned, ruleDisabled));
 
-        List<String> messages = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            messages.add(info.getMessage());
-        }
         assertTrue(messages.toString(), messages.containsAll(java.util.Arrays.asList(
                 "任务已为废弃状态，不允许执行。", "任务正在执行中，不允许重复执行。", "任务已执行成功，不允许重复执行。",
                 "任务关联的业务事件不存在，不允许执行。", "任务关联的业务事件已废弃，不允许执行。", "任务关联的任务规则已禁用，不允许执行。")));

@@ -21,7 +21,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.PlanInfo;
 import kd.bos.schedule.executor.Scheduler;
@@ -44,15 +43,14 @@ public class TaskCenterFormTest extends TaskCenterTestCase {
         DynamicObject org = row("bos_org", "number", "O1", "name", "O1");
         DynamicObject event = event("[]");
         event.set("org", org);
-        DataStore.save("hpdi_msgreceive", new DynamicObject[] {event});
+        save(event);
         DynamicObject rule = row("hpdi_taskrule", "enable", "1", "schedule", row("sch_schedule", "id", plan()));
-        DynamicObject task = task("hpdi_taskcenter", event, rule, status, 1, "0",
+        DynamicObject task = newTask("hpdi_taskcenter", event, rule, status, 1, "0",
                 row("hpdi_collarulesal", "number", "SAL"), "hpdi_collarulesal", "B",
                 null, null, "B");
         task.set("org", org);
         task.getDynamicObjectCollection("entryentity").get(0).set("ismanualverify", Boolean.TRUE);
-        DataStore.save("hpdi_taskcenter", new DynamicObject[] {task});
-        return task;
+        return save(task);
     }
 
     @Test
@@ -92,7 +90,7 @@ public class TaskCenterFormTest extends TaskCenterTestCase {
     public void abandonedTaskHidesItsButtonsAndNextRun() {
         DynamicObject task = scheduledTask("B");
         task.set("enable", "0");
-        DataStore.save("hpdi_taskcenter", new DynamicObject[] {task});
+        save(task);
 
         FormView view = FormView.open("hpdi_taskcenter", task.getPkValue());
 
@@ -116,12 +114,9 @@ public class TaskCenterFormTest extends TaskCenterTestCase {
         assertEquals("N1", view.getModel().getValue("name"));
         assertEquals(org.getPkValue(), ((DynamicObject) view.getModel().getValue("org")).getPkValue());
         assertTrue(view.isEnable("taskrule"));
-        DynamicObject rule = row("hpdi_taskrule", "vid", 900L, "entryentity", null);
-        DynamicObject ruleRow = new DynamicObject(rule.getDynamicObjectCollection("entryentity").getDynamicObjectType());
-        ruleRow.set("payrollactg", row("hsbs_payrollactg", "number", "P1"));
-        ruleRow.set("stopexecafterfail", Boolean.TRUE);
-        rule.getDynamicObjectCollection("entryentity").add(ruleRow);
-        DataStore.save("hpdi_taskrule", new DynamicObject[] {rule});
+        DynamicObject rule = record("hpdi_taskrule", "vid", 900L);
+        addRow(rule, "entryentity", "payrollactg", row("hsbs_payrollactg", "number", "P1"), "stopexecafterfail", true);
+        save(rule);
 
         view.getModel().setValue("taskrule", stored("hpdi_taskrule", rule.getPkValue()));
 

@@ -2,16 +2,16 @@ package kd.swc.hpdi.taskcenter;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 
 /**
  * Rows of a received business event and of tasks on it, for the task center tests.
  */
 public abstract class TaskCenterTestCase extends HostTestCase {
+
+    /** The content of an event holding one record of flow type 0. */
+    protected static final String ONE_RECORD = "[{\"flowType\":\"0\"}]";
 
     /** A received event of subscription SUB1 (with its API setting) holding the given records as JSON. */
     protected static DynamicObject event(String records) {
@@ -21,26 +21,29 @@ public abstract class TaskCenterTestCase extends HostTestCase {
                 "taskcreatestatus", "B", "msgcontent", records);
     }
 
-    /** A task of the entity on the event, with one entry per given rule (collarule, collaruleclass, status). */
+    /** A task of the entity on the event, not yet saved, with one entry per given rule (collarule, collaruleclass, status). */
+    protected static DynamicObject newTask(String entity, DynamicObject event, DynamicObject rule, String status,
+            int seq, String flowType, Object... entries) {
+        DynamicObject task = record(entity, "number", "T" + seq + flowType, "enable", "1", "taskexecutestatus", status,
+                "executeseq", seq, "flowtype", flowType, "orgmsgrecvcenter", event, "taskrule", rule);
+        for (int i = 0; i < entries.length; i += 3) {
+            addRow(task, "entryentity", "collarule", entries[i], "collaruleclass", entries[i + 1],
+                    "taskexecutestatusent", entries[i + 2]);
+        }
+        return task;
+    }
+
+    /** {@link #newTask}, saved. */
     protected static DynamicObject task(String entity, DynamicObject event, DynamicObject rule, String status,
             int seq, String flowType, Object... entries) {
-        DynamicObject task = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        task.set("number", "T" + seq + flowType);
-        task.set("enable", "1");
-        task.set("taskexecutestatus", status);
-        task.set("executeseq", seq);
-        task.set("flowtype", flowType);
-        task.set("orgmsgrecvcenter", event);
-        task.set("taskrule", rule);
-        for (int i = 0; i < entries.length; i += 3) {
-            DynamicObject entry = new DynamicObject(task.getDynamicObjectCollection("entryentity").getDynamicObjectType());
-            entry.set("collarule", entries[i]);
-            entry.set("collaruleclass", entries[i + 1]);
-            entry.set("taskexecutestatusent", entries[i + 2]);
-            task.getDynamicObjectCollection("entryentity").add(entry);
-        }
-        DataStore.save(entity, new DynamicObject[] {task});
-        return task;
+        return save(newTask(entity, event, rule, status, seq, flowType, entries));
+    }
+
+    /** A saved hpdi_taskcenter task of the rule on the event, flow type 0, with one entry of a new payroll rule. */
+    protected static DynamicObject salTask(DynamicObject event, DynamicObject rule, String status, int seq,
+            String entryStatus) {
+        return task("hpdi_taskcenter", event, rule, status, seq, "0", row("hpdi_collarulesal", "number", "SAL"),
+                "hpdi_collarulesal", entryStatus);
     }
 
     protected static OperationResult operate(String key, String entity, OperateOption option, DynamicObject... tasks) {
@@ -48,7 +51,7 @@ public abstract class TaskCenterTestCase extends HostTestCase {
         for (int i = 0; i < tasks.length; i++) {
             rows[i] = stored(entity, tasks[i].getPkValue());
         }
-        return OperationServiceHelper.executeOperate(key, entity, rows, option == null ? OperateOption.create() : option);
+        return execute(key, entity, option == null ? OperateOption.create() : option, rows);
     }
 
     protected static String status(String entity, DynamicObject task) {

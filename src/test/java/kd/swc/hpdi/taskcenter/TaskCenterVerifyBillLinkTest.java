@@ -8,9 +8,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Jobs 30 and 31: saving a task writes its id back to its verify bills; deleting it clears the link.
@@ -21,13 +19,10 @@ public class TaskCenterVerifyBillLinkTest extends TaskCenterTestCase {
     public void saveWritesTheTaskIdBackToItsVerifyBills() {
         DynamicObject summary = row("hpdi_summaryvbill", "billno", "S1");
         DynamicObject salary = row("hpdi_salaryverbill", "sumverifybillid", summary.getPkValue());
-        DynamicObject task = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_collatask"));
-        task.set("enable", "1");
-        task.set("taskrule", row("hpdi_taskarrange", "enable", "1"));
-        task.set("sumverifybillid", summary.getPkValue());
+        DynamicObject task = record("hpdi_collatask", "enable", "1", "taskrule", row("hpdi_taskarrange", "enable", "1"),
+                "sumverifybillid", summary.getPkValue());
 
-        OperationResult saved = OperationServiceHelper.executeOperate("save", "hpdi_collatask",
-                new DynamicObject[] {task}, OperateOption.create());
+        OperationResult saved = execute("save", "hpdi_collatask", OperateOption.create(), task);
 
         assertTrue(saved.getMessage(), saved.isSuccess());
         for (DynamicObject bill : new DynamicObject[] {stored("hpdi_summaryvbill", summary.getPkValue()),

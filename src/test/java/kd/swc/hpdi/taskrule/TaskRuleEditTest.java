@@ -46,7 +46,7 @@ public class TaskRuleEditTest extends HostTestCase {
         for (int i = 0; i < values.length; i += 2) {
             collaRule.set((String) values[i], values[i + 1]);
         }
-        DataStore.save(type, new DynamicObject[] {collaRule});
+        save(collaRule);
         return collaRule;
     }
 
@@ -57,21 +57,19 @@ public class TaskRuleEditTest extends HostTestCase {
         rule.set("boid", rule.getLong("id"));
         int seq = 5;
         for (DynamicObject collaRule : collaRules) {
-            DynamicObject entry = TaskRuleOpTest.addRow(rule, "entryentity");
-            entry.set("collarule", collaRule);
-            entry.set("collaruletype", collaRule.getDataEntityType().getName());
-            entry.set("executeseq", seq++);
+            addRow(rule, "entryentity", "collarule", collaRule, "collaruletype", collaRule.getDataEntityType().getName(),
+                "executeseq", seq++);
         }
-        DataStore.save(entity, new DynamicObject[] {rule});
+        save(rule);
         return rule;
     }
 
     @Test
     public void openFillsTheRowsAndEmbedsThePlan() {
         DynamicObject sal = collaRule("hpdi_collarulesal", "CR1");
-        TaskRuleOpTest.addRow(sal, "entryentity").set("payrollact", row("hpdi_payrollact", "name", "A1"));
-        TaskRuleOpTest.addRow(sal, "entryentity").set("payrollact", row("hpdi_payrollact", "name", "A2"));
-        DataStore.save("hpdi_collarulesal", new DynamicObject[] {sal});
+        addRow(sal, "entryentity", "payrollact", row("hpdi_payrollact", "name", "A1"));
+        addRow(sal, "entryentity", "payrollact", row("hpdi_payrollact", "name", "A2"));
+        save(sal);
         DynamicObject rule = rule("hpdi_taskrule", "A", sal, collaRule("hpdi_collarulecdm", "CR2"));
 
         FormView view = FormView.open("hpdi_taskrule", rule.getPkValue());
@@ -141,7 +139,7 @@ public class TaskRuleEditTest extends HostTestCase {
 
         DynamicObject again = rule("hpdi_taskrule", "C");
         again.set("enable", "0");
-        DataStore.save("hpdi_taskrule", new DynamicObject[] {again});
+        save(again);
         view = FormView.open("hpdi_taskrule", again.getPkValue());
         assertFalse(view.invokeOperation("enable").isSuccess());
         assertEquals(1, view.getConfirmMessages().size());

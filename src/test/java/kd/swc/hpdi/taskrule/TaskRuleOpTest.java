@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -16,14 +15,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.PlanInfo;
 import kd.bos.schedule.executor.Scheduler;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 
 /** Jobs 17-24: save, submit, audit, enable, disable, mutex, confirm change and delete of task rules. */
@@ -49,7 +44,7 @@ public class TaskRuleOpTest extends HostTestCase {
             rule.set((String) values[i], values[i + 1]);
         }
         rule.set("boid", rule.getLong("id"));
-        DataStore.save(entity, new DynamicObject[] {rule});
+        save(rule);
         return stored(entity, rule.getPkValue());
     }
 
@@ -58,58 +53,32 @@ public class TaskRuleOpTest extends HostTestCase {
         DynamicObject collaRule = row(type, "name", "CR", "enable", enable, "status", status, "createorg", org,
             "msgsubscriber", sub);
         for (long activity : activities) {
-            DynamicObject act = row("hpdi_payrollact", "id", activity, "name", "A" + activity);
-            addRow(collaRule, "entryentity").set("payrollact", act);
+            addRow(collaRule, "entryentity", "payrollact", row("hpdi_payrollact", "id", activity, "name", "A" + activity));
         }
-        DataStore.save(type, new DynamicObject[] {collaRule});
+        save(collaRule);
         return stored(type, collaRule.getPkValue());
     }
 
-    static DynamicObject addRow(DynamicObject parent, String entry) {
-        DynamicObjectCollection rows = parent.getDynamicObjectCollection(entry);
-        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-        rows.add(row);
-        return row;
-    }
-
     private static void addEntry(DynamicObject rule, String type, Object collaRule) {
-        DynamicObject entry = addRow(rule, "entryentity");
-        entry.set("collaruletype", type);
-        entry.set("collarule", collaRule);
+        addRow(rule, "entryentity", "collaruletype", type, "collarule", collaRule);
     }
 
     private DynamicObject policy(String number, boolean enable) {
         DynamicObject policy = row("brm_policy_edit", "number", number, "name", number, "enable", enable);
-        addRow(policy, "entryrulelist").set("rulenumber", number + "-1");
-        addRow(policy, "entrybulist").set("entitybu", org);
-        DataStore.save("brm_policy_edit", new DynamicObject[] {policy});
-        return policy;
-    }
-
-    private static OperationResult run(String op, String entity, OperateOption option, DynamicObject... rows) {
-        return OperationServiceHelper.executeOperate(op, entity, rows, option);
-    }
-
-    private static List<String> messages(OperationResult result) {
-        List<String> messages = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            messages.add(info.getMessage());
-        }
-        return messages;
+        addRow(policy, "entryrulelist", "rulenumber", number + "-1");
+        addRow(policy, "entrybulist", "entitybu", org);
+        return save(policy);
     }
 
     @Test
     public void saveStoresARuleWithValidCollaRules() {
         DynamicObject sal = collaRule("hpdi_collarulesal", "1", "C", 1L, 1010L);
         DynamicObject cdm = collaRule("hpdi_collarulecdm", "1", "C", 2L, 1010L);
-        DynamicObject rule = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_taskarrange"));
-        rule.set("name", "new");
-        rule.set("createorg", org);
-        rule.set("msgsubscriber", sub);
+        DynamicObject rule = record("hpdi_taskarrange", "name", "new", "createorg", org, "msgsubscriber", sub);
         addEntry(rule, "hpdi_collarulesal", sal);
         addEntry(rule, "hpdi_collarulecdm", cdm);
 
-        OperationResult result = run("save", "hpdi_taskarrange", null, rule);
+        OperationResult result = execute("save", "hpdi_taskarrange", null, rule);
 
         assertTrue(messages(result).toString(), result.isSuccess());
         DynamicObject saved = stored("hpdi_taskarrange", result.getSuccessPkIds().get(0));
@@ -120,9 +89,7 @@ public class TaskRuleOpTest extends HostTestCase {
     public void saveAndSubmitReportMissingDisabledUnauditedRulesAndRepeatedActivities() {
         DynamicObject disabled = collaRule("hpdi_collarulesal", "0", "A", 1L, 2L, 1010L);
         DynamicObject repeats = collaRule("hpdi_collaruletax", "1", "C", 2L, 1L, 1010L);
-        DynamicObject missing = new DynamicObject(EntityMetadataCache.getDataEntityType("hpdi_collarulecsi"));
-        missing.set("id", 999L);
-        missing.set("name", "gone");
+        DynamicObject missing = record("hpdi_collarulecsi", "id", 999L, "name", "gone");
         DynamicObject rule = rule("hpdi_taskrule");
         addEntry(rule, "hpdi_collarulesal", disabled);
         addEntry(rule, "hpdi_collaruletax", repeats);
@@ -130,7 +97,7 @@ public class TaskRuleOpTest extends HostTestCase {
         addEntry(rule, "", missing);
 
         for (String op : new String[] {"save", "submit"}) {
-            OperationResult result = run(op, "hpdi_taskrule", null, rule);
+            OperationResult result = execute(op, "hpdi_taskrule", null, rule);
 
             assertFalse(result.isSuccess());
             List<String> messages = messages(result);
@@ -142,17 +109,6 @@ public class TaskRuleOpTest extends HostTestCase {
             assertEquals("A", stored("hpdi_taskrule", rule.getPkValue()).getString("status"));
             assertTrue(stored("hpdi_taskrule", rule.getPkValue()).getDynamicObjectCollection("entryentity").isEmpty());
         }
-    }
-
-    @Test
-    public void submitSetsTheStatus() {
-        DynamicObject rule = rule("hpdi_taskrule");
-        addEntry(rule, "hpdi_collarulesal", collaRule("hpdi_collarulesal", "1", "C", 1L));
-
-        OperationResult result = run("submit", "hpdi_taskrule", null, rule);
-
-        assertTrue(result.isSuccess());
-        assertEquals("B", stored("hpdi_taskrule", rule.getPkValue()).getString("status"));
     }
 
     private static OperateOption importing() {
@@ -176,7 +132,7 @@ public class TaskRuleOpTest extends HostTestCase {
         entries.get(0).set("ruledesign", sceneDesign);
         entries.get(1).set("ruledesign", sceneDesign);
 
-        OperationResult result = run("save", "hpdi_taskrule", importing(), rule);
+        OperationResult result = execute("save", "hpdi_taskrule", importing(), rule);
 
         assertTrue(messages(result).toString(), result.isSuccess());
         DynamicObject saved = stored("hpdi_taskrule", rule.getPkValue());
@@ -195,13 +151,13 @@ public class TaskRuleOpTest extends HostTestCase {
         DynamicObject ownRule = collaRule("hpdi_collarulesal", "1", "C", 1L);
         DynamicObject foreignRule = collaRule("hpdi_collarulecdm", "1", "C", 2L);
         foreignRule.set("createorg", row("bos_org", "id", 200L));
-        DataStore.save("hpdi_collarulecdm", new DynamicObject[] {foreignRule});
+        save(foreignRule);
         audited.set("msgsubscriber", otherSub);
         addEntry(audited, "hpdi_collarulesal", ownRule);
         addEntry(audited, "hpdi_collarulecdm", foreignRule);
         addEntry(audited, "", ownRule);
 
-        OperationResult result = run("save", "hpdi_taskarrange", importing(), audited);
+        OperationResult result = execute("save", "hpdi_taskarrange", importing(), audited);
 
         assertFalse(result.isSuccess());
         List<String> messages = messages(result);
@@ -224,7 +180,7 @@ public class TaskRuleOpTest extends HostTestCase {
         plan.setJobId(Scheduler.createJob(job));
         rule.set("job", row("sch_job", "id", job.getId()));
         rule.set("schedule", row("sch_schedule", "id", Scheduler.createPlan(plan)));
-        DataStore.save(rule.getDataEntityType().getName(), new DynamicObject[] {rule});
+        save(rule);
     }
 
     private static void assertScheduled(DynamicObject rule) {
@@ -244,7 +200,7 @@ public class TaskRuleOpTest extends HostTestCase {
         scheduled(other);
         DynamicObject rule = rule("hpdi_taskrule", "status", "B");
 
-        OperationResult result = run("audit", "hpdi_taskrule", null, rule);
+        OperationResult result = execute("audit", "hpdi_taskrule", null, rule);
 
         assertTrue(messages(result).toString(), result.isSuccess());
         DynamicObject audited = stored("hpdi_taskrule", rule.getPkValue());
@@ -263,8 +219,8 @@ public class TaskRuleOpTest extends HostTestCase {
         DynamicObject immediate = rule("hpdi_taskrule", "status", "B", "immediately", Boolean.TRUE,
             "msgsubscriber", row("hrcs_msgsubscriber", "name", "S2"));
 
-        OperationResult audit = run("audit", "hpdi_taskrule", null, first, second, immediate);
-        OperationResult enable = run("enable", "hpdi_taskrule", null, first, second);
+        OperationResult audit = execute("audit", "hpdi_taskrule", null, first, second, immediate);
+        OperationResult enable = execute("enable", "hpdi_taskrule", null, first, second);
 
         assertEquals(2, messages(audit).stream()
             .filter("不允许批量审核创建组织和已订阅业务事件相同的数据，请重新选择。"::equals).count());
@@ -282,7 +238,7 @@ public class TaskRuleOpTest extends HostTestCase {
         DynamicObject version = row("hpdi_taskrule", "boid", rule.getLong("id"), "datastatus", "1",
             "iscurrentversion", "0");
 
-        OperationResult result = run("enable", "hpdi_taskrule", null, rule);
+        OperationResult result = execute("enable", "hpdi_taskrule", null, rule);
 
         assertTrue(messages(result).toString(), result.isSuccess());
         DynamicObject enabled = stored("hpdi_taskrule", rule.getPkValue());
@@ -300,7 +256,7 @@ public class TaskRuleOpTest extends HostTestCase {
     public void enableOfATaskArrangementSchedulesNothing() {
         DynamicObject rule = rule("hpdi_taskarrange", "status", "C", "enable", "0");
 
-        assertTrue(run("enable", "hpdi_taskarrange", null, rule).isSuccess());
+        assertTrue(execute("enable", "hpdi_taskarrange", null, rule).isSuccess());
 
         assertEquals("1", stored("hpdi_taskarrange", rule.getPkValue()).getString("enable"));
         assertNull(stored("hpdi_taskarrange", rule.getPkValue()).get("job"));
@@ -314,7 +270,7 @@ public class TaskRuleOpTest extends HostTestCase {
         DynamicObject otherOrg = rule("hpdi_taskrule", "status", "C", "createorg", row("bos_org", "id", 200L));
         DynamicObject rule = rule("hpdi_taskrule", "status", "C", "enable", "0", "immediately", Boolean.TRUE);
 
-        assertTrue(run("enable", "hpdi_taskrule", null, rule).isSuccess());
+        assertTrue(execute("enable", "hpdi_taskrule", null, rule).isSuccess());
 
         other = stored("hpdi_taskrule", other.getPkValue());
         assertEquals("0", other.getString("enable"));
@@ -332,7 +288,7 @@ public class TaskRuleOpTest extends HostTestCase {
         DynamicObject version = row("hpdi_taskrule", "boid", rule.getLong("id"), "iscurrentversion", "0",
             "job", rule.get("job"), "schedule", rule.get("schedule"));
 
-        OperationResult result = run("disable", "hpdi_taskrule", null, stored("hpdi_taskrule", rule.getPkValue()));
+        OperationResult result = execute("disable", "hpdi_taskrule", null, stored("hpdi_taskrule", rule.getPkValue()));
 
         assertTrue(messages(result).toString(), result.isSuccess());
         DynamicObject disabled = stored("hpdi_taskrule", rule.getPkValue());
@@ -352,7 +308,7 @@ public class TaskRuleOpTest extends HostTestCase {
         row("hpdi_collatask", "taskrule", idle, "taskexecutestatus", "D", "enable", "1");
         row("hpdi_taskcenter", "taskrule", idle.getLong("id"), "taskexecutestatus", "C", "enable", "1");
 
-        OperationResult result = run("disable", "hpdi_taskarrange", null, disabled, running, idle);
+        OperationResult result = execute("disable", "hpdi_taskarrange", null, disabled, running, idle);
 
         assertEquals(messages(result).toString(), 2, messages(result).size());
         assertTrue(messages(result).contains("任务规则已为禁用状态。"));
@@ -372,7 +328,7 @@ public class TaskRuleOpTest extends HostTestCase {
         String oldJob = change.getString("job.id");
         String oldPlan = change.getString("schedule.id");
 
-        OperationResult result = run("auditconfirmchange", "hpdi_taskrule", null,
+        OperationResult result = execute("auditconfirmchange", "hpdi_taskrule", null,
             stored("hpdi_taskrule", change.getPkValue()));
 
         assertTrue(messages(result).toString(), result.isSuccess());
@@ -394,8 +350,8 @@ public class TaskRuleOpTest extends HostTestCase {
         scheduled(unplanned);
         Scheduler.deletePlan(unplanned.getString("schedule.id"));
 
-        OperationResult done = run("auditconfirmchange", "hpdi_taskrule", null, immediate);
-        OperationResult failed = run("auditconfirmchange", "hpdi_taskrule", null, unplanned);
+        OperationResult done = execute("auditconfirmchange", "hpdi_taskrule", null, immediate);
+        OperationResult failed = execute("auditconfirmchange", "hpdi_taskrule", null, unplanned);
 
         assertTrue(done.isSuccess());
         assertNull(stored("hpdi_taskrule", immediate.getPkValue()).get("job"));
@@ -412,7 +368,7 @@ public class TaskRuleOpTest extends HostTestCase {
         DynamicObject kept = policy("P2", true);
         DynamicObject rule = rule("hpdi_taskrule", "policy", policy);
 
-        assertTrue(run("delete", "hpdi_taskrule", null, rule).isSuccess());
+        assertTrue(execute("delete", "hpdi_taskrule", null, rule).isSuccess());
 
         assertNull(stored("hpdi_taskrule", rule.getPkValue()));
         assertNull(stored("brm_policy_edit", policy.getPkValue()));

@@ -10,9 +10,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.SqlDatabase;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.orm.DataStore;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.service.upgrade.UpgradeRunner;
 import kd.swc.hpdi.HostTestCase;
@@ -24,33 +21,19 @@ public class UpgradeServicesTest extends HostTestCase {
         return UpgradeRunner.run("1.0", "1", "hpdi", "hpdi.sql");
     }
 
-    private static void sql(String sql, Object... params) {
-        SqlDatabase.execute(sql, params);
-    }
-
-    private static List<Map<String, Object>> rows(String sql, Object... params) {
-        return SqlDatabase.queryRows(sql, params);
-    }
-
     @Test
-    public void bizDataRuleServiceClearsPresetDefaultsWhenAnOwnRuleIsDefault() {
-        sql("insert into t_hsbs_bizdataobjrule(fid, fissyspreset, fdefault) values (1, '1', '1')");
-        sql("insert into t_hsbs_bizdataobjrule(fid, fissyspreset, fdefault) values (2, '0', '1')");
-
-        assertTrue(upgrade().get("BizDataRuleSysDataService").isSuccess());
-
-        assertEquals("0", rows("select fdefault from t_hsbs_bizdataobjrule where fid = 1").get(0).get("fdefault"));
-        assertEquals("1", rows("select fdefault from t_hsbs_bizdataobjrule where fid = 2").get(0).get("fdefault"));
-    }
-
-    @Test
-    public void bizDataRuleServiceKeepsPresetDefaultWithoutAnOwnDefault() {
+    public void bizDataRuleServiceClearsPresetDefaultsOnlyWhenAnOwnRuleIsDefault() {
         sql("insert into t_hsbs_bizdataobjrule(fid, fissyspreset, fdefault) values (1, '1', '1')");
         sql("insert into t_hsbs_bizdataobjrule(fid, fissyspreset, fdefault) values (2, '0', '0')");
+        String preset = "select fdefault from t_hsbs_bizdataobjrule where fid = 1";
 
-        upgrade();
+        assertTrue(upgrade().get("BizDataRuleSysDataService").isSuccess());
+        assertEquals("1", rows(preset).get(0).get("fdefault"));
 
-        assertEquals("1", rows("select fdefault from t_hsbs_bizdataobjrule where fid = 1").get(0).get("fdefault"));
+        sql("update t_hsbs_bizdataobjrule set fdefault = '1' where fid = 2");
+        assertTrue(upgrade().get("BizDataRuleSysDataService").isSuccess());
+        assertEquals("0", rows(preset).get(0).get("fdefault"));
+        assertEquals("1", rows("select fdefault from t_hsbs_bizdataobjrule where fid = 2").get(0).get("fdefault"));
     }
 
     @Test
@@ -76,13 +59,9 @@ public class UpgradeServicesTest extends HostTestCase {
 
     @Test
     public void rolePermServicesReplaceTheOldBillExportItem() {
-        DynamicObject rolePerm = new DynamicObject(EntityMetadataCache.getDataEntityType("perm_roleperm"));
-        rolePerm.set("roleid", "R1");
-        DynamicObject item = new DynamicObject(rolePerm.getDynamicObjectCollection("roleperm").getDynamicObjectType());
-        rolePerm.getDynamicObjectCollection("roleperm").add(item);
-        item.set("entity", "hpdi_bizdatabill");
-        item.set("permitem", "4730fc9f000004ae");
-        DataStore.save("perm_roleperm", new DynamicObject[] {rolePerm});
+        DynamicObject rolePerm = record("perm_roleperm", "roleid", "R1");
+        addRow(rolePerm, "roleperm", "entity", "hpdi_bizdatabill", "permitem", "4730fc9f000004ae");
+        save(rolePerm);
         row("perm_roleperm", "roleid", "R2");
         sql("insert into t_perm_rolepermdetial(fid, fentryid, froleid, fpermitemid, fbizappid, fentitytypeid)"
                 + " values ('P1', 'E1', 'R1', '4730fc9f000004ae', 'APP', 'hpdi_bizdatabill')");

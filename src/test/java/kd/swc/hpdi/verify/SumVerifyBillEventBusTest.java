@@ -15,7 +15,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 import kd.swc.hpdi.business.verify.SumVerifyBillEventBus;
 import kd.swc.hpdi.business.verify.event.ClearTaskIdEvent;
@@ -31,12 +30,7 @@ public class SumVerifyBillEventBusTest extends HostTestCase {
         "hpdi_taxverbill"};
 
     private static Map<String, Object> idMap(long billId, long taskId) {
-        Map<String, Object> task = new HashMap<>();
-        task.put("collaTaskClass", "hpdi_taskcenter");
-        task.put("collaTaskId", taskId);
-        Map<String, Object> source = new HashMap<>();
-        source.put("idMap", Collections.singletonMap(billId, task));
-        return source;
+        return map("idMap", Collections.singletonMap(billId, map("collaTaskClass", "hpdi_taskcenter", "collaTaskId", taskId)));
     }
 
     @Test
@@ -76,8 +70,7 @@ public class SumVerifyBillEventBusTest extends HostTestCase {
         OperateOption option = OperateOption.create();
         option.setVariableValue("billFieldValues", SerializationUtils.serializeToBase64(new HashMap<>(billFieldValues)));
 
-        OperationResult result = OperationServiceHelper.executeOperate("save", "hpdi_summaryvbill",
-            new DynamicObject[] {bill}, option);
+        OperationResult result = execute("save", "hpdi_summaryvbill", option, bill);
 
         assertFalse(result.isSuccess());
         assertEquals("操作出现异常，请联系系统管理员。", result.getMessage());

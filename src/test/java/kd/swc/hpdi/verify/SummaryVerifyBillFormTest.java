@@ -23,7 +23,6 @@ import kd.bos.list.IListColumn;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
 import kd.swc.hpdi.HostTestCase;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 
@@ -133,13 +132,7 @@ public class SummaryVerifyBillFormTest extends HostTestCase {
 
         assertTrue(view.invokeOperation("save").isSuccess());
 
-        DynamicObject[] subBills = DataStore.query("hpdi_salaryverbill",
-            new QFilter[] {new QFilter("sumverifybillid", "=", bill.getPkValue())}, null, 0, 0);
-        Map<String, String> values = new HashMap<>();
-        for (DynamicObject sub : subBills[0].getDynamicObjectCollection("entryentity").get(0)
-            .getDynamicObjectCollection("subentryentity")) {
-            values.put(sub.getString("fieldnumber"), sub.getString("fieldvalue"));
-        }
+        Map<String, String> values = SummaryVerifyBillOpTest.subBillValues("hpdi_salaryverbill", bill.getPkValue());
         assertEquals("42", values.get("payrollgroup"));
         assertEquals(String.valueOf(org.getPkValue()), values.get("org"));
         assertNull(view.getPageCache().get("CACHE_RULE_ENGINE_RESULT"));

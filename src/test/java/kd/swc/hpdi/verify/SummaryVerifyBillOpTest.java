@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -21,7 +20,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hpdi.HostTestCase;
 
 /**
@@ -34,28 +32,30 @@ public class SummaryVerifyBillOpTest extends HostTestCase {
     private static final String BILL = "hpdi_summaryvbill";
 
     private static OperationResult run(String key, DynamicObject bill, OperateOption option) {
-        return OperationServiceHelper.executeOperate(key, BILL, new DynamicObject[] {bill},
-            option == null ? OperateOption.create() : option);
+        return execute(key, BILL, option == null ? OperateOption.create() : option, bill);
     }
 
     private static String firstError(OperationResult result) {
         return result.getAllErrorOrValidateInfo().get(0).getMessage();
     }
 
-    private static DynamicObject[] subBills(String formId, long billId) {
-        return DataStore.query(formId, new QFilter[] {new QFilter("sumverifybillid", "=", billId)}, null, 0, 0);
+    static DynamicObject[] subBills(String formId, Object billId) {
+        return query(formId, "sumverifybillid", billId);
+    }
+
+    /** The field values of the first entry of the bill's sub-bill of that form, by field number. */
+    static Map<String, String> subBillValues(String formId, Object billId) {
+        Map<String, String> values = new HashMap<>();
+        for (DynamicObject sub : subBills(formId, billId)[0].getDynamicObjectCollection("entryentity").get(0)
+            .getDynamicObjectCollection("subentryentity")) {
+            values.put(sub.getString("fieldnumber"), sub.getString("fieldvalue"));
+        }
+        return values;
     }
 
     private static Map<String, Object> card(String objectNumber, String field, Object value) {
-        Map<String, Object> objectValue = new HashMap<>();
-        objectValue.put("fieldNumber", field);
-        objectValue.put("fieldValue", value);
-        List<Map<String, Object>> values = new ArrayList<>();
-        values.add(objectValue);
-        Map<String, Object> card = new HashMap<>();
-        card.put("objectNumber", objectNumber);
-        card.put("objectValues", values);
-        return card;
+        return map("objectNumber", objectNumber, "objectValues",
+            new ArrayList<>(Arrays.asList(map("fieldNumber", field, "fieldValue", value))));
     }
 
     /** A saved bill of a task rule, person's depemp (boid 77) changed on 2024-03-01. */
@@ -91,13 +91,8 @@ public class SummaryVerifyBillOpTest extends HostTestCase {
         assertEquals(5001L, saved.getLong("relbillid"));
         assertEquals(saved.getLong("taskarrange.id"), saved.getLong("taskrule.id"));
         assertEquals("hpdi_taskcenter", saved.getString("collataskclass"));
-        DynamicObject[] salary = subBills("hpdi_salaryverbill", 5001L);
-        assertEquals(1, salary.length);
-        Map<String, String> values = new HashMap<>();
-        for (DynamicObject sub : salary[0].getDynamicObjectCollection("entryentity").get(0)
-            .getDynamicObjectCollection("subentryentity")) {
-            values.put(sub.getString("fieldnumber"), sub.getString("fieldvalue"));
-        }
+        assertEquals(1, subBills("hpdi_salaryverbill", 5001L).length);
+        Map<String, String> values = subBillValues("hpdi_salaryverbill", 5001L);
         // the salary listener adds the bill's org and takes the payroll group of the salary file
         assertEquals(String.valueOf(bill.getLong("org.id")), values.get("org"));
         assertEquals(String.valueOf(group.getLong("id")), values.get("payrollgroup"));
@@ -151,8 +146,7 @@ public class SummaryVerifyBillOpTest extends HostTestCase {
         DynamicObject saved = stored(BILL, 5004L);
         assertEquals("C", saved.getString("billstatus"));
         assertEquals("C", saved.getString("auditstatus"));
-        DynamicObject[] tasks = DataStore.query("hpdi_taskcenter",
-            new QFilter[] {new QFilter("sumverifybillid", "=", 5004L)}, null, 0, 0);
+        DynamicObject[] tasks = query("hpdi_taskcenter", "sumverifybillid", 5004L);
         assertEquals(1, tasks.length);
         // the task's id is written back to the bill and its sub-bills
         assertEquals(tasks[0].getLong("id"), saved.getLong("collatask.id"));
@@ -233,7 +227,7 @@ public class SummaryVerifyBillOpTest extends HostTestCase {
         assertEquals("A", stored(BILL, 5009L).getString("billstatus"));
         // a disabled task does not hold the bill back
         task.set("enable", "0");
-        DataStore.save("hpdi_taskcenter", new DynamicObject[] {task});
+        save(task);
         assertTrue(run("delete", bill, null).isSuccess());
     }
 
@@ -279,8 +273,7 @@ public class SummaryVerifyBillOpTest extends HostTestCase {
         DynamicObject running = row("ssc_task", "billid", 5014L, "entitynumber", BILL, "state", "3", "personid", 9L);
         row("wf_processinstance", "businesskey", "5013");
 
-        OperationResult result = OperationServiceHelper.executeOperate("discard", BILL,
-            new DynamicObject[] {bill, bill2}, OperateOption.create());
+        OperationResult result = execute("discard", BILL, OperateOption.create(), bill, bill2);
 
         assertTrue(result.getMessage(), result.isSuccess());
         assertNull(stored("ssc_task", draft.getPkValue()));
@@ -300,21 +293,14 @@ public class SummaryVerifyBillOpTest extends HostTestCase {
         assertEquals("反审批失败，协作任务执行中，请等待协作任务完成执行。", firstError(run("unaudit", bill, null)));
 
         task.set("taskexecutestatus", "D");
-        DynamicObjectCollection entries = task.getDynamicObjectCollection("entryentity");
-        DynamicObject done = new DynamicObject(entries.getDynamicObjectType());
-        done.set("ismanualverify", true);
-        done.set("taskexecutestatusent", "D");
-        done.set("collarule", rule);
-        entries.add(done);
-        DynamicObject auto = new DynamicObject(entries.getDynamicObjectType());
-        auto.set("taskexecutestatusent", "A");
-        entries.add(auto);
-        DataStore.save("hpdi_taskcenter", new DynamicObject[] {task});
+        addRow(task, "entryentity", "ismanualverify", true, "taskexecutestatusent", "D", "collarule", rule);
+        DynamicObject auto = addRow(task, "entryentity", "taskexecutestatusent", "A");
+        save(task);
         assertEquals("关联的协作任务的协作规则R1已根据核定单执行成功，不允许反审批。", firstError(run("unaudit", bill, null)));
 
         // a manual rule not yet run lets the bill go back
         auto.set("ismanualverify", true);
-        DataStore.save("hpdi_taskcenter", new DynamicObject[] {task});
+        save(task);
         row("hpdi_salaryverbill", "sumverifybillid", 5015L, "billstatus", "C");
         OperationResult result = run("unaudit", bill, null);
         assertTrue(result.getMessage(), result.isSuccess());
@@ -331,9 +317,7 @@ public class SummaryVerifyBillOpTest extends HostTestCase {
 
         OperationResult result = run("donothing_createtask", bill, null);
 
-        List<String> errors = new ArrayList<>();
-        result.getAllErrorOrValidateInfo().forEach(info -> errors.add(info.getMessage()));
-        assertEquals(Arrays.asList("只有审批通过的核定单才能创建任务。", "已生成协作任务。"), errors);
+        assertEquals(Arrays.asList("只有审批通过的核定单才能创建任务。", "已生成协作任务。"), messages(result));
         bill.set("billstatus", "C");
         bill.set("collatask", null);
         assertTrue(run("donothing_createtask", bill, null).isSuccess());
