@@ -13,7 +13,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public class CloudCollaService {
 
-    /** One row per executed entry: app, centerentid, collarule, collaruleclass, taskcenter, executetime. */
+    /** One row per executed entry: app, centerentid, collarule, collaruleclass, taskcenter, executetime, convertedapiresult (as received). */
     public static final String EXEC_RECORD = "standin_collaexec";
 
     private final String app;
@@ -75,6 +75,7 @@ public class CloudCollaService {
             record.set("collarule", ruleId);
             record.set("collaruleclass", ruleClass);
             record.set("taskcenter", param.get("taskCenterId"));
+            record.set("convertedapiresult", param.get("convertedApiResult"));
             record.set("executetime", new java.util.Date());
             records.saveOne(record);
             answer.put("success", Boolean.TRUE);
