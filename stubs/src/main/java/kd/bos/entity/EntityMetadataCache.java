@@ -1,16 +1,9 @@
 // Stand-in for the host platform's entity metadata: types built from the plain entity-fields.txt resources.
 package kd.bos.entity;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +27,8 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
+
+import standin.MetadataLines;
 
 /**
  * Each line of a classpath resource "entity-fields.txt": {@code entity field type [argument|-] [display name]},
@@ -158,23 +153,9 @@ public class EntityMetadataCache {
 
     private static Map<String, List<String[]>> load() {
         Map<String, List<String[]>> lines = new LinkedHashMap<>();
-        try {
-            Enumeration<URL> resources = EntityMetadataCache.class.getClassLoader().getResources(RESOURCE);
-            while (resources.hasMoreElements()) {
-                try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(resources.nextElement().openStream(), StandardCharsets.UTF_8))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        line = line.trim();
-                        if (!line.isEmpty() && !line.startsWith("#")) {
-                            String[] parts = line.split("\\s+", 5);
-                            lines.computeIfAbsent(parts[0], k -> new ArrayList<>()).add(parts);
-                        }
-                    }
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        for (String line : MetadataLines.read(RESOURCE)) {
+            String[] parts = line.split("\\s+", 5);
+            lines.computeIfAbsent(parts[0], k -> new ArrayList<>()).add(parts);
         }
         return lines;
     }

@@ -1,18 +1,13 @@
 // Stand-in for the host platform's preset data: the rows the project ships in hpdi-preset-rows.txt, put in the store.
 package kd.bos.orm;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+
+import standin.MetadataLines;
 
 /**
  * Each line of a classpath resource "hpdi-preset-rows.txt" is one row: {@code entity field=value ...};
@@ -45,22 +40,8 @@ final class PresetRows {
             return lines;
         }
         List<String[]> read = new ArrayList<>();
-        try {
-            Enumeration<URL> resources = PresetRows.class.getClassLoader().getResources(RESOURCE);
-            while (resources.hasMoreElements()) {
-                try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(resources.nextElement().openStream(), StandardCharsets.UTF_8))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        line = line.trim();
-                        if (!line.isEmpty() && !line.startsWith("#")) {
-                            read.add(line.split("\\s+"));
-                        }
-                    }
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        for (String line : MetadataLines.read(RESOURCE)) {
+            read.add(line.split("\\s+"));
         }
         lines = read;
         return lines;

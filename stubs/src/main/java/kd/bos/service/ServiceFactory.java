@@ -1,13 +1,6 @@
 // Stand-in for the host platform's service registry: host services by interface, and the metadata files it reads.
 package kd.bos.service;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,6 +8,8 @@ import kd.bos.org.api.IOrgService;
 import kd.bos.org.api.OrgService;
 import kd.bos.schedule.api.ScheduleManager;
 import kd.bos.schedule.executor.Scheduler;
+
+import standin.MetadataLines;
 
 public class ServiceFactory {
 
@@ -35,24 +30,11 @@ public class ServiceFactory {
      */
     public static Map<String, String> loadMetadata(String resource) {
         Map<String, String> result = new LinkedHashMap<>();
-        try {
-            Enumeration<URL> urls = ServiceFactory.class.getClassLoader().getResources(resource);
-            while (urls.hasMoreElements()) {
-                try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        line = line.trim();
-                        int eq = line.lastIndexOf('=');
-                        if (line.isEmpty() || line.startsWith("#") || eq <= 0) {
-                            continue;
-                        }
-                        result.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
-                    }
-                }
+        for (String line : MetadataLines.read(resource)) {
+            int eq = line.lastIndexOf('=');
+            if (eq > 0) {
+                result.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
         return result;
     }

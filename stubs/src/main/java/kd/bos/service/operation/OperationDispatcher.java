@@ -1,15 +1,9 @@
 // Stand-in for the host platform's operation service: finds an operation's type and op plug-ins in the project's metadata and runs its whole lifecycle.
 package kd.bos.service.operation;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,6 +29,8 @@ import kd.bos.entity.validate.ValidateContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.DataStore;
+
+import standin.MetadataLines;
 
 /**
  * The operations metadata is every classpath file {@value #METADATA}; one line per operation:
@@ -246,28 +242,13 @@ public final class OperationDispatcher {
             return operations;
         }
         Map<String, Operation> loaded = new HashMap<>();
-        try {
-            Enumeration<URL> files = OperationDispatcher.class.getClassLoader().getResources(METADATA);
-            while (files.hasMoreElements()) {
-                try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        line = line.trim();
-                        if (line.isEmpty() || line.startsWith("#")) {
-                            continue;
-                        }
-                        String[] parts = line.split("\\s+");
-                        Operation operation = new Operation(parts[2], parts[3],
-                                Arrays.asList(Arrays.copyOfRange(parts, 4, parts.length)));
-                        for (String entity : parts[0].split(",")) {
-                            loaded.put(entity + " " + parts[1], operation);
-                        }
-                    }
-                }
+        for (String line : MetadataLines.read(METADATA)) {
+            String[] parts = line.split("\\s+");
+            Operation operation = new Operation(parts[2], parts[3],
+                    Arrays.asList(Arrays.copyOfRange(parts, 4, parts.length)));
+            for (String entity : parts[0].split(",")) {
+                loaded.put(entity + " " + parts[1], operation);
             }
-        } catch (IOException e) {
-            throw new IllegalStateException("can't read " + METADATA, e);
         }
         operations = loaded;
         return operations;
