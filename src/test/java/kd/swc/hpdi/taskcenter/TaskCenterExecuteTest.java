@@ -61,6 +61,20 @@ public class TaskCenterExecuteTest extends TaskCenterTestCase {
     }
 
     @Test
+    public void taskWhoseArrangementWasDeletedFailsBeforeAnyRun() {
+        DynamicObject rule = row("hpdi_taskrule", "enable", "1");
+        DynamicObject task = salTask(event(ONE_RECORD), rule, "B", 1, "B");
+        DataStore.delete("hpdi_taskrule", new Object[] {rule.getPkValue()});
+
+        operate("executetask", "hpdi_taskcenter", null, task);
+
+        DynamicObject after = stored("hpdi_taskcenter", task.getPkValue());
+        assertEquals("E", after.getString("taskexecutestatus"));
+        assertEquals("协作任务编排已被删除。", after.getString("executefailmsg"));
+        assertEquals(0, runs());
+    }
+
+    @Test
     public void taskWithoutItsEventRecordFailsBeforeAnyRun() {
         // executeseq 2 asks for the second record of an event that holds one
         DynamicObject task = salTask(event(ONE_RECORD), row("hpdi_taskrule", "enable", "1"), "B", 2, "B");

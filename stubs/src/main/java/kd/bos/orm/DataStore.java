@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -42,6 +43,9 @@ public final class DataStore {
 
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
 
+    /** Rows deleted since the last reset ("entity#pk"): a reference to one of them loads as null, as on the host. */
+    private static final Set<String> DELETED = new HashSet<>();
+
     private static final int MAX_DEPTH = 4;
 
     static {
@@ -54,6 +58,7 @@ public final class DataStore {
     /** Empties every table; the project's preset rows (PresetRows) come back. */
     public static synchronized void reset() {
         TABLES.clear();
+        DELETED.clear();
         EntityMetadataCache.clear();
         PresetRows.saveAll();
     }
@@ -75,6 +80,7 @@ public final class DataStore {
             DynamicObject copy = copy(row, false, 0);
             Map<Object, DynamicObject> table = TABLES.computeIfAbsent(name, k -> new LinkedHashMap<>());
             Object key = key(row.getPkValue());
+            DELETED.remove(name + "#" + key);
             DynamicObject stored = table.get(key);
             if (stored == null) {
                 stored = new DynamicObject(EntityMetadataCache.getDataEntityType(name));
@@ -96,7 +102,9 @@ public final class DataStore {
         Map<Object, DynamicObject> table = TABLES.get(entity);
         if (table != null && pks != null) {
             for (Object pk : pks) {
-                table.remove(key(pk));
+                if (table.remove(key(pk)) != null) {
+                    DELETED.add(entity + "#" + key(pk));
+                }
             }
         }
     }
@@ -106,7 +114,9 @@ public final class DataStore {
         Map<Object, DynamicObject> table = TABLES.get(entity);
         if (table != null) {
             for (Iterator<DynamicObject> it = table.values().iterator(); it.hasNext(); ) {
-                if (matches(it.next(), filters, Collections.emptyMap())) {
+                DynamicObject row = it.next();
+                if (matches(row, filters, Collections.emptyMap())) {
+                    DELETED.add(entity + "#" + key(row.getPkValue()));
                     it.remove();
                     deleted++;
                 }
@@ -219,10 +229,13 @@ public final class DataStore {
         return stored == null ? null : copy(stored, false, 0);
     }
 
-    /** The stored version (a copy) of a reference when its entity holds that id, else the reference itself. */
+    /**
+     * The stored version (a copy) of a reference when its entity holds that id, null when that row was deleted,
+     * else the reference itself.
+     */
     public static synchronized DynamicObject resolve(DynamicObject ref) {
         DynamicObject stored = stored(ref);
-        return stored == ref ? ref : copy(stored, false, 0);
+        return stored == ref || stored == null ? stored : copy(stored, false, 0);
     }
 
     private static DynamicObject clean(DynamicObject loaded) {
@@ -251,7 +264,7 @@ public final class DataStore {
         String name = ref.getDataEntityType().getName();
         Object pk = ref.getValues().get("id");
         DynamicObject stored = name == null || pk == null ? null : find0(name, pk);
-        return stored != null ? stored : ref;
+        return stored != null || pk != null && DELETED.contains(name + "#" + key(pk)) ? stored : ref;
     }
 
     /** The row type's entity key, unless it has none or is an entry type; then the given entity. */
@@ -328,7 +341,7 @@ public final class DataStore {
                 return value;
             }
             DynamicObject ref = refresh ? stored((DynamicObject) value) : (DynamicObject) value;
-            return copy(ref, refresh, depth + 1);
+            return ref == null ? null : copy(ref, refresh, depth + 1);
         } else if (value instanceof LocaleString) {
             LocaleString copy = new LocaleString();
             copy.putAll((LocaleString) value);
@@ -455,6 +468,10 @@ public final class DataStore {
             return result;
         }
         DynamicObject row = stored((DynamicObject) current);
+        if (row == null) {
+            result.add(null);
+            return result;
+        }
         String rest = String.join(".", java.util.Arrays.copyOfRange(segments, index, segments.length));
         if (segments.length - index > 1 && row.getValues().containsKey(rest)) {
             result.add(row.getValues().get(rest));

@@ -144,7 +144,7 @@ public class DynamicObject implements Serializable {
             if (!ref.values.containsKey(first) && !ref.values.containsKey(rest)) {
                 ref = DataStore.resolve(ref);
             }
-            return ref.get(rest);
+            return ref == null ? null : ref.get(rest);
         }
         if (value instanceof Collection) {
             Collection<?> rows = (Collection<?>) value;
