@@ -57,6 +57,10 @@ public class OpSyncConsumerTest extends HostTestCase {
 
         assertEquals("ack", publish("delete", GROUP, Collections.singletonList(500L)));
         assertNull(stored(GROUP, 500L));
+
+        publish("addnew", "hpdi_triggercolla", map("hpdi_triggercolla", map("id", 510L, "number", "T1", "name", "Trigger")));
+        assertEquals("T1", stored("hpdi_triggercolla", 510L).getString("number"));
+        assertEquals("Trigger", stored("hpdi_triggercolla", 510L).getString("name"));
     }
 
     @Test
@@ -169,10 +173,33 @@ public class OpSyncConsumerTest extends HostTestCase {
     public void payrollGroupSyncReplacesTheHpdiCopies() {
         group("hsas_payrollactg", "id", 500L, "number", "G1", "name", "From payroll", "enable", "1");
         row(GROUP, "id", 500L, "number", "G1", "name", "Stale", "status", "A");
+        DynamicObject app = row("bos_devportal_bizapp", "id", "APP1");
+        row("hsas_triggercolla", "id", 510L, "number", "T1", "name", "Trigger", "bizapp", app);
+        DynamicObject act = record("hsas_payrollact", "id", 520L, "number", "A1", "name", "Act", "bizapp", app);
+        addRow(act, "entryentity", "triggercolla", 510L);
+        save(act);
+        DynamicObject tpl = record("hsas_payrollactgtpl", "id", 530L, "number", "P1", "name", "Tpl", "bizapp", app);
+        addRow(tpl, "entryentity", "payrollact", 520L);
+        save(tpl);
         List<Map<String, Object>> data = Arrays.asList(map("entityNumber", "hsas_payrollactg", "ids", Collections.singletonList(500L)),
-                map("entityNumber", "hsas_unknown", "ids", Collections.singletonList(1L)));
+                map("entityNumber", "hsas_unknown", "ids", Collections.singletonList(1L)),
+                map("entityNumber", "hsas_triggercolla", "ids", Collections.singletonList(510L)),
+                map("entityNumber", "hsas_payrollact", "ids", Collections.singletonList(520L)),
+                map("entityNumber", "hsas_payrollactgtpl", "ids", Collections.singletonList(530L)));
 
         assertEquals("ack", publish("SYNC_PAYROLLACTG_DATA", null, data));
+
+        DynamicObject trigger = stored("hpdi_triggercolla", 510L);
+        assertEquals("T1", trigger.getString("number"));
+        assertEquals("APP1", trigger.getString("bizapp.id"));
+        DynamicObject syncedAct = stored("hpdi_payrollact", 520L);
+        assertEquals("Act", syncedAct.getString("name"));
+        assertEquals("APP1", syncedAct.getString("bizapp.id"));
+        assertEquals("T1", syncedAct.getDynamicObjectCollection("entryentity").get(0).getString("triggercolla.number"));
+        DynamicObject syncedTpl = stored("hpdi_payrollactgtpl", 530L);
+        assertEquals("P1", syncedTpl.getString("number"));
+        assertEquals("APP1", syncedTpl.getString("bizapp.id"));
+        assertEquals("Act", syncedTpl.getDynamicObjectCollection("entryentity").get(0).getString("payrollact.name"));
 
         DynamicObject copy = stored(GROUP, 500L);
         assertEquals("From payroll", copy.getString("name"));

@@ -86,6 +86,8 @@ public class TaskRuleEditTest extends HostTestCase {
         FormShowParameter plan = view.getShownForms().get(0);
         assertEquals("hpdi_taskruleschplan", plan.getFormId());
         assertEquals(TaskRuleOpTest.PLAN, plan.getCustomParams().get("execplanjson"));
+        // the plan's times are date-times: after a plan given in milliseconds, an empty plan has none
+        assertNull(planPage(FormView.openNew("hpdi_taskrule")).getModel().getDataEntity().getDate("starttime"));
         assertTrue(FormView.open("hpdi_taskarrange", rule("hpdi_taskarrange", "A").getPkValue()).getShownForms().isEmpty());
     }
 
@@ -233,6 +235,25 @@ public class TaskRuleEditTest extends HostTestCase {
         PlanInfo schedule = Scheduler.getPlan(saved.getString("schedule.id"));
         assertEquals("0 30 1 ? * 2", schedule.getCronExpression());
         assertEquals(1767225600000L, schedule.getStartTime().getTimeInMillis());
+    }
+
+    @Test
+    public void aNewArrangementRunsImmediatelyAndIsSavedWithoutPlanOrJob() {
+        DynamicObject collaRule = collaRule("hpdi_collarulesal", "CR1");
+        FormView view = FormView.openNew("hpdi_taskarrange");
+        view.getModel().setValue("createorg", org);
+        view.getModel().setValue("msgsubscriber", sub);
+        view.invokeOperation("newentry");
+        view.getModel().setValue("biztype", row("hbss_bizbelong", "id", 107010L), 0);
+        view.getModel().setValue("collarule", collaRule, 0);
+
+        assertTrue(view.invokeOperation("save").isSuccess());
+
+        DynamicObject saved = stored("hpdi_taskarrange", view.getModel().getDataEntity().getPkValue());
+        assertTrue(saved.getBoolean("immediately"));
+        assertEquals(1, saved.getDynamicObjectCollection("entryentity").size());
+        assertNull(saved.get("execplanjson"));
+        assertNull(saved.get("job"));
     }
 
     @Test

@@ -318,8 +318,21 @@ public class SummaryVerifyBillOpTest extends HostTestCase {
         OperationResult result = run("donothing_createtask", bill, null);
 
         assertEquals(Arrays.asList("只有审批通过的核定单才能创建任务。", "已生成协作任务。"), messages(result));
+        assertEquals(1, DataStore.count("hpdi_taskcenter", null, null));
+        // an approved bill without a task and one whose task is disabled each get a new task, linked back
         bill.set("billstatus", "C");
         bill.set("collatask", null);
-        assertTrue(run("donothing_createtask", bill, null).isSuccess());
+        task.set("enable", "0");
+        save(task);
+        DynamicObject disabled = bill(5018L);
+        disabled.set("billstatus", "C");
+        disabled.set("collatask", task);
+        result = execute("donothing_createtask", BILL, OperateOption.create(), bill, disabled);
+        assertTrue(result.getMessage(), result.isSuccess());
+        for (long id : new long[] {5016L, 5018L}) {
+            DynamicObject[] tasks = query("hpdi_taskcenter", "sumverifybillid", id);
+            assertEquals(1, tasks.length);
+            assertEquals(tasks[0].getLong("id"), stored(BILL, id).getLong("collatask.id"));
+        }
     }
 }

@@ -15,7 +15,8 @@ import java.util.Properties;
 /**
  * Keys per form id: {@code plugins} (plug-in classes in creation order), {@code entity} (the entity the
  * form edits, when it is not the form id), {@code refs} (field:entity of reference fields that plug-ins
- * set by id), {@code controls} (key:control type the plug-ins cast to), and for the list of an entity
+ * set by id), {@code controls} (key:control type the plug-ins cast to), {@code defaults} (field:value a new
+ * record starts with; true/false as booleans), and for the list of an entity
  * {@code listplugins}, {@code listcolumns}, {@code listfilters}.
  */
 public class FormMetadata {

@@ -173,6 +173,11 @@ public class FormView implements IFormView {
         boolean isNew = dataEntity == null;
         if (isNew) {
             dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
+            for (String pair : FormMetadata.getList(formId, "defaults")) {
+                String[] fieldValue = pair.split(":", 2);
+                String value = fieldValue[1].trim();
+                dataEntity.set(fieldValue[0].trim(), "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value) : value);
+            }
         }
         FormView view = new FormView(showParameter, parentView, formId, dataEntity);
         view.fireOpen(isNew);

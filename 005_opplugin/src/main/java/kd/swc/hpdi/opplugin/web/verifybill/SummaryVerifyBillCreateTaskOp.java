@@ -2,11 +2,14 @@ package kd.swc.hpdi.opplugin.web.verifybill;
 
 import java.util.List;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
+import kd.swc.hpdi.business.msgreceive.CollaMsgVerifyBillHelper;
 import kd.swc.hpdi.opplugin.validator.verify.SummaryVerifyBillCreateTaskValidator;
 
 /**
@@ -28,6 +31,21 @@ public class SummaryVerifyBillCreateTaskOp extends AbstractOperationServicePlugI
         fieldKeys.add("collataskclass");
         fieldKeys.add("billstatus");
         fieldKeys.add("auditstatus");
+        fieldKeys.add("orgmsgrecvcenter");
+        fieldKeys.add("executeseq");
+        fieldKeys.add("taskarrange");
+        fieldKeys.add("taskarrangev");
+        fieldKeys.add("taskarrangeclass");
+        fieldKeys.add("dutyworkrole");
+        fieldKeys.add("changetime");
+        fieldKeys.add("orgteam");
+        fieldKeys.add("flowtype");
+        fieldKeys.add("collarulevclass");
+        fieldKeys.add("collarulev");
+        fieldKeys.add("employee");
+        fieldKeys.add("person");
+        fieldKeys.add("depemp");
+        fieldKeys.add("cmpemp");
     }
 
     @Override
@@ -42,9 +60,14 @@ public class SummaryVerifyBillCreateTaskOp extends AbstractOperationServicePlugI
     }
 
     /**
-     * The body is empty and does not call the base class handler.
+     * Creates the collaboration tasks of the bills that passed validation.
      */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
+        super.endOperationTransaction(e);
+        if (!CollaMsgVerifyBillHelper.getInstance().createCollaTaskFromVerifyBill(e.getDataEntities()).isSuccess()) {
+            throw new KDBizException(ResManager.loadKDString("创建协作任务失败，请联系系统管理员。",
+                "SummaryVerifyBillCreateTaskOp_0", "swc-hpdi-opplugin", new Object[0]));
+        }
     }
 }
