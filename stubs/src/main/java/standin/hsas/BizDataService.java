@@ -62,7 +62,7 @@ public class BizDataService {
         SalaryFileService files = new SalaryFileService();
         for (Map<String, Object> item : data(params)) {
             Object code = item.get("bizdatacode");
-            if (bizData.isExists(new QFilter[] {new QFilter("bizdatacode", "=", code)})) {
+            if (find(item) != null) {
                 result.add(item(code, "0", "1010"));
                 continue;
             }
@@ -98,17 +98,17 @@ public class BizDataService {
         return response(result);
     }
 
-    /** Removes data that payroll has not used yet. */
+    /** Removes every row of a code, when payroll has used none of them yet. */
     private Map<String, Object> remove(Map<String, Object> params) {
         List<Map<String, Object>> result = new ArrayList<>();
         for (Map<String, Object> item : data(params)) {
-            DynamicObject row = find(item);
-            if (row == null) {
+            QFilter byCode = new QFilter("bizdatacode", "=", item.get("bizdatacode"));
+            if (!bizData.isExists(new QFilter[] {byCode})) {
                 result.add(item(item.get("bizdatacode"), "0", "4210"));
-            } else if (row.getInt("usagecount") > 0) {
+            } else if (bizData.isExists(new QFilter[] {byCode, new QFilter("usagecount", ">", 0)})) {
                 result.add(item(item.get("bizdatacode"), "0", "4215"));
             } else {
-                bizData.delete(new Object[] {row.getPkValue()});
+                bizData.deleteByFilter(new QFilter[] {byCode});
                 result.add(item(item.get("bizdatacode"), "1", null));
             }
         }
@@ -130,8 +130,13 @@ public class BizDataService {
         return response(result);
     }
 
+    /** The row of the code and, when the request names one, the item. */
     private DynamicObject find(Map<String, Object> item) {
-        DynamicObject[] rows = bizData.query(new QFilter[] {new QFilter("bizdatacode", "=", item.get("bizdatacode"))});
+        QFilter filter = new QFilter("bizdatacode", "=", item.get("bizdatacode"));
+        if (item.get("bizitemid") != null) {
+            filter.and("bizitem", "=", item.get("bizitemid"));
+        }
+        DynamicObject[] rows = bizData.query(new QFilter[] {filter});
         return rows.length == 0 ? null : rows[0];
     }
 

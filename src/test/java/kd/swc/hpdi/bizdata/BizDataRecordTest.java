@@ -41,16 +41,23 @@ public class BizDataRecordTest extends HostTestCase {
         row("hsas_salaryfile", "employee", 11L, "depemp", 13L, "payrollgroup", 14L);
         DynamicObject group = row("hsbs_bizitemgroup", "number", "G1");
         DynamicObject record = row("hpdi_bizdatarecord", "bizdatacode", "R1", "bizdatastatus", "1");
-        DynamicObject child = row("hpdi_bizdata", "bizdatacode", "R1", "billtype", "1", "bizdatastatus", "1",
-                "bizdatarecord", record, "empposorgrel", emp, "depemp", 13L, "bizitemgroup", group, "bizitem", 21L,
-                "effectivedate", new Date());
+        DynamicObject child = null;
+        for (long item : new long[] {21L, 22L}) {
+            child = row("hpdi_bizdata", "bizdatacode", "R1", "billtype", "1", "bizdatastatus", "1", "bizdatarecord",
+                    record, "empposorgrel", emp, "depemp", 13L, "bizitemgroup", group, "bizitem", item,
+                    "effectivedate", new Date());
+        }
 
         OperationResult result = execute("transsalary", "hpdi_bizdatarecord", null, record);
 
         assertEquals("推送算薪已完成，请刷新列表业务数据状态查看处理结果。", result.getMessage());
         assertEquals("3", stored("hpdi_bizdata", child.getPkValue()).getString("bizdatastatus"));
         assertEquals("3", stored("hpdi_bizdatarecord", record.getPkValue()).getString("bizdatastatus"));
-        assertEquals(1, DataStore.count("hsas_bizdata", null, null));
+        assertEquals(2, DataStore.count("hsas_bizdata", null, null));
+        // rolling the record back removes both of its payroll rows
+        assertTrue(execute("rollback", "hpdi_bizdatarecord", null, stored("hpdi_bizdatarecord", record.getPkValue()))
+                .isSuccess());
+        assertEquals(0, DataStore.count("hsas_bizdata", null, null));
     }
 
     @Test

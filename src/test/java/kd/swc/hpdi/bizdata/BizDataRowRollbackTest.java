@@ -67,7 +67,7 @@ public class BizDataRowRollbackTest extends HostTestCase {
                 "empposorgrel", emp, "bizitem", item, "expirydate", newEnd);
         row("hpdi_bizdataoperatehis", "bizdata", update.getLong("id"), "currentbizdatacode", "U1",
                 "operatetype", "20", "operatetime", new Date(), "beforupdatedate", oldEnd, "afterupdatedate", newEnd);
-        row("hsas_bizdata", "bizdatacode", "U1", "bsled", newEnd);
+        row("hsas_bizdata", "bizdatacode", "U1", "bizitem", item, "bsled", newEnd);
         DynamicObject group = row("hsbs_bizitemgroup", "number", "G1");
         DynamicObject added = row("hpdi_bizdata", "bizdatacode", "A1", "billtype", "1", "bizdatastatus", "3",
                 "empposorgrel", emp, "bizitemgroup", group, "bizitem", 22L, "effectivedate", new Date());
