@@ -62,7 +62,11 @@ public class UpgradeServicesTest extends HostTestCase {
         DynamicObject rolePerm = record("perm_roleperm", "roleid", "R1");
         addRow(rolePerm, "roleperm", "entity", "hpdi_bizdatabill", "permitem", "4730fc9f000004ae");
         save(rolePerm);
-        row("perm_roleperm", "roleid", "R2");
+        // R2 holds the bill and the old item only on different rows
+        DynamicObject split = record("perm_roleperm", "roleid", "R2");
+        addRow(split, "roleperm", "entity", "hpdi_bizdatabill", "permitem", "other");
+        addRow(split, "roleperm", "entity", "hpdi_bizdata", "permitem", "4730fc9f000004ae");
+        save(split);
         sql("insert into t_perm_rolepermdetial(fid, fentryid, froleid, fpermitemid, fbizappid, fentitytypeid)"
                 + " values ('P1', 'E1', 'R1', '4730fc9f000004ae', 'APP', 'hpdi_bizdatabill')");
         sql("insert into t_perm_rolepermdetial(fid, fentryid, froleid, fpermitemid, fbizappid, fentitytypeid)"

@@ -149,8 +149,9 @@ public final class DataStore {
 
     /**
      * Flat rows as a plain query gives them: keys exactly as selected ("a.b", "x as y"), references
-     * as their ids. When entry fields are selected there is one row per entry row, and filters on
-     * that entry are checked against that row.
+     * as their ids. When entry fields are selected, also of an entry reached through a reference
+     * ("ref.entryentity.f"), there is one row per entry row, and filters on that entry are checked
+     * against that row.
      */
     public static synchronized DynamicObjectCollection queryFlat(String entity, String fields, QFilter[] filters,
             String orderBy, int top) {
@@ -158,27 +159,16 @@ public final class DataStore {
         List<DynamicObject> heads = rows(entity);
         String entryKey = null;
         for (String[] field : selected) {
-            String path = field[0].startsWith(entity + ".") ? field[0].substring(entity.length() + 1) : field[0];
-            String first = path.split("\\.")[0];
-            if (path.contains(".") && isEntry(entity, heads, first)) {
-                entryKey = first;
-                break;
+            for (int i = 0; entryKey == null && i < heads.size(); i++) {
+                entryKey = entryOf(heads.get(i), own(heads.get(i), field[0]));
             }
         }
         List<Object[]> found = new ArrayList<>();
         for (DynamicObject head : heads) {
-            if (entryKey == null) {
-                if (matches(head, filters, Collections.emptyMap())) {
-                    found.add(new Object[]{head, Collections.emptyMap()});
-                }
-                continue;
-            }
-            List<DynamicObject> entries = new ArrayList<>(head.getDynamicObjectCollection(entryKey));
-            if (entries.isEmpty()) {
-                entries.add(new DynamicObject());
-            }
+            List<DynamicObject> entries = entryKey == null ? Collections.singletonList(null) : lines(head, entryKey);
             for (DynamicObject entry : entries) {
-                Map<String, DynamicObject> bound = Collections.singletonMap(entryKey, entry);
+                Map<String, DynamicObject> bound = entryKey == null ? Collections.emptyMap()
+                        : Collections.singletonMap(entryKey, entry);
                 if (matches(head, filters, bound)) {
                     found.add(new Object[]{head, bound});
                 }
@@ -360,7 +350,22 @@ public final class DataStore {
         return bound;
     }
 
+    /**
+     * Whether the filters hold on the row with each entry they name joined once, as on the host: an entry
+     * in bound on that entry row, any other on one of its rows.
+     */
     private static boolean matches(DynamicObject row, QFilter[] filters, Map<String, DynamicObject> bound) {
+        String entry = unboundEntry(row, filters, bound);
+        if (entry != null) {
+            for (DynamicObject line : lines(row, entry)) {
+                Map<String, DynamicObject> joined = new HashMap<>(bound);
+                joined.put(entry, line);
+                if (matches(row, filters, joined)) {
+                    return true;
+                }
+            }
+            return false;
+        }
         if (filters != null) {
             for (QFilter filter : filters) {
                 if (filter != null && !eval(row, filter, bound)) {
@@ -369,6 +374,24 @@ public final class DataStore {
             }
         }
         return true;
+    }
+
+    /** An entry that a condition of the filters reaches from the row and that bound does not hold yet; null if none. */
+    private static String unboundEntry(DynamicObject row, QFilter[] filters, Map<String, DynamicObject> bound) {
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            List<QFilter> conditions = new ArrayList<>();
+            if (filter != null) {
+                conditions.add(filter);
+                filter.getNests(true).forEach(nest -> conditions.add(nest.getFilter()));
+            }
+            for (QFilter condition : conditions) {
+                String entry = entryOf(row, own(row, condition.getProperty()));
+                if (entry != null && !bound.containsKey(entry)) {
+                    return entry;
+                }
+            }
+        }
+        return null;
     }
 
     /** The own condition, then each nest folded in from left to right. */
@@ -436,14 +459,40 @@ public final class DataStore {
         if (path.matches("-?\\d+")) {
             return Collections.singletonList(path);
         }
-        String[] segments = path.split("\\.");
-        if (segments.length > 1 && segments[0].equals(row.getDataEntityType().getName())) {
-            segments = java.util.Arrays.copyOfRange(segments, 1, segments.length);
-        }
-        if (segments.length > 1 && bound.containsKey(segments[0])) {
-            return walk(bound.get(segments[0]), segments, 1);
+        String own = own(row, path);
+        String[] segments = own.split("\\.");
+        for (Map.Entry<String, DynamicObject> entry : bound.entrySet()) {
+            if (own.startsWith(entry.getKey() + ".")) {
+                return walk(entry.getValue(), segments, entry.getKey().split("\\.").length);
+            }
         }
         return walk(row, segments, 0);
+    }
+
+    /** The path without the row's own entity key in front ("hpdi_x.entryentity.f" gives "entryentity.f"). */
+    private static String own(DynamicObject row, String path) {
+        String name = row.getDataEntityType().getName();
+        return name != null && path.startsWith(name + ".") ? path.substring(name.length() + 1) : path;
+    }
+
+    /** The entry a path reaches first from the row: "entryentity", or through a reference "ref.entryentity"; null if none. */
+    private static String entryOf(DynamicObject row, String path) {
+        String[] segments = path.split("\\.");
+        if (segments.length > 1 && isEntry(row, segments[0])) {
+            return segments[0];
+        }
+        Object ref = segments.length > 2 ? row.getValues().get(segments[0]) : null;
+        DynamicObject target = ref instanceof DynamicObject ? stored((DynamicObject) ref) : null;
+        return target != null && isEntry(target, segments[1]) ? segments[0] + "." + segments[1] : null;
+    }
+
+    /** The rows of the entry (as entryOf names it) of the row; one empty row when it has none. */
+    private static List<DynamicObject> lines(DynamicObject row, String entry) {
+        List<DynamicObject> lines = new ArrayList<>();
+        for (Object line : walk(row, entry.split("\\."), 0)) {
+            lines.add(line instanceof DynamicObject ? (DynamicObject) line : new DynamicObject());
+        }
+        return lines;
     }
 
     private static List<Object> walk(Object current, String[] segments, int index) {
@@ -699,17 +748,10 @@ public final class DataStore {
         return selected;
     }
 
-    private static boolean isEntry(String entity, List<DynamicObject> heads, String key) {
-        if (EntityMetadataCache.getDataEntityType(entity).getProperties().get(key) instanceof EntryProp) {
-            return true;
-        }
-        for (DynamicObject head : heads) {
-            Object value = head.getValues().get(key);
-            if (value instanceof DynamicObjectCollection && !(value instanceof MulBasedataDynamicObjectCollection)) {
-                return true;
-            }
-        }
-        return false;
+    private static boolean isEntry(DynamicObject row, String key) {
+        Object value = row.getValues().get(key);
+        return row.getDataEntityType().getProperties().get(key) instanceof EntryProp
+                || value instanceof DynamicObjectCollection && !(value instanceof MulBasedataDynamicObjectCollection);
     }
 
     private static void sort(List<DynamicObject> rows, String orderBy) {
