@@ -52,6 +52,19 @@ public abstract class BizDataBillFixture extends HostTestCase {
             "bizitemgroup", group, "calperiod", period, "org", org, "bizdatacount", 1);
     }
 
+    /** On a horizontal group filling amounts in its currency, a bill of one line: hours 8, bonus 100. */
+    protected DynamicObject horizontalBill() {
+        seed("2", "1", 5);
+        group.set("currencyfilltype", "2");
+        group.set("sysfillcurrency", currency);
+        save(group);
+        DynamicObject bill = bill("1", "A");
+        DynamicObject line = line(bill, emp, null, null, date("2026-01-10"));
+        line.set("hours", "8");
+        line.set("bonus", "100");
+        return bill;
+    }
+
     /** A bill entry (hpdi_bizdatabillent) of one item with one detail row, as job 1 stores it. */
     protected DynamicObject entry(DynamicObject bill, String code, DynamicObject item, String value, Date effective) {
         DynamicObject ent = record("hpdi_bizdatabillent", "bizdatabillid", bill.getLong("id"), "empposorgrel", emp,

@@ -93,14 +93,7 @@ public class BizDataBillSaveTest extends BizDataBillFixture {
 
     @Test
     public void horizontalLineBecomesOneDetailPerItemWithTheGroupCurrency() {
-        seed("2", "1", 5);
-        group.set("currencyfilltype", "2");
-        group.set("sysfillcurrency", currency);
-        save(group);
-        DynamicObject bill = bill("1", "A");
-        DynamicObject line = line(bill, emp, null, null, date("2026-01-10"));
-        line.set("hours", "8");
-        line.set("bonus", "100");
+        DynamicObject bill = horizontalBill();
         OperateOption option = OperateOption.create();
         option.setVariableValue("bizItemKeys", "[\"hours\",\"bonus\"]");
         OperationResult result = save(bill, option);

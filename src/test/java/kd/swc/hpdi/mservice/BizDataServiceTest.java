@@ -15,51 +15,40 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONArray;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.swc.hpdi.HostTestCase;
+import kd.swc.hpdi.bizdata.BizDataBillFixture;
 
 /** Jobs 66, 68 and 69 of IHPDIBizDataService: item usage, change of employment, update of pushed data. */
-public class BizDataServiceTest extends HostTestCase {
+public class BizDataServiceTest extends BizDataBillFixture {
 
     private static Map<String, Object> invoke(String method, Object arg) {
         return service("IHPDIBizDataService", method, arg);
     }
 
-    /** A row of the bill query entity: a bill's head fields joined with one item line of one of its entries. */
-    private static void billQueryRow(DynamicObject group, String billStatus, DynamicObject item) {
-        DynamicObject entry = record("hpdi_bizdatabillent", "bizdatacode", "E1");
-        addRow(entry, "entryentity", "bizitem", item);
-        row("hpdi_bizdatabillquery", "bizitemgroup", group, "billstatus", billStatus, "hpdi_bizdatabillent", save(entry));
-    }
-
     @Test
-    public void getUsedBizItemsFromBizItemGroupSkipsAbandonedBills() {
-        DynamicObject group = row("hsbs_bizitemgroup", "number", "G1");
-        DynamicObject otherGroup = row("hsbs_bizitemgroup", "number", "G2");
-        DynamicObject used = row("hsbs_bizitem", "number", "I1");
-        DynamicObject inAbandoned = row("hsbs_bizitem", "number", "I2");
-        DynamicObject inOtherGroup = row("hsbs_bizitem", "number", "I3");
-        DynamicObject notAsked = row("hsbs_bizitem", "number", "I4");
-        billQueryRow(group, "C", used);
-        billQueryRow(group, "C", notAsked);
-        billQueryRow(group, "A", used);
-        billQueryRow(group, "F", inAbandoned);
-        billQueryRow(otherGroup, "C", inOtherGroup);
-        JSONArray asked = new JSONArray(Arrays.asList(used.getPkValue(), inAbandoned.getPkValue(),
-                inOtherGroup.getPkValue()));
+    public void getUsedBizItemsFromBizItemGroupReadsTheLinesOfSavedBillsNotAbandoned() {
+        DynamicObject bill = horizontalBill();
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("bizItemKeys", "[\"hours\",\"bonus\"]");
+        assertTrue(execute("save", "hpdi_bizdatabill", option, bill).isSuccess());
+        JSONArray asked = new JSONArray(Arrays.asList(amountItem.getPkValue(), 999L));
+        Map<String, Object> askedOfGroup = map("bizItemGroupId", group.getPkValue(), "bizItemIds", asked);
 
-        Map<String, Object> result = invoke("getUsedBizItemsFromBizItemGroup",
-                map("bizItemGroupId", group.getPkValue(), "bizItemIds", asked));
+        Map<String, Object> result = invoke("getUsedBizItemsFromBizItemGroup", askedOfGroup);
 
-        assertEquals(Collections.singleton(used.getLong("id")), result.get("bizItemIdsUsed"));
+        assertEquals(Collections.singleton(amountItem.getLong("id")), result.get("bizItemIdsUsed"));
         assertEquals(group.getPkValue(), result.get("bizItemGroupId"));
         assertEquals(asked, result.get("bizItemIds"));
         // without item ids every used item of the group; a group id that is no Long gives nothing
-        assertEquals(new HashSet<>(Arrays.asList(used.getLong("id"), notAsked.getLong("id"))),
+        assertEquals(new HashSet<>(Arrays.asList(decimalItem.getLong("id"), amountItem.getLong("id"))),
                 invoke("getUsedBizItemsFromBizItemGroup", map("bizItemGroupId", group.getPkValue()))
                         .get("bizItemIdsUsed"));
         assertTrue(invoke("getUsedBizItemsFromBizItemGroup",
                 map("bizItemGroupId", String.valueOf(group.getPkValue()), "bizItemIds", asked)).isEmpty());
+        assertTrue(execute("doabandon", "hpdi_bizdatabill", null, stored("hpdi_bizdatabill", bill.getPkValue()))
+                .isSuccess());
+        assertTrue(invoke("getUsedBizItemsFromBizItemGroup", askedOfGroup).isEmpty());
     }
 
     @SuppressWarnings("unchecked")

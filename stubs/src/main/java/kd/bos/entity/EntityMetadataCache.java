@@ -1,9 +1,10 @@
-// Stand-in for the host platform's entity metadata: types built from the plain entity-fields.txt resources.
+// Stand-in for the host platform's entity metadata: types built from the plain entity-fields.txt resources, models from entity-models.txt.
 package kd.bos.entity;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,8 +45,26 @@ public class EntityMetadataCache {
 
     private static volatile Map<String, List<String[]>> declared;
 
+    private static volatile Map<String, String[]> models;
+
     public static MainEntityType getDataEntityType(String entity) {
         return TYPES.computeIfAbsent(entity, EntityMetadataCache::build);
+    }
+
+    /**
+     * The entity's line of the resources "entity-models.txt" in words ({@code entity model [argument ...]}), or null:
+     * {@code history} or {@code query main joined.field}.
+     */
+    public static String[] model(String entity) {
+        if (models == null) {
+            Map<String, String[]> read = new HashMap<>();
+            for (String line : MetadataLines.read("entity-models.txt")) {
+                String[] words = line.split("\\s+");
+                read.put(words[0], words);
+            }
+            models = read;
+        }
+        return models.get(entity);
     }
 
     /** Forgets the types built so far and what they learned; the store's reset calls it. */

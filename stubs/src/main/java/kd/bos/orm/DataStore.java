@@ -241,8 +241,28 @@ public final class DataStore {
     // ---- rows and copies ----
 
     private static List<DynamicObject> rows(String entity) {
+        String[] model = EntityMetadataCache.model(entity);
+        if (model != null && "query".equals(model[1])) {
+            return joined(entity, model[2], model[3].split("\\."));
+        }
         Map<Object, DynamicObject> table = TABLES.get(entity);
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
+    }
+
+    /** A query entity's rows: each row of main with, under the joined entity's key, each joined row whose field holds its id. */
+    private static List<DynamicObject> joined(String entity, String main, String[] joinedField) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject head : rows(main)) {
+            for (DynamicObject joined : rows(joinedField[0])) {
+                if (eq(joined.get(joinedField[1]), head.getPkValue())) {
+                    DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+                    row.getValues().putAll(head.getValues());
+                    row.getValues().put(joinedField[0], joined);
+                    result.add(row);
+                }
+            }
+        }
+        return result;
     }
 
     private static DynamicObject find0(String entity, Object pk) {
