@@ -25,10 +25,10 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.PlanInfo;
 import kd.bos.schedule.executor.Scheduler;
-import kd.swc.hpdi.HostTestCase;
+import kd.swc.hpdi.taskcenter.TaskCenterTestCase;
 
 /** Job 16: the task rule form (TaskRuleCommonEdit) on hpdi_taskrule and hpdi_taskarrange. */
-public class TaskRuleEditTest extends HostTestCase {
+public class TaskRuleEditTest extends TaskCenterTestCase {
 
     private DynamicObject org;
 
@@ -233,6 +233,11 @@ public class TaskRuleEditTest extends HostTestCase {
         PlanInfo schedule = Scheduler.getPlan(saved.getString("schedule.id"));
         assertEquals("0 30 1 ? * 2", schedule.getCronExpression());
         assertEquals(1767225600000L, schedule.getStartTime().getTimeInMillis());
+        // the new rule is its own business object: its plan runs its waiting tasks
+        assertEquals(saved.getString("id"), Scheduler.getJob(saved.getString("job.id")).getParams().get("taskRuleId"));
+        DynamicObject waiting = salTask(event(ONE_RECORD), saved, "B", 1, "B");
+        Scheduler.dispatchPlan(schedule.getId());
+        assertEquals("D", status("hpdi_taskcenter", waiting));
     }
 
     @Test

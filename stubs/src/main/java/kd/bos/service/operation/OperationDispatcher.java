@@ -12,6 +12,7 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -195,12 +196,21 @@ public final class OperationDispatcher {
     }
 
     /**
-     * The type's own effect inside the transaction: save stores the rows; a status type sets its
+     * The type's own effect inside the transaction: save stores the rows, a new row of a history-model
+     * entity as its own business object (boid = its id) and current version; a status type sets its
      * field and writes it with the fields the plug-ins changed on the rows since the operation began.
      */
     private static void applyEffect(String type, String entity, MainEntityType entityType, DynamicObject[] rows,
             Map<DynamicObject, Map<String, Object>> loaded) {
         if ("save".equals(type)) {
+            String[] model = EntityMetadataCache.model(entity);
+            for (DynamicObject row : rows) {
+                if (model != null && "history".equals(model[1]) && DataStore.find(entity, row.getPkValue()) == null) {
+                    row.set("id", row.getLong("id") != 0L ? row.getLong("id") : DB.genLongId(entity));
+                    row.set("boid", row.getLong("id"));
+                    row.set("iscurrentversion", "1");
+                }
+            }
             DataStore.save(entity, rows);
         } else if (STATUS_EFFECTS.containsKey(type) && rows.length > 0) {
             String field = STATUS_EFFECTS.get(type)[0];
