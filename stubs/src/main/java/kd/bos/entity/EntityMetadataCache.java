@@ -1,10 +1,10 @@
-// Stand-in for the host platform's entity metadata: types built from the plain entity-fields.txt resources, models from entity-models.txt.
+// Stand-in for the host platform's entity metadata: types built from the plain entity-fields.txt resources.
 package kd.bos.entity;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +33,8 @@ import standin.MetadataLines;
 
 /**
  * Each line of a classpath resource "entity-fields.txt": {@code entity field type [argument|-] [display name]},
- * an entry's fields as {@code entry.field}; {@code entity @name displayName} names the entity. Every type starts with "id" and the declared
+ * an entry's fields as {@code entry.field}; {@code entity @name displayName} names the entity and
+ * {@code entity @model ...} gives its model. Every type starts with "id" and the declared
  * fields, and learns a property for each further field its records are given (as the host's types
  * hold every field the code sets).
  */
@@ -45,26 +46,18 @@ public class EntityMetadataCache {
 
     private static volatile Map<String, List<String[]>> declared;
 
-    private static volatile Map<String, String[]> models;
-
     public static MainEntityType getDataEntityType(String entity) {
         return TYPES.computeIfAbsent(entity, EntityMetadataCache::build);
     }
 
-    /**
-     * The entity's line of the resources "entity-models.txt" in words ({@code entity model [argument ...]}), or null:
-     * {@code history} or {@code query main joined.field}.
-     */
+    /** The words after "@model" on the entity's line ({@code history} or {@code query main joined.field}), or null. */
     public static String[] model(String entity) {
-        if (models == null) {
-            Map<String, String[]> read = new HashMap<>();
-            for (String line : MetadataLines.read("entity-models.txt")) {
-                String[] words = line.split("\\s+");
-                read.put(words[0], words);
+        for (String[] line : declared().getOrDefault(entity, new ArrayList<>())) {
+            if (line[1].equals("@model")) {
+                return Arrays.copyOfRange(line, 2, line.length);
             }
-            models = read;
         }
-        return models.get(entity);
+        return null;
     }
 
     /** Forgets the types built so far and what they learned; the store's reset calls it. */
@@ -105,7 +98,7 @@ public class EntityMetadataCache {
             String argument = line.length > 3 && !"-".equals(line[3]) ? line[3] : null;
             if (field.equals("@name")) {
                 type.setDisplayName(new LocaleString(line[2]));
-            } else {
+            } else if (!field.equals("@model")) {
                 DynamicObjectType owner = type;
                 String[] path = field.split("\\.");
                 for (int i = 0; i < path.length - 1; i++) {

@@ -242,8 +242,8 @@ public final class DataStore {
 
     private static List<DynamicObject> rows(String entity) {
         String[] model = EntityMetadataCache.model(entity);
-        if (model != null && "query".equals(model[1])) {
-            return joined(entity, model[2], model[3].split("\\."));
+        if (model != null && "query".equals(model[0])) {
+            return joined(entity, model[1], model[2].split("\\."));
         }
         Map<Object, DynamicObject> table = TABLES.get(entity);
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());

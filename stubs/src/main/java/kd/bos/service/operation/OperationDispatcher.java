@@ -205,7 +205,7 @@ public final class OperationDispatcher {
         if ("save".equals(type)) {
             String[] model = EntityMetadataCache.model(entity);
             for (DynamicObject row : rows) {
-                if (model != null && "history".equals(model[1]) && DataStore.find(entity, row.getPkValue()) == null) {
+                if (model != null && "history".equals(model[0]) && DataStore.find(entity, row.getPkValue()) == null) {
                     row.set("id", row.getLong("id") != 0L ? row.getLong("id") : DB.genLongId(entity));
                     row.set("boid", row.getLong("id"));
                     row.set("iscurrentversion", "1");
