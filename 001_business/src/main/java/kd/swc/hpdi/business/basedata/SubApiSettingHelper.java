@@ -131,6 +131,9 @@ public class SubApiSettingHelper {
         DynamicObject subApiSetData = subApiSetOrm.queryOne(
             "id,number,apideploy,apideploy.bizapp,apideploy.bizcloud", new QFilter[] {enableQFilter,
                 statusQFilter, msgSubNoQFilter});
+        if (subApiSetData == null) {
+            return apiInfoByMsgSubNo;
+        }
         // 该业务事件已订阅api
         DynamicObjectCollection dynamicObjectCollection = subApiSetData.getDynamicObjectCollection("entryentity");
         if (CollectionUtils.isEmpty(dynamicObjectCollection)) {
