@@ -841,6 +841,7 @@ public class TaskRuleHelper {
 
         for (DynamicObject dy : buList) {
             HrUsableRangeEntity usableRange = new HrUsableRangeEntity();
+            usableRange.setId(dy.getLong("id"));
             usableRange.setEntityBu(dy.getLong("entitybu.id"));
             usableRange.setIsContainsSub(dy.getBoolean("containssub"));
             result.add(usableRange);
@@ -1000,7 +1001,7 @@ public class TaskRuleHelper {
             // case-insensitively. The collected keys go into a HashSet, so entry order is not kept
             // in the result.
             boolean isVerify = (taskRuleManualVerify
-                    && exePreResult
+                    && Boolean.TRUE.equals(exePreResult)
                     && ("VERIFY_PASSED".equalsIgnoreCase(taskRuleExeVerifyRange)
                     || "VERIFY_ALL".equalsIgnoreCase(taskRuleExeVerifyRange)));
             if (isVerify) {
