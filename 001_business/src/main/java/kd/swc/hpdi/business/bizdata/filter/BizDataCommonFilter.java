@@ -73,7 +73,7 @@ public class BizDataCommonFilter {
         for (DynamicObject bizDataBillEntry : bizDataBillEntries) {
             long adminOrgId = bizDataBillEntry.getLong("empposorgrel.".concat(adminOrgKey).concat(".id"));
             Boolean isAuthorized = authorizedAdminOrg.get(adminOrgId);
-            if (!isAuthorized) {
+            if (!Boolean.TRUE.equals(isAuthorized)) {
                 String bizDataCode = bizDataBillEntry.getString("bizdatacode");
                 // Responses are keyed by biz data code and hold the message under
                 // key_result_error_msg. Some checks also add key_present_error_msg.
@@ -145,12 +145,12 @@ public class BizDataCommonFilter {
         // 逆序排序
         matchedBizDataList.sort((bizData1, bizData2) -> {
             if (SWCObjectUtils.isEmpty(bizData1) || SWCObjectUtils.isEmpty(bizData2)) {
-                return 1;
+                return Boolean.compare(SWCObjectUtils.isEmpty(bizData1), SWCObjectUtils.isEmpty(bizData2));
             }
             Date effectiveDate1 = bizData1.getDate("effectivedate");
             Date effectiveDate2 = bizData2.getDate("effectivedate");
             if (effectiveDate1 == null || effectiveDate2 == null) {
-                return 1;
+                return Boolean.compare(effectiveDate1 == null, effectiveDate2 == null);
             }
             // Negating compareTo gives newest first; Date.compareTo returns only -1, 0 or 1, so
             // the negation cannot overflow. For example, an entry effective in March sorts before
