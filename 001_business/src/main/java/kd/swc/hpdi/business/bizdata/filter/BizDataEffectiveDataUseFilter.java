@@ -64,6 +64,7 @@ public class BizDataEffectiveDataUseFilter implements IBizDataFilter {
         // 步骤2：查询已发放薪资核算的薪资期间对应最大时间
         // 2.1 组装原业务数据code，业务项目id参数
         List<Map<String, Object>> bizDataCodeList = new ArrayList<>(10);
+        Map<String, String> relatedCodeMap = new HashMap<>(16);
         for (DynamicObject bizData : bizDataList) {
             // The key is the bizitem id and the empposorgrel id joined by an underscore, e.g. 12
             // and 34 give "12_34"; it has to match the keys of relationDataMap.
@@ -78,6 +79,7 @@ public class BizDataEffectiveDataUseFilter implements IBizDataFilter {
             bizDataCodeMap.put("bizdatacode", relationData.getString("bizdatacode"));
             bizDataCodeMap.put("bizitemid", bizData.getLong("bizitem.id"));
             bizDataCodeList.add(bizDataCodeMap);
+            relatedCodeMap.put(bizData.getString("bizdatacode"), relationData.getString("bizdatacode"));
         }
         // 2.2 查询薪资期间的值
         Map<String, Object> salaryPeriodMap;
@@ -93,6 +95,18 @@ public class BizDataEffectiveDataUseFilter implements IBizDataFilter {
         // 步骤3：比较生效日期和薪资期间对应最大时间
         if (isSkip) {
             return;
+        }
+        if (MapUtils.isNotEmpty(salaryPeriodMap) && salaryPeriodMap.get("periodResult") instanceof Map) {
+            Map<String, DynamicObject> periodResult = (Map<String, DynamicObject>) salaryPeriodMap.get("periodResult");
+            Map<String, DynamicObject> entryPeriodResult = new HashMap<>(16);
+            for (Map.Entry<String, String> entry : relatedCodeMap.entrySet()) {
+                DynamicObject period = periodResult.get(entry.getValue());
+                if (period != null) {
+                    entryPeriodResult.put(entry.getKey(), period);
+                }
+            }
+            salaryPeriodMap = new HashMap<>(salaryPeriodMap);
+            salaryPeriodMap.put("periodResult", entryPeriodResult);
         }
         validatePeriod(salaryPeriodMap, bizDataList, responses);
     }
