@@ -47,7 +47,7 @@ public class BizDataUpdateCODFilter implements IBizDataFilter, IBizDataFilterReq
                     getDateByUpdateType(classifiedBizDataList));
 
             //  校验信息变更历史登记表COD
-            BizDataCommonFilter.validateCOD(queryMap, bizDataList, responses);
+            BizDataCommonFilter.validateCOD(queryMap, classifiedBizDataList, responses);
         }
 
         // 调用下一个过滤器
