@@ -154,16 +154,16 @@ public class UEDDataReliabilityFilter implements IBizDataFilter {
         // 查询其他单据分录中包含相同原始业务数据识别号的业务数据
         DynamicObject[] bizDataEntities = getBizDataEntity(bizDataCodes,bizDataEntIds);
         if (SWCObjectUtils.isEmpty(bizDataEntities)) {
-            return;
+            bizDataEntities = new DynamicObject[0];
         }
 
         //查询状态不属于C、E、F的单据信息
         List<Long> bizDataBillIds = new ArrayList(bizDataEntities.length);
         Arrays.asList(bizDataEntities).forEach(bizDataEntry -> bizDataBillIds.add(bizDataEntry.getLong("bizdatabillid")));
         // 查询单据
-        DynamicObject[] bizDataBills = getBizDataBill(bizDataBillIds);
+        DynamicObject[] bizDataBills = bizDataBillIds.isEmpty() ? null : getBizDataBill(bizDataBillIds);
         if (SWCObjectUtils.isEmpty(bizDataBills)) {
-            return;
+            bizDataBills = new DynamicObject[0];
         }
         // key单据id ,value 单据对象的map
         Map<Long, DynamicObject> billMap = Arrays.asList(bizDataBills).stream()
