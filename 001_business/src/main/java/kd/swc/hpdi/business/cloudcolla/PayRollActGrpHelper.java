@@ -1127,8 +1127,8 @@ public class PayRollActGrpHelper implements PayRollActGrpConstants {
      * @return 使用範囲
      */
     private static List<HrUsableRangeEntity> getHrEnableRangeFromEntity(DynamicObjectCollection buList) {
-        // Every range gets the HR root organization id, with only the containssub flag taken from
-        // the row.
+        // Every range keeps the row id, business unit and containssub flag taken from the row, and
+        // falls back to the HR root organization id when the row has no business unit.
         List<HrUsableRangeEntity> result = new ArrayList<>();
         if (CollectionUtils.isEmpty(buList)) {
             return result;
@@ -1136,7 +1136,9 @@ public class PayRollActGrpHelper implements PayRollActGrpConstants {
         long rootOrgId = getHrRootId();
         for (DynamicObject dy : buList) {
             HrUsableRangeEntity usableRange = new HrUsableRangeEntity();
-            usableRange.setEntityBu(rootOrgId);
+            long entityBu = dy.getLong("entitybu.id");
+            usableRange.setId(dy.getLong("id"));
+            usableRange.setEntityBu(entityBu > 0 ? entityBu : rootOrgId);
             usableRange.setIsContainsSub(dy.getBoolean("containssub"));
             result.add(usableRange);
         }
