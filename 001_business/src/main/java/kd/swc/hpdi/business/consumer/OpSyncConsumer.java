@@ -269,7 +269,8 @@ public class OpSyncConsumer implements MessageConsumer {
 				continue;
 			}
 			// Properties missing from either type are skipped.
-			if (!fromPsSet.contains(fromProName) || !toPsSet.contains(toProName)) {
+			if (!fromPsSet.contains(String.valueOf(fromProName).toLowerCase())
+					|| !toPsSet.contains(String.valueOf(toProName).toLowerCase())) {
 				continue;
 			}
 			addEntity(fromObj, toObj, ignoreKeys, transKeyMap, toProName, fromProName);
