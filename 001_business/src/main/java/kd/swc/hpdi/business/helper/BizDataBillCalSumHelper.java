@@ -183,25 +183,30 @@ public class BizDataBillCalSumHelper implements BizDataBillConstants {
             // 遍历合计，计算合计值
             for (Row row : dataSet) {
                 // Lowercased to match the field sets, using the default locale. A null number
-                // throws here, which the catch turns into skipping the rest of this batch.
+                // throws here, which the catch turns into dropping all sums.
                 String bizItemNum = row.getString("entryentity.bizitem.number").toLowerCase();
+                BigDecimal value = row.getBigDecimal("entryentity.value");
+                if (value == null) {
+                    value = BigDecimal.ZERO;
+                }
                 // 如果是金额类型的业务项目，则记录其币别
                 if (amountBizItemFields.contains(bizItemNum)) {
                     // Only amount rows record their currency, so number items never affect the
                     // multi-currency check.
                     currencyIdSet.add(row.getLong("currency.id"));
-                    bizItemSumMap.put(bizItemNum, bizItemSumMap.get(bizItemNum).add(row.getBigDecimal("entryentity.value")));
+                    bizItemSumMap.put(bizItemNum, bizItemSumMap.get(bizItemNum).add(value));
                 } else if (numBizItemFields.contains(bizItemNum)) {
-                    bizItemSumMap.put(bizItemNum, bizItemSumMap.get(bizItemNum).add(row.getBigDecimal("entryentity.value")));
+                    bizItemSumMap.put(bizItemNum, bizItemSumMap.get(bizItemNum).add(value));
                 }
                 // Every item seen is marked as filled, tracked or not. Only keys present in the
                 // sum map can reach the bottom row.
                 fillInItemSet.add(bizItemNum);
             }
         } catch (Exception exc) {
-            // Errors are logged, not rethrown, so sums already added from earlier rows and batches
-            // are kept.
+            // Errors are logged, not rethrown, and all sums are dropped so no partial totals are
+            // shown.
             log.error("BizDataBillCalSumHelper.queryAndProcessData error: ", exc);
+            bizItemSumMap.clear();
         } finally {
             if (dataSet != null) {
                 dataSet.close();
