@@ -125,16 +125,15 @@ public class BizDataBillEntryCheckingHelper {
             for (DynamicObject bizData : bizDataColl) {
                 Date bizDataEffectiveDate = bizData.getDate("effectivedate");
 
-                // The first submitted record dated on or after the new date is taken. Its date
-                // becomes the upper reference for the unsubmitted check below. Which record is
-                // first depends on the order getBizData returns.
+                // A submitted record dated on or after the new date rejects it. Which record is
+                // reported depends on the order getBizData returns.
                 if (effectiveDate.compareTo(bizDataEffectiveDate) <= 0) {
                     String msg = ResManager.loadKDString("循环项数据不能在最新的已存在业务数据前或中间插入，业务数据识别号：{0}，生效日期{1}。",
                             "BizDataBillEntryCheckingHelper_20", "swc-hpdi-business");
                     formView.showErrorNotification(MessageFormat.format(msg, bizData.getString("bizdatacode"), SWCDateTimeUtils.formatDate(bizDataEffectiveDate)));
                     //校验通过的提交生效日期，跟排除当前数据已提交单据后的所有业务数据生效日期比较
                     subumitEffectiveDate = bizDataEffectiveDate;
-                    break;
+                    return false;
                 }
 
             }
@@ -375,8 +374,7 @@ public class BizDataBillEntryCheckingHelper {
             //日期
             Date dateValue = null;
             // The length check enforces the 4-2-2 shape of yyyy-MM-dd. The SimpleDateFormat below
-            // is lenient by default, so a part such as month 13 rolls over into the next year
-            // instead of failing.
+            // is strict, so a part such as month 13 fails to parse.
             String[] splitStr = value.trim().split("-");
             if (splitStr.length != 3) {
                 formView.getModel().setValue(fieldKey, null, rowIndex);
@@ -401,6 +399,7 @@ public class BizDataBillEntryCheckingHelper {
             try {
                 //校验是否是日期
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                sdf.setLenient(false);
                 dateValue = sdf.parse(value);
             } catch (Exception e) {
                 formView.getModel().setValue(fieldKey, null, rowIndex);
