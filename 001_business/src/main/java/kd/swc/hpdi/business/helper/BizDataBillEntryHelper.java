@@ -294,10 +294,10 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 
             Long depempId = MapUtils.getLong(pkMap, "depempId");
             DynamicObject empposorgrel = map.get(depempId);
-            // A missing current-version record ends the method before the setter is used, so no
-            // rows are written at all, including ones already built.
+            // A missing current-version record skips that employee; the other rows are still
+            // written.
             if(null == empposorgrel)
-                return;
+                continue;
 
             Map<String, Object> data = new HashMap<>(16);
             data.put("depemp_id", depempId);
@@ -732,7 +732,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
             for (QFilter.QFilterNest tmpFilter : empposFilter.getNests(true)) {
                 tmpFilter.getFilter().__setProperty("hrpi_empposorgrel." + tmpFilter.getFilter().getProperty());
             }
-            listShowParameter.getListFilterParameter().setFilter(empposFilter);
+            listShowParameter.getListFilterParameter().getQFilters().add(empposFilter);
         }
 
         return listShowParameter;
