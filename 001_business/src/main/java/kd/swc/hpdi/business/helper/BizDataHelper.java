@@ -831,7 +831,7 @@ public class BizDataHelper {
         try {
             bizItemGroupMap = HPDIServiceUtils.getBizItemGroupData(bizItemGrpIdList);
         } catch (Exception exception){
-            MessageFormat.format("BizDataHelper-getBizItemFormBizItemGroup getBizItemGroupById Exception:",exception);
+            LOGGER.error("BizDataHelper-getBizItemFormBizItemGroup getBizItemGroupById Exception:", exception);
         }
         return bizItemGroupMap;
     }
@@ -1953,15 +1953,15 @@ public class BizDataHelper {
             // 从秒开始
             second = totalSeconds;
             // 如果秒超过60，则往上递进
-            if (second > 60) {
+            if (second >= 60) {
                 minute = second / 60;
                 second = second % 60;
                 // 如果分钟超过60，则往上递进
-                if (minute > 60) {
+                if (minute >= 60) {
                     hour = minute / 60;
                     minute = minute % 60;
                     // 如果小时超过24，则往上递进
-                    if (hour > 24) {
+                    if (hour >= 24) {
                         day = hour / 24;
                         hour = hour % 24;
                     }
