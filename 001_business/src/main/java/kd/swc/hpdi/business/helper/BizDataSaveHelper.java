@@ -142,7 +142,7 @@ public class BizDataSaveHelper
 						String desc = BizDataFailStatusEnum.getDesc(code);
 						if (desc == null)
 						{
-							desc = (String) re.get(KEY_ERRORCODE);
+							desc = code;
 						}
 
 						if (sb.length() > 0)
@@ -330,7 +330,7 @@ public class BizDataSaveHelper
 		if (StringUtils.isNotEmpty(msg) && !msg.contains(sucessMsg) && !msg.contains(cancelMsg)
 				&& !msg.contains(validateMsg))
 		{
-			LOG.error("BizDataSaveHelper.executeOp...runerror...msg：", msg);
+			LOG.error("BizDataSaveHelper.executeOp...runerror...msg：{}", msg);
 			for (Map<String, Object> param : waitMap.values())
 			{
 				param.put(KEY_SUCCESS, Boolean.FALSE);
@@ -569,7 +569,7 @@ public class BizDataSaveHelper
 				param.put(KEY_ERRORCODE, BizDataFailStatusEnum.FAILSTATUS_4108.getCode());
 			}
 
-			ca.set(Calendar.HOUR, 0);
+			ca.set(Calendar.HOUR_OF_DAY, 0);
 			ca.set(Calendar.MINUTE, 0);
 			ca.set(Calendar.SECOND, 0);
 			ca.set(Calendar.MILLISECOND, 0);
