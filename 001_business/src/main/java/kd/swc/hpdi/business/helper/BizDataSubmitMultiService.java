@@ -52,10 +52,10 @@ public class BizDataSubmitMultiService {
         try {
             // 等待线程执行完成
             boolean flag = latch.await(10, TimeUnit.MINUTES);
-            // On timeout the map is returned with both lists empty. Tasks still running are not
+            // On timeout the call fails with an exception. Tasks still running are not
             // cancelled.
             if(!flag){
-                return bizDataMap;
+                throw new Exception("BizDataSubmitMultiTask did not finish within 10 minutes");
             }
             // 获取异动数据
             for (Future<Map> future : futureList) {
