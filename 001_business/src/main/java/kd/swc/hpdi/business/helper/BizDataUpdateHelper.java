@@ -7,7 +7,6 @@ import com.google.common.collect.Table;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -496,7 +495,7 @@ public class BizDataUpdateHelper {
             // row. One notification type therefore covers the whole chunk, even if it mixes model
             // types.
             sendNotificationMessage(MapUtils.getString(params.get(0), "modeltype"), statusTable,
-                    bizDataArr[0].getBoolean("bizitem.cycle"));
+                    bizDataArr.length > 0 && bizDataArr[0].getBoolean("bizitem.cycle"));
             txHandle.commit();
         } catch (Exception ex) {
             LOGGER.error("... BizDataUpdateHelper.dealBizDataList error ...", ex);
@@ -520,6 +519,13 @@ public class BizDataUpdateHelper {
         operateBizDataCode = SWCStringUtils.isEmpty(operateBizDataCode) ? bizDataCode : operateBizDataCode;
         String bizDataStatus = MapUtils.getString(param, "status");
         DynamicObject salaryFile = sfMap.get(MapUtils.getLong(param, "salaryfile"));
+        if (null == salaryFile
+                && BizDataOperateEnum.OPERATE_TRANS_SALARYFILE.getCode().equals(MapUtils.getString(param, "operate"))) {
+            param.put("success", Boolean.FALSE);
+            param.put("message", BizDataFailStatusEnum.FAILSTATUS_0.getDesc());
+            LOGGER.error(MessageFormat.format("{0}: salaryfile is not exists!", bizDataCode));
+            return;
+        }
         // 横向数据特殊处理
         if ("2".equals(modelType)) {
             // Horizontal records never set success to TRUE here. A passing record keeps whatever
@@ -797,15 +803,6 @@ public class BizDataUpdateHelper {
             return;
         }
 
-        Collection<String> statusList = statusTable.values();
-        // Only one status, taken from whichever cell the table yields first, decides whether a
-        // notification is sent. For example, a chunk holding one rejected and one pushed entry may
-        // or may not notify.
-        String status = statusList.stream().findFirst().orElse("");
-        if (!BizDataStatusEnum.SALARY_REJECT.getCode().equals(status)
-                && !BizDataStatusEnum.HSAS_DISABLED.getCode().equals(status)) {
-            return;
-        }
         String type;
         if ("2".equals(modelType)) {
             type = "horizontal";
@@ -814,27 +811,33 @@ public class BizDataUpdateHelper {
             type = isCycle ? "circlepage" : "notcirclepage";
         }
 
-        Set<String> billNoSet = statusTable.columnKeySet();
-        QFilter filter = new QFilter("billno", "in", billNoSet);
-        DynamicObject[] bizDataBillArr = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER
-                .query("bizitemgroup, creator", new QFilter[] {filter});
-        if (SWCArrayUtils.isEmpty(bizDataBillArr)) {
-            return;
-        }
-        Map<Long, Set<String>> infoMap = new HashMap<>(16);
-        for (DynamicObject dy : bizDataBillArr) {
-            // Business item group names are grouped by the bill creator, one set per creator.
-            Set<String> bizItemGroupNames = infoMap.get(dy.getLong("creator.id"));
-            if (null == bizItemGroupNames) {
-                bizItemGroupNames = new HashSet<>(16);
-                infoMap.put(dy.getLong("creator.id"), bizItemGroupNames);
+        // Rejected and discarded data are notified each in turn, each to the bills holding that
+        // status.
+        for (String status : new String[] {BizDataStatusEnum.SALARY_REJECT.getCode(),
+                BizDataStatusEnum.HSAS_DISABLED.getCode()}) {
+            Set<String> billNoSet = statusTable.cellSet().stream().filter(cell -> status.equals(cell.getValue()))
+                    .map(Table.Cell::getColumnKey).collect(Collectors.toSet());
+            QFilter filter = new QFilter("billno", "in", billNoSet);
+            DynamicObject[] bizDataBillArr = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER
+                    .query("bizitemgroup, creator", new QFilter[] {filter});
+            if (SWCArrayUtils.isEmpty(bizDataBillArr)) {
+                continue;
             }
-            bizItemGroupNames.add(dy.getString("bizitemgroup.name"));
-        }
+            Map<Long, Set<String>> infoMap = new HashMap<>(16);
+            for (DynamicObject dy : bizDataBillArr) {
+                // Business item group names are grouped by the bill creator, one set per creator.
+                Set<String> bizItemGroupNames = infoMap.get(dy.getLong("creator.id"));
+                if (null == bizItemGroupNames) {
+                    bizItemGroupNames = new HashSet<>(16);
+                    infoMap.put(dy.getLong("creator.id"), bizItemGroupNames);
+                }
+                bizItemGroupNames.add(dy.getString("bizitemgroup.name"));
+            }
 
-        // The group id comes from the first bill only.
-        Long bizItemGroupId = bizDataBillArr[0].getLong("bizitemgroup.id");
-        BizDataMessageHelper.sendMessageOfRejectOrDiscard(status, type, infoMap, bizItemGroupId);
+            // The group id comes from the first bill only.
+            Long bizItemGroupId = bizDataBillArr[0].getLong("bizitemgroup.id");
+            BizDataMessageHelper.sendMessageOfRejectOrDiscard(status, type, infoMap, bizItemGroupId);
+        }
 
     }
 
