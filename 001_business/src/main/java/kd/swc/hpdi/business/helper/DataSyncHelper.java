@@ -507,8 +507,8 @@ public class DataSyncHelper {
             String[] split = uniqueIndex.trim().split(",");
             // Blank entries are dropped, so " , " yields an empty list, and validate then rejects
             // diff mode.
-            this.uniqueIndex = Arrays.stream(split).filter(SWCStringUtils::isNotEmpty)
-                    .map(item -> item.trim().toLowerCase(Locale.ROOT)).collect(Collectors.toList());
+            this.uniqueIndex = Arrays.stream(split).map(item -> item.trim().toLowerCase(Locale.ROOT))
+                    .filter(SWCStringUtils::isNotEmpty).collect(Collectors.toList());
             // Calling diffMode is the only way to leave the default "all".
             this.insertType = "diff";
             return this;
