@@ -120,7 +120,16 @@ public class EmpInfoReviseHelper {
             LOGGER.info("[revise] runEmpInfoReviseTask query, logObject is null.");
             return;
         }
-        Map<Long, Map<String, Object>> reviseDetailMap = queryReviseFieldDetailMapByLogId(reviseLogId);
+        Map<Long, Map<String, Object>> reviseDetailMap;
+        try {
+            reviseDetailMap = queryReviseFieldDetailMapByLogId(reviseLogId);
+        } catch (KDBizException ex) {
+            LOGGER.error("[revise] runEmpInfoReviseTask query details error.", ex);
+            logObject.set("errormsg", ex.getMessage());
+            logObject.set("msgconsumestatus", "A");
+            logHelper.saveOne(logObject);
+            return;
+        }
 
         List<String> errorList = new ArrayList<>(10);
         List<IEmpInfoReviseTask> taskList = getTaskList();
@@ -439,7 +448,9 @@ public class EmpInfoReviseHelper {
         if (!CollectionUtils.isEmpty(queryResult)) {
             queryResult.forEach((queryDetId, msg) -> {
                 Long logId = idMap.get(queryDetId);
-                result.put(logId, msg);
+                if (msg != null) {
+                    result.merge(logId, msg, (exist, add) -> exist + System.lineSeparator() + add);
+                }
             });
         }
         if (CollectionUtils.isEmpty(empPosOrgRelMap)) {
@@ -476,7 +487,8 @@ public class EmpInfoReviseHelper {
             countMap.forEach((type, count) ->
                 reviseMsg.add(ResManager.loadKDString("{0}任职经历 {1}", "EmpInfoReviseHelper_1",
                     SWC_HPDI_BUSINESS, comboNameMap.get(type), count)));
-            result.put(id, reviseMsg.stream().collect(Collectors.joining(System.lineSeparator())));
+            result.merge(id, reviseMsg.stream().collect(Collectors.joining(System.lineSeparator())),
+                (exist, add) -> exist + System.lineSeparator() + add);
         });
         return result;
     }
@@ -512,6 +524,9 @@ public class EmpInfoReviseHelper {
         String entityNumber = MapUtils.getString(msgMap, "entityNumber");
         List<Long> reviseList = (List<Long>) MapUtils.getObject(msgMap, "reviserecordList", Collections.emptyList());
         ResponseDTO<Map<String, Object>> mapResponseDTO = queryReviseFieldDetail(entityNumber, reviseList);
+        if (!mapResponseDTO.isSuccess()) {
+            throw new KDBizException(mapResponseDTO.getErrorMsg());
+        }
         return getReviseDetailMap(mapResponseDTO.getResult());
     }
 
@@ -800,7 +815,7 @@ public class EmpInfoReviseHelper {
                 return dyn.getString(propName);
             }
         } else if (prop instanceof DecimalProp) {
-            return dyn.getString(propName).substring(0, dyn.getString(propName).lastIndexOf('.') + 2);
+            return dyn.getBigDecimal(propName).stripTrailingZeros().toPlainString();
         } else if (prop instanceof BooleanProp) {
             Boolean value = (Boolean)prop.getValue(dyn);
             if (value) {
