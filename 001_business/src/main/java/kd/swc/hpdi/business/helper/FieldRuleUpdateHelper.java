@@ -247,7 +247,13 @@ public class FieldRuleUpdateHelper {
                 String fieldKey = resultSet.getString("ffieldkey");
                 MainEntityType mainEntityType =
                         typeMap.computeIfAbsent(objectNumber,(item -> EntityMetadataCache.getDataEntityType(objectNumber)));
+                if (mainEntityType == null) {
+                    continue;
+                }
                 DynamicProperty property = mainEntityType.getProperty(fieldKey);
+                if (property == null) {
+                    continue;
+                }
                 // 取对象字段的显示名称
                 String fieldName = property.getDisplayName().getLocaleValue();
                 result.put(String.join(".", objectNumber, fieldKey), fieldName);
