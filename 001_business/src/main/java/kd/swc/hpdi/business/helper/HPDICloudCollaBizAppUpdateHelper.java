@@ -69,7 +69,8 @@ public class HPDICloudCollaBizAppUpdateHelper {
         }
 
         Map<String, String> objectAppMap =
-                Arrays.stream(apps).collect(Collectors.toMap(item -> item.getString("id"), item -> item.getString("bizappid.id"), (k1, k2) -> k1));
+                Arrays.stream(apps).filter(item -> SWCStringUtils.isNotEmpty(item.getString("bizappid.id")))
+                        .collect(Collectors.toMap(item -> item.getString("id"), item -> item.getString("bizappid.id"), (k1, k2) -> k1));
 
 
         // 设置值
