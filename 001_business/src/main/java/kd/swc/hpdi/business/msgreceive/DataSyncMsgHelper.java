@@ -19,6 +19,8 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
@@ -93,8 +95,8 @@ public class DataSyncMsgHelper {
             return;
         }
         // All target entities are written in one new transaction, separate from any caller
-        // transaction. A failure rolls back every delete and save in the batch, and it is only
-        // logged, so the caller never sees it.
+        // transaction. A failure rolls back every delete and save in the batch, is logged, and is
+        // rethrown to the caller.
         TXHandle txHandle = TX.requiresNew();
         try {
             syncData.forEach((entityNumber, datas) -> {
@@ -110,7 +112,8 @@ public class DataSyncMsgHelper {
             // The rollback also undoes the deletes, so a failed batch leaves the earlier target
             // rows in place.
             txHandle.markRollback();
-            LOGGER.info("[sync] save sync data error.", ex);
+            LOGGER.error("[sync] save sync data error.", ex);
+            throw new KDBizException(ex, new ErrorCode("", ex.getMessage()));
         } finally {
             txHandle.close();
         }
@@ -208,7 +211,7 @@ public class DataSyncMsgHelper {
                 continue;
             }
             // 如果属性在'源单据/主体'和'目标单据/主体'都存在,就进行数据的转移
-            if (fromPsSet.contains(fromProName) && toPsSet.contains(toProName)) {
+            if (fromPsSet.contains(String.valueOf(fromProName).toLowerCase()) && toPsSet.contains(String.valueOf(toProName).toLowerCase())) {
                 // Nested entries are handled by addEntity, which calls copy again with the same
                 // ignoreKeys and mapping, so both rules apply at every entry level.
                 addEntity(fromObj, toObj, ignoreKeys, transKeyMap, toProName, fromProName);
