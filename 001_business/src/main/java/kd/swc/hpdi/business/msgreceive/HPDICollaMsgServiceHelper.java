@@ -175,7 +175,7 @@ public class HPDICollaMsgServiceHelper {
                 // lock() then blocks until the lock is acquired, so the save is never skipped for
                 // lack of the lock.
                 if (!lock.tryLock(10000L)) {
-                    DLock.forceUnlock(new String[] {key});
+                    DLock.forceUnlock(new String[] {"consumerSaveMsg_" + key});
                     lock.lock();
                 }
                 LOGGER.info("[colla]:recieve hrmp message ,msg: {}", SWCJSONUtils.toString(msg));
@@ -1183,7 +1183,10 @@ public class HPDICollaMsgServiceHelper {
         opOption.setVariableValue("taskexecmanner", "auto");
         OperationResult operationResult = OperationServiceHelper.executeOperate("executetask", taskCenterClass,
             delayExecuteTaskList.toArray(new DynamicObject[] {}), opOption);
-        operationResult.isSuccess();
+        if (!operationResult.isSuccess()) {
+            LOGGER.error("[colla] executetask failed, entity = {}, message = {}", taskCenterClass,
+                operationResult.getMessage());
+        }
     }
 
     /**
