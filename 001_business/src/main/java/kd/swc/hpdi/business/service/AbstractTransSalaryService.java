@@ -7,9 +7,11 @@ import com.google.common.collect.Table;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -153,9 +155,10 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
         // Each batch is pushed and written back separately.
         List<List<DynamicObject>> bizDataBatch = BizDataHelper.splitBizData(successBizDataList);
 
-        // An exception from any batch sends every item of successBizDataList through this catch,
-        // including items of batches that already ran updateBizData. All of them are marked failed
-        // with the text "code error".
+        // An exception from any batch sends the items of successBizDataList whose batch has not
+        // finished updateBizData through this catch. They are marked failed with the text
+        // "code error".
+        Set<DynamicObject> finishedBizDatas = Collections.newSetFromMap(new IdentityHashMap<>());
         try {
             for (List<DynamicObject> successBizDatas : bizDataBatch) {
                 LOGGER.info("AbstractTransSalaryService.transSalary...{}..begin...synBizData...bizDatas.size={}...", currTime, successBizDatas.size());
@@ -165,6 +168,7 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
                 LOGGER.info("AbstractTransSalaryService.transSalary...{}..begin...updateBizData...bizDatas.size={}...", currTime, successBizDatas.size());
 
                 updateBizData(bizDataMap, recordMap, markedBizDataCodes);
+                finishedBizDatas.addAll(successBizDatas);
                 LOGGER.info("AbstractTransSalaryService.transSalary...{}..end.....updateBizData...bizDatas.size={}...", currTime, successBizDatas.size());
             }
 
@@ -174,7 +178,9 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
             Set<Long> bizDataRecordIds = new HashSet<>(16);
             Table<String, String, String> statusTable = HashBasedTable.create();
 
-            for (DynamicObject bizData : successBizDataList) {
+            List<DynamicObject> failedBizDatas = successBizDataList.stream()
+                    .filter(dy -> !finishedBizDatas.contains(dy)).collect(Collectors.toList());
+            for (DynamicObject bizData : failedBizDatas) {
                 bizData.set("bizdatastatus", BizDataStatusEnum.PUSHED_SALARY_FAIL.getCode());
                 bizData.set("errormsg", "code error");
                 String billNo = bizData.getString("applyno");
@@ -197,9 +203,11 @@ public abstract class AbstractTransSalaryService implements ITransSalaryService 
                 }
 
             }
-            updateBizDataRecord(bizDataRecordIds, successBizDataList);
-            HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.update(successBizDataList.toArray(new DynamicObject[0]));
-            LOGGER.info("AbstractTransSalaryService-transSalary, after exception update bizdata:{}", successBizDataList.get(0).getString("bizdatastatus"));
+            updateBizDataRecord(bizDataRecordIds, failedBizDatas);
+            HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.update(failedBizDatas.toArray(new DynamicObject[0]));
+            if (!failedBizDatas.isEmpty()) {
+                LOGGER.info("AbstractTransSalaryService-transSalary, after exception update bizdata:{}", failedBizDatas.get(0).getString("bizdatastatus"));
+            }
             BizDataBillEntryHelper.updateTransSalaryStatus(statusTable);
         }
         // Runs on both the normal and the exception path. An empty recordMap saves nothing.
