@@ -101,7 +101,7 @@ public class UpdateTransSalaryService extends AbstractTransSalaryService {
                         "UpdateTransSalaryService-updateBizDataSuccess,query salaryfileID is:{0}, payrollgrpID is:{1}",
                         bizSourceData.getLong("salaryfile.id"), bizSourceData.getLong("payrollgrp.id")));
         LOGGER.info(
-            "UpdateTransSalaryService-updateBizDataSuccess,bizSourceData bizdatacode is :{0},query bizdatastatus is:{1}, calPeriodId is:{3}",
+            "UpdateTransSalaryService-updateBizDataSuccess,bizSourceData bizdatacode is :{},query bizdatastatus is:{}, calPeriodId is:{}",
             bizSourceData.getString("bizdatacode"), bizSourceData.getString("bizdatastatus"),
             bizSourceData.getLong("calperiod.id"));
         // The old expiry date must be read before it is overwritten, because it becomes the
