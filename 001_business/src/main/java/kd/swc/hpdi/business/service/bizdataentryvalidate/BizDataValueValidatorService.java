@@ -40,10 +40,10 @@ public class BizDataValueValidatorService {
         for (DynamicObject detail : decimalDetails) {
             String value = detail.getString("value");
             DynamicObject bizItemObj = detail.getDynamicObject("bizitem");
-            // A missing item or an empty value ends the whole check with null. Messages already
-            // gathered are dropped and later details are not checked.
+            // A missing item or an empty value skips this detail. Messages already gathered are
+            // kept and later details are still checked.
             if (SWCObjectUtils.isEmpty(bizItemObj) || SWCStringUtils.isEmpty(value)) {
-                return null;
+                continue;
             }
 
             // Non-numeric text throws NumberFormatException out of this method rather than
