@@ -417,8 +417,8 @@ public abstract class BaseShowReviseDetailService implements IShowReviseDetailSe
         DataEntityPropertyCollection properties = dataEntityType.getProperties();
         for (DynamicObject object : query) {
             long id = object.getLong("id");
-            boolean isAfter = reviseAfterId == id;
-            boolean isBefore = reviseBeforeId == id;
+            boolean isAfter = Long.valueOf(id).equals(reviseAfterId);
+            boolean isBefore = Long.valueOf(id).equals(reviseBeforeId);
             final String afterColumnName = "reviseafter";
             final String beforeColumnName = "revisebefore";
             // Records matching neither id are ignored, so a query hit only adds cells for the two
