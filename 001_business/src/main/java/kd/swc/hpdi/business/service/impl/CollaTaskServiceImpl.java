@@ -28,7 +28,7 @@ public class CollaTaskServiceImpl implements ICollaTaskService {
         if (!"hpdi_collatask".equalsIgnoreCase(type)) {
             throw new KDBizException(
                 ResManager.loadKDString("协作任务中心类型{0}与当前的系统参数不匹配，不能创建。", "CollaTaskServiceImpl_0",
-                    "swc-hpdi-business", "hpdi_collatask"));
+                    "swc-hpdi-business", type));
         }
         DynamicObject taskArrange = (DynamicObject) fieldDataMap.get("taskArrange");
         DynamicObject taskArrangeV = (DynamicObject) fieldDataMap.get("taskArrangeV");
