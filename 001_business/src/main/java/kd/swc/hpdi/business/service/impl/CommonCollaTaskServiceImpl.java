@@ -69,9 +69,9 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
         taskCenterDyobj.set("orgteam", fieldDataMap.get("orgTeam"));
         taskCenterDyobj.set("dutyworkrole", fieldDataMap.get("dutyWorkRole"));
         // 创建人员、修改人员 默认当前用户
-        String accountId = RequestContext.get().getAccountId();
-        taskCenterDyobj.set("creator", accountId);
-        taskCenterDyobj.set("modifier", accountId);
+        long userId = RequestContext.get().getCurrUserId();
+        taskCenterDyobj.set("creator", userId);
+        taskCenterDyobj.set("modifier", userId);
         Date date = new Date();
         taskCenterDyobj.set("createtime", date);
         taskCenterDyobj.set("modifytime", date);
@@ -184,9 +184,7 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
             }
             Set<Long> collaRuleIds = waitQueryCrIdMap.computeIfAbsent(collaRuleClass,
                 item -> new HashSet<>(16));
-            if (collaRuleV != null) {
-                collaRuleIds.add(collaRuleV.getLong("id"));
-            }
+            collaRuleIds.add(collaRuleId);
             taskCenterEnts.add(newEntryDy);
         }
         // 无校验数据时，另行查询并设置协作规则版本
