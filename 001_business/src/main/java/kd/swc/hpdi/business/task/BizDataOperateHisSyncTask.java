@@ -266,8 +266,8 @@ public class BizDataOperateHisSyncTask extends AbstractTask {
             }
         }
 
-        // A separate transaction per batch: a failure is logged and rolled back but not rethrown,
-        // so later batches still run.
+        // A separate transaction per batch: a failure is logged, rolled back and rethrown, so the
+        // run stops without recording success.
         TXHandle txHandle = TX.requiresNew();
         try {
             // 保存历史数据，更新已处理
@@ -285,6 +285,7 @@ public class BizDataOperateHisSyncTask extends AbstractTask {
         } catch (Exception exp) {
             logger.error("validateAndSave() execute error: ", exp);
             txHandle.markRollback();
+            throw new KDBizException(exp, new ErrorCode("", exp.getMessage()));
         } finally {
             txHandle.close();
         }
@@ -312,7 +313,7 @@ public class BizDataOperateHisSyncTask extends AbstractTask {
 
     /**
      * optype starts from the raw foperatetype. A rolled-back add is saved already abandoned, and a
-     * rolled-back update is stored with the OPERATE_UPDATE code.
+     * rolled-back update is stored with the OPERATE_ROLLBACK_UPDATE code.
      */
     private DynamicObject assembleBsledRecord(Map<String, Object> row, boolean isRollback, boolean isAddType) {
         DynamicObject record = bsledHelper.generateEmptyDynamicObject();
@@ -329,7 +330,7 @@ public class BizDataOperateHisSyncTask extends AbstractTask {
         if (isRollback && isAddType) {
             record.set("isabandon", "1");
         } else if (isRollback && !isAddType) {
-            record.set("optype", BizDataOperateEnum.OPERATE_UPDATE.getCode());
+            record.set("optype", BizDataOperateEnum.OPERATE_ROLLBACK_UPDATE.getCode());
         }
 
         return record;
