@@ -111,6 +111,7 @@ public class BizDataTransSalaryStatusTask extends AbstractTask{
                     // 每处理1000批保存一次进度并重新查询
                     if (queryCount >= 1000) {
                         saveUpgradeRecord(upgradeRecord, Boolean.FALSE, lastDataId);
+                        upgradeRecord = upgradeHelper.queryOne("id, number, issuccess, lastdataid, upgradetime", new QFilter[] { filter });
                         queryCount = 0;
                         dataSet.close();
                         // Reopening with "fid > lastDataId" starts just after the last flushed
