@@ -94,10 +94,11 @@ public class TaskRuleExecTaskHelper {
             // adds text to errorMsg.
             txHandle.commit();
         } catch (Exception e) {
-            // An exception is logged and rolled back but not added to errorMsg, so it does not
-            // make execute throw.
+            // An exception is logged, rolled back and added to errorMsg, so it makes execute
+            // throw.
             LOGGER.error("TaskRuleExecTask execute ing...executeOp...fail...id=", dy.get("id"), e);
             txHandle.markRollback();
+            errorMsg.append(e.getMessage());
         } finally {
             txHandle.close();
         }
