@@ -2,6 +2,8 @@ package kd.swc.hpdi.business.verify;
 
 import java.util.List;
 
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
@@ -56,9 +58,9 @@ public class SumVerifyBillEventBus extends AbstractVerifyEventBus {
             }
             eventBus.isInit = true;
         } catch (Exception ex) {
-            // Errors are only logged; the bus is still returned with whatever listeners were
-            // registered before the failure.
-            LOGGER.info("[colla] init SumVerifyBillEventBus error", ex);
+            // Errors are logged and rethrown, so no bus with missing listeners is returned.
+            LOGGER.error("[colla] init SumVerifyBillEventBus error", ex);
+            throw new KDBizException(ex, new ErrorCode("", ex.getMessage()));
         }
     }
 
