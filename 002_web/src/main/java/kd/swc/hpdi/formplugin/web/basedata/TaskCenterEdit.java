@@ -190,7 +190,9 @@ public class TaskCenterEdit extends AbstractFormPlugin {
         }
 
         // 避免规则中映射多出行没删除
-        this.getModel().deleteEntryRow("entryentity", entryEntity.size());
+        for (int j = this.getModel().getEntryRowCount("entryentity") - 1; j >= entryEntity.size(); j--) {
+            this.getModel().deleteEntryRow("entryentity", j);
+        }
         this.getView().updateView("entryentity");
         this.getModel().endInit();
     }
@@ -219,9 +221,13 @@ public class TaskCenterEdit extends AbstractFormPlugin {
         DynamicObject orgDyobj = (DynamicObject) changeData.getNewValue();
         if (null != orgDyobj) {
             // A new org re-filters both dependent lookups. Their current values are not cleared.
-            this.getView().setEnable(Boolean.TRUE, new String[]{MSG_RECEIVE, TASK_RULE});
+            this.getView().setEnable(Boolean.TRUE, new String[]{MSG_RECEIVE});
             setBasedataFilter(orgDyobj, MSG_RECEIVE);
-            setBasedataFilter(orgDyobj, TASK_RULE);
+            DynamicObject msgReceiveCenterDyobj = (DynamicObject) this.getModel().getValue(MSG_RECEIVE);
+            this.getView().setEnable(null != msgReceiveCenterDyobj, new String[]{TASK_RULE});
+            if (null != msgReceiveCenterDyobj) {
+                setBasedataFilter(msgReceiveCenterDyobj, TASK_RULE);
+            }
         } else {
             this.getView().setEnable(Boolean.FALSE, new String[]{MSG_RECEIVE, TASK_RULE});
         }
