@@ -377,6 +377,7 @@ public class TaskRuleCommonEdit extends AbstractBasePlugIn implements BeforeF7Se
                 break;
             case COLLA_RULE:
                 refreshInfo();
+                getModel().setDataChanged(true);
                 break;
             case BIZ_TYPE:
                 // The business type change applies to the current row and clears that row's rule.
@@ -683,6 +684,7 @@ public class TaskRuleCommonEdit extends AbstractBasePlugIn implements BeforeF7Se
             getModel().setValue(IMMEDIATELY, false);
             getModel().endInit();
             getView().updateView(IMMEDIATELY);
+            getView().getPageCache().put(CACHE_IS_CREATE_PLAN_JOB, String.valueOf(true));
             // The child page is shown again from the JSON cached before the prompt. That cache
             // entry is read once and then removed.
             embedTaskRuleSchPlan(true);
