@@ -161,7 +161,8 @@ public class FrontBizDataSaveAndEffectOp extends AbstractOperationServicePlugIn 
                             .transSalary(objsBatch, OperateStep.AUTO_TRANS_SALARY.getCode());
 
                         logger.info("FrontBizDataSaveAndEffectOp (UpdateTransSalaryService.class).transSalary() execution is completed");
-                        return;
+                        txHandle.commit();
+                        continue;
                     }
                     BizDataHelper.getTransSalaryService(AddTransSalaryService.class)
                         .transSalary(objsBatch, OperateStep.AUTO_TRANS_SALARY.getCode());
@@ -177,8 +178,7 @@ public class FrontBizDataSaveAndEffectOp extends AbstractOperationServicePlugIn 
                     // batch.
                     logger.error("FrontBizDataSaveAndEffectOp-afterExecuteOperationTransaction-error...", exception);
                 } finally {
-                    // Closes the handle on every path, whether committed, marked for rollback or
-                    // left by return.
+                    // Closes the handle on every path, whether committed or marked for rollback.
                     txHandle.close();
                 }
             }
