@@ -63,20 +63,21 @@ public class FrontBizDataSaveOp extends AbstractOperationServicePlugIn implement
     public void endOperationTransaction(EndOperationTransactionArgs args) {
         long currTime = System.currentTimeMillis();
         DynamicObject[] dataEntities = args.getDataEntities();
-        // Only the first bill of the array is handled here.
-        DynamicObject bizDataBill = dataEntities[0];
-        logger.info("BizDataBillSaveValidator...begin...{}...dealBizDataBillEntryEntity", currTime);
-        // 分录数据处理
-        List<DynamicObject> waitSaveEntrys = dealBizDataBillEntryEntity(bizDataBill);
-        logger.info("BizDataBillSaveValidator...end.....{}...dealBizDataBillEntryEntity", currTime);
+        // Each bill of the array is handled here.
+        for (DynamicObject bizDataBill : dataEntities) {
+            logger.info("BizDataBillSaveValidator...begin...{}...dealBizDataBillEntryEntity", currTime);
+            // 分录数据处理
+            List<DynamicObject> waitSaveEntrys = dealBizDataBillEntryEntity(bizDataBill);
+            logger.info("BizDataBillSaveValidator...end.....{}...dealBizDataBillEntryEntity", currTime);
 
-        logger.info("BizDataBillSaveValidator...begin.....{}...refreshRelationData", currTime);
-        // These ids cover both saved and deleted entries, because dealBizDataBillEntryEntity
-        // appends the deleted rows to its result.
-        List<Long> entryIds = waitSaveEntrys.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
-        BizDataHelper.refreshRelationDataPart(bizDataBill, entryIds);
+            logger.info("BizDataBillSaveValidator...begin.....{}...refreshRelationData", currTime);
+            // These ids cover both saved and deleted entries, because dealBizDataBillEntryEntity
+            // appends the deleted rows to its result.
+            List<Long> entryIds = waitSaveEntrys.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
+            BizDataHelper.refreshRelationDataPart(bizDataBill, entryIds);
 
-        logger.info("BizDataBillSaveValidator...end.......{}...refreshRelationData", currTime);
+            logger.info("BizDataBillSaveValidator...end.......{}...refreshRelationData", currTime);
+        }
     }
 
     /**
