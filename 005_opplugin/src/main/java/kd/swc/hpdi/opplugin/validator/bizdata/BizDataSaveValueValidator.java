@@ -16,6 +16,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -448,8 +450,9 @@ public class BizDataSaveValueValidator extends AbstractValidator {
             itemGroupList = HPDIServiceUtils.getBizItemGroupById(bizItemGrpIdList);
         } catch (Exception exception) {
             logger.error("BizDataHelper-getBizItemFormBizItemGroup getBizItemGroupById Exception:", exception);
+            throw new KDBizException(exception, new ErrorCode("", exception.getMessage()));
         }
-        // A failed group lookup is logged and swallowed. The empty map then makes every entity
+        // A failed group lookup is logged and rethrown. A missing or empty group makes every entity
         // with a known item report 4203.
         if (itemGroupList == null || itemGroupList.length == 0) {
             return result;
