@@ -142,7 +142,6 @@ public class BizDataBillEventOp extends AbstractOperationServicePlugIn {
                             // through the add service.
                             if ("2".equals(obj.getString("billtype"))) {
                                 BizDataHelper.getTransSalaryService(UpdateTransSalaryService.class).transSalary(bizDatas, OperateStep.AUTO_TRANS_SALARY.getCode());
-                                return;
                             } else {
                                 BizDataHelper.getTransSalaryService(AddTransSalaryService.class).transSalary(bizDatas, OperateStep.AUTO_TRANS_SALARY.getCode());
                             }
