@@ -52,6 +52,7 @@ public class TaskRuleAuditOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("enable");
         fieldKeys.add("modifytime");
         fieldKeys.add("modifier");
+        fieldKeys.add("immediately");
     }
 
 
