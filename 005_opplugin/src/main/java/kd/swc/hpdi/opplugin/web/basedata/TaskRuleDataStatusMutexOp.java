@@ -103,6 +103,10 @@ public class TaskRuleDataStatusMutexOp extends AbstractOperationServicePlugIn {
 		Set<DynamicObject> targetKeys = new HashSet<>(16);
 
 		for (DynamicObject dataEntity : dataEntities) {
+			// 仅处理已审核状态的数据
+			if (!"C".equalsIgnoreCase(dataEntity.getString("status"))) {
+				continue;
+			}
 			long dataCreateId = dataEntity.getLong("createorg.id");
 			long dataMsgSubscriberId = dataEntity.getLong("msgsubscriber.id");
 
