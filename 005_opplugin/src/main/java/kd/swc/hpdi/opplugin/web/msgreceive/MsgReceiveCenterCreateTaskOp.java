@@ -75,15 +75,19 @@ public class MsgReceiveCenterCreateTaskOp extends AbstractOperationServicePlugIn
                 Future<CollaResultEntity<String>> result = TaskCenterCreateAsyncHelper.getInstance().createTaskByMsg(msgData);
                 resultMap.put(msgData, result);
         }
-        // The first interrupted or failed future ends the waiting for the rest. The error is only
-        // logged and never rethrown.
-        try{
-            for (Map.Entry<DynamicObject, Future<CollaResultEntity<String>>> entry : resultMap.entrySet()) {
-                Future<CollaResultEntity<String>> future = entry.getValue();
+        // A failed future is logged and the waiting goes on for the rest; an interrupt ends the
+        // waiting and keeps the thread's interrupt flag. Errors are logged and never rethrown.
+        for (Map.Entry<DynamicObject, Future<CollaResultEntity<String>>> entry : resultMap.entrySet()) {
+            Future<CollaResultEntity<String>> future = entry.getValue();
+            try{
                 future.get();
+            } catch (InterruptedException ex){
+                Thread.currentThread().interrupt();
+                LOGGER.error("[colla]MsgReceiveCenterCreateTaskOp afterExecuteOperationTransaction interrupted", ex);
+                break;
+            } catch (ExecutionException ex){
+                LOGGER.error("[colla]MsgReceiveCenterCreateTaskOp afterExecuteOperationTransaction error", ex);
             }
-        } catch (InterruptedException |ExecutionException ex){
-            LOGGER.info("[colla]MsgReceiveCenterCreateTaskOp afterExecuteOperationTransaction error", ex.getMessage());
         }
     }
 }
