@@ -39,14 +39,14 @@ public class TaskRuleSaveOp extends AbstractOperationServicePlugIn  {
         fieldKeys.add("msgsubscriber.subscribebd.id");
         fieldKeys.add("msgsubscriber.enable");
         //策略
-        fieldKeys.add("polidy");
-        fieldKeys.add("polidy.scene");
+        fieldKeys.add("policy");
+        fieldKeys.add("policy.scene");
 
         //人工审核
         fieldKeys.add("entryentity");
         fieldKeys.add("entryentity.ismanualverify");
-        fieldKeys.add("entryentity.ruledsign");
-        fieldKeys.add("entryentity.ruledsign.scene");
+        fieldKeys.add("entryentity.ruledesign");
+        fieldKeys.add("entryentity.ruledesign.scene");
     }
 
     /**
