@@ -74,8 +74,8 @@ public class SummaryVerifyBillSscDiscardOp extends AbstractOperationServicePlugI
                 if (ObjectUtils.isNotEmpty(data)) {
                     List<Map<String, Object>> billTaskMapList = (List)data.get("billTaskMapList");
                     if (SWCListUtils.isEmpty(billTaskMapList)) {
-                        // Returning here also skips the workflow abandonment below.
-                        return;
+                        // No tasks to handle; the workflow abandonment below still runs.
+                        billTaskMapList = Lists.newArrayList();
                     }
                     for (Map<String, Object> billTaskMap : billTaskMapList) {
                         List<Map<String, Object>> taskList = (List)billTaskMap.get("taskList");
@@ -103,7 +103,7 @@ public class SummaryVerifyBillSscDiscardOp extends AbstractOperationServicePlugI
                         }
                     }
                 }
-                logger.info("ITaskService#taskQueryByBillId terminateList:{},deleteList", terminateList, deleteList);
+                logger.info("ITaskService#taskQueryByBillId terminateList:{},deleteList:{}", terminateList, deleteList);
                 //终结
                 if (terminateList.size() > 0) {
                     Map<String, Object> terminateParamMap = Maps.newHashMapWithExpectedSize(16);
