@@ -32,17 +32,20 @@ public class BizDataBillSaveValidator extends AbstractValidator {
     public BizDataBillSaveValidator() {
     }
 
+    public void validate() {
+        for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
+            validateBill(extendedDataEntity);
+        }
+    }
+
     /**
      * 将批录单分录转换为业务数据并执行校验操作
      */
-    public void validate() {
+    private void validateBill(ExtendedDataEntity extendedDataEntity) {
         long currTime = System.currentTimeMillis();
         logger.info("BizDataBillSaveValidator...begin...{}", currTime);
 
-        ExtendedDataEntity[] extendedDataEntities = this.getDataEntities();
-
-        // Only the first entity is read here, so the array must hold at least one entity.
-        DynamicObject dataEntity = extendedDataEntities[0].getDataEntity();
+        DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         DynamicObjectCollection entryentities;
         // A bill without an "entryentity" property is handled like a missing collection and takes
         // the branch that only logs.
@@ -58,7 +61,7 @@ public class BizDataBillSaveValidator extends AbstractValidator {
             }
             // Item checks run on the raw entries first. On failure the error is already recorded,
             // and conversion and save_validate are skipped.
-            boolean pass = validateBeforeConvertData(extendedDataEntities[0]);
+            boolean pass = validateBeforeConvertData(extendedDataEntity);
             if(!pass){
                 return;
             }
