@@ -1060,7 +1060,7 @@ public class BizDataRollBackHelper {
     private static void sortByEffectiveDateAndCalSalaryDate(List<DynamicObject> bizDataList) {
         bizDataList.sort((bizData1, bizData2) -> {
             if (SWCObjectUtils.isEmpty(bizData1) || SWCObjectUtils.isEmpty(bizData2)) {
-                return 1;
+                return Boolean.compare(SWCObjectUtils.isEmpty(bizData1), SWCObjectUtils.isEmpty(bizData2));
             }
             Date effectiveDate1 = bizData1.getDate("effectivedate");
             Date effectiveDate2 = bizData2.getDate("effectivedate");

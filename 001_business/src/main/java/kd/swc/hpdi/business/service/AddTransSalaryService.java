@@ -97,7 +97,8 @@ public class AddTransSalaryService extends AbstractTransSalaryService {
         // 按生效日期正序
         successBizDatas.sort((o1, o2) -> {
             if(o1 == null || o2 == null || o1.getDate("effectivedate")== null || o2.getDate("effectivedate")== null){
-                return 1;
+                return Boolean.compare(o1 == null || o1.getDate("effectivedate") == null,
+                        o2 == null || o2.getDate("effectivedate") == null);
             }
             //正序比较数据生效日期
             return o1.getDate("effectivedate").compareTo(o2.getDate("effectivedate"));
