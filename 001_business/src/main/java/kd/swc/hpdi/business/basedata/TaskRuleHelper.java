@@ -148,8 +148,9 @@ public class TaskRuleHelper {
         if (CollectionUtils.isEmpty(payRollActGroupData)) {
             return Collections.emptyMap();
         }
-        // Collectors.toMap throws if two records share an id or if an app id is null.
-        return payRollActGroupData.stream().collect(
+        // Records without an app are left out. Collectors.toMap throws if two records share an id.
+        return payRollActGroupData.stream()
+                .filter(item -> SWCStringUtils.isNotEmpty(item.getString("payrollactgtpl.bizapp.id"))).collect(
                 Collectors.toMap(item -> item.getLong("id"), item -> item.getString("payrollactgtpl.bizapp.id")));
     }
 
