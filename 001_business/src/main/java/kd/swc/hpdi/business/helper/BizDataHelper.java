@@ -770,8 +770,8 @@ public class BizDataHelper {
         // 根据业务项组获取业务项
         Map<Long,DynamicObject> result = new HashMap<>(16);
         // Returns bizitem-group entries keyed by bizitem id, limited to items that appear in the
-        // given entries' details. A missing group, a failed lookup or a group with no items gives
-        // an empty map. Only the first group returned is used.
+        // given entries' details. A missing group or a group with no items gives an empty map; a
+        // failed lookup is logged and rethrown. Only the first group returned is used.
         if (queryMap == null || queryMap.isEmpty()) {
             return result;
         }
@@ -786,7 +786,8 @@ public class BizDataHelper {
         try {
             itemGroupList = HPDIServiceUtils.getBizItemGroupById(bizItemGrpIdList);
         } catch (Exception exception){
-            LOGGER.error(MessageFormat.format("BizDataHelper-getBizItemFormBizItemGroup getBizItemGroupById Exception:",exception));
+            LOGGER.error("BizDataHelper-getBizItemFormBizItemGroup getBizItemGroupById Exception:", exception);
+            throw new KDBizException(exception, new ErrorCode("", exception.getMessage()));
         }
         if (itemGroupList == null || itemGroupList.length == 0) {
             return result;
