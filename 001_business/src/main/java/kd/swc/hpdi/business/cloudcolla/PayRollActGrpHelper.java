@@ -1466,7 +1466,7 @@ public class PayRollActGrpHelper implements PayRollActGrpConstants {
         try {
             jsonToMap = SWCJSONUtils.cast(results, Map.class);
         } catch (IOException e) {
-            LOGGER.info("[payrollact] json parse error.", e.getMessage());
+            LOGGER.info("[payrollact] json parse error. {}", e.getMessage());
         }
         if (jsonToMap == null) {
             return null;

@@ -709,11 +709,11 @@ public class BizDataHelper {
         // shared message. With success true, each row's own status decides the outcome: "1" writes
         // "3" and calsalarydate, anything else writes "4" with that row's errorReason. Every
         // failure adds to othernum in recordMap under the row's applyno.
-        logger.info("updateBizData param:",JSON.toJSONString(param));
+        logger.info("updateBizData param:{}",JSON.toJSONString(param));
         List<Map<String, Object>> paramList = (List)param.get("result");
         Map<String,Map<String,Object>> bizDataCodeMap = paramList.stream().collect(Collectors.toMap(map -> (String)map.get("bizDataCode"), Function.identity(), (key1, key2) -> key1));
         Set<String> bizDataCodeSet = bizDataCodeMap.keySet();
-        logger.info("bizDataCodeMap:",JSON.toJSONString(bizDataCodeMap));
+        logger.info("bizDataCodeMap:{}",JSON.toJSONString(bizDataCodeMap));
         // 查询业务数据
         SWCDataServiceHelper bizDataHelper =  HPDIDataServiceHelper.HPDI_BIZDATA_HELPER;
         QFilter bizDataFilter = new QFilter("bizdatacode", "in", bizDataCodeSet);
@@ -726,7 +726,7 @@ public class BizDataHelper {
             // batchnum is set to the applyno for every queried row, whatever the result.
             bizDataDy.set("batchnum", billNo);
             Map<String, Object> bizDataMap = bizDataCodeMap.get(bizDataDy.getString("bizdatacode"));
-            logger.info("bizDataMap:",JSON.toJSONString(bizDataMap));
+            logger.info("bizDataMap:{}",JSON.toJSONString(bizDataMap));
             if(!CollectionUtils.isEmpty(bizDataMap)) {
                 // calperiod is taken from the response before the status is checked, so failed
                 // rows get it too.
@@ -1252,7 +1252,7 @@ public class BizDataHelper {
                 return true;
             }).collect(Collectors.toList());
             if (!SWCListUtils.isEmpty(notFoundResult)) {
-                LOGGER.info("BizDataHelper-getSalaryPeriod,notFoundUsagePeriod:{0}", JSON.toJSONString(notFoundResult));
+                LOGGER.info("BizDataHelper-getSalaryPeriod,notFoundUsagePeriod:{}", JSON.toJSONString(notFoundResult));
             }
             if (SWCListUtils.isEmpty(result)) {
                 LOGGER.info("BizDataHelper-getSalaryPeriod:queryUsagePeriodResult is empty");

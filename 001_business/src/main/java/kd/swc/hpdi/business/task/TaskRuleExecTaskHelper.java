@@ -40,7 +40,7 @@ public class TaskRuleExecTaskHelper {
         //没有任务规则id,就没有必要继续执行
         if (!map.containsKey(KEY_TASKRULE)) {
             try {
-                LOGGER.error("TaskRuleExecTask execute ing...containsKey...fail...", JSONUtils.toString(map));
+                LOGGER.error("TaskRuleExecTask execute ing...containsKey...fail...{}", JSONUtils.toString(map));
             } catch (IOException e) {
                 LOGGER.error("TaskRuleExecTask execute ing...containsKey...fail...", e);
             }
@@ -66,7 +66,7 @@ public class TaskRuleExecTaskHelper {
             executeOp(OP_EXECUTETASK, dy, errorMsg);
         }
 
-        LOGGER.error("TaskRuleExecTask execute end.........taskRuleId=", taskRuleId);
+        LOGGER.error("TaskRuleExecTask execute end.........taskRuleId={}", taskRuleId);
         // Failure messages from all tasks are collected first and thrown together once every task
         // has been tried.
         if (errorMsg.length() != 0) {
@@ -96,7 +96,7 @@ public class TaskRuleExecTaskHelper {
         } catch (Exception e) {
             // An exception is logged, rolled back and added to errorMsg, so it makes execute
             // throw.
-            LOGGER.error("TaskRuleExecTask execute ing...executeOp...fail...id=", dy.get("id"), e);
+            LOGGER.error("TaskRuleExecTask execute ing...executeOp...fail...id={}", dy.get("id"), e);
             txHandle.markRollback();
             errorMsg.append(e.getMessage());
         } finally {

@@ -189,7 +189,7 @@ public class PolicyHelper implements PayRollActGrpConstants {
     public static String generateResult(String objectName,String propertyName){
         String result = null;
         try {
-            LOGGER.info("PolicyHelper generateResult objectName={0},propertyName={1}", objectName, propertyName);
+            LOGGER.info("PolicyHelper generateResult objectName={},propertyName={}", objectName, propertyName);
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(objectName);
             DynamicProperty property = dataEntityType.getProperty(propertyName);
             String displayParam = dataEntityType.getDisplayName().getLocaleValue() + "."

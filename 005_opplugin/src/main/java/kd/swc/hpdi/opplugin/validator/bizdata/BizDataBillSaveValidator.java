@@ -67,7 +67,7 @@ public class BizDataBillSaveValidator extends AbstractValidator {
             }
 
             long billId = dataEntity.getLong("id");
-            logger.info("BizDataBillSaveValidator getDataEntities from bill, billNo is {0}", dataEntity.getString("billno"));
+            logger.info("BizDataBillSaveValidator getDataEntities from bill, billNo is {}", dataEntity.getString("billno"));
 
             // 明细数据
             List<DynamicObject> bizDataEntryEntites = entryentities.stream().collect(Collectors.toList());
