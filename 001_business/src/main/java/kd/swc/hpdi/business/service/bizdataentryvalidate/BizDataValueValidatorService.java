@@ -171,7 +171,7 @@ public class BizDataValueValidatorService {
             String value = detail.getString("value");
             DynamicObject bizItemObj = detail.getDynamicObject("bizitem");
             if (SWCObjectUtils.isEmpty(bizItemObj) || SWCStringUtils.isEmpty(value)) {
-                return null;
+                continue;
             }
 
             // Same decimal count as the decimal check. For example, 8.125 has 3 places and fails a
@@ -244,7 +244,7 @@ public class BizDataValueValidatorService {
             String value = detail.getString("value");
             DynamicObject bizItemObj = detail.getDynamicObject("bizitem");
             if (SWCObjectUtils.isEmpty(bizItemObj) || SWCStringUtils.isEmpty(value)) {
-                return null;
+                continue;
             }
 
             // The shape is checked before parsing: exactly three dash-separated parts of 4, 2 and
@@ -346,7 +346,7 @@ public class BizDataValueValidatorService {
             String value = detail.getString("value");
             DynamicObject bizItemObj = detail.getDynamicObject("bizitem");
             if (SWCObjectUtils.isEmpty(bizItemObj) || SWCStringUtils.isEmpty(value)) {
-                return null;
+                continue;
             }
 
             int dataLength = bizItemObj.getInt("datalength");
