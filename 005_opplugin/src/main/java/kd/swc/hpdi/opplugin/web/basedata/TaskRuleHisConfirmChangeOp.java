@@ -30,6 +30,8 @@ public class TaskRuleHisConfirmChangeOp extends AbstractOperationServicePlugIn {
         List<String> fieldKeys = args.getFieldKeys();
         fieldKeys.add("schedule");
         fieldKeys.add("job");
+        fieldKeys.add("immediately");
+        fieldKeys.add("execplanjson");
     }
 
     /**
