@@ -29,6 +29,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -848,8 +849,8 @@ public class CollaMsgVerifyBillHelper {
             return Collections.emptyList();
         }
         List<IVerifyBillListener> result = new ArrayList<>(10);
-        // One class that cannot be loaded or instantiated discards every listener and yields an
-        // empty list. Each listener class needs a public no-argument constructor.
+        // A class that cannot be loaded or instantiated fails the query, so no bus is built with
+        // listeners missing. Each listener class needs a public no-argument constructor.
         try {
             for (DynamicObject group : groups) {
                 // Blank service names are skipped, and names are trimmed before loading.
@@ -861,8 +862,8 @@ public class CollaMsgVerifyBillHelper {
                 result.add(plugin);
             }
         } catch (InstantiationException | IllegalAccessException | ClassNotFoundException ex) {
-            LOGGER.info("[colla] queryListenerByGroupConfig error.", ex);
-            return Collections.emptyList();
+            LOGGER.error("[colla] queryListenerByGroupConfig error.", ex);
+            throw new KDBizException(ex, new ErrorCode("", ex.getMessage()));
         }
         return result;
     }
