@@ -366,6 +366,9 @@ public class TaskCenterCreateAsyncHelper {
                     log.info("[colla]: executeAfterTaskCreated msgEnity={},result = {}", coreHRMessageContentEntity, collaResultEntity);
                     lastExeFlag = collaResultEntity.isSuccess();
                 } catch (InterruptedException | ExecutionException e) {
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                     log.error("[colla]: executeAfterTaskCreated error.", e);
                     lastExeFlag = false;
                 }
