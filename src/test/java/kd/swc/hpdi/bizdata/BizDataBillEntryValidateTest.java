@@ -144,4 +144,24 @@ public class BizDataBillEntryValidateTest extends BizDataBillFixture {
         assertEquals("[原业务数据识别号S9与人员、业务项目不匹配]", messages(result).toString());
         assertEquals(1, result.getSuccessPkIds().size());
     }
+
+    @Test
+    public void oneBatchMayChangeTheExpiryDateOfADataOnlyOnce() {
+        seed("1", "1", 5);
+        decimalItem.set("cycle", Boolean.TRUE);
+        save(decimalItem);
+        row("hpdi_bizdata", "bizdatacode", "S1", "applyno", "BD-0", "bizitem", decimalItem, "empposorgrel", emp,
+            "bizdatastatus", "3", "effectivedate", date("2026-01-02"), "value", "4", "billtype", "1", "bizitemgroup", group,
+            "calperiod", period);
+        DynamicObject bill = bill("2", "A");
+        DynamicObject first = entry(bill, "U1", decimalItem, "4", date("2026-01-02"));
+        DynamicObject second = entry(bill, "U2", decimalItem, "4", date("2026-01-02"));
+        for (DynamicObject entry : new DynamicObject[] {first, second}) {
+            entry.set("originalbizdatacode", "S1");
+            entry.set("updateexpirydate", date("2026-01-20"));
+        }
+        OperationResult result = validate(null, first, second);
+        assertEquals("[同批次下人员已存在更新该业务项目失效日期的业务数据。]", messages(result).toString());
+        assertEquals(1, result.getSuccessPkIds().size());
+    }
 }

@@ -124,4 +124,21 @@ public class BizDataBillSaveTest extends BizDataBillFixture {
         assertEquals("S1", relation.getString("relationbizdatacode"));
         assertEquals("A", query("hpdi_bizdatabillent")[0].getString("relationdata"));
     }
+
+    @Test
+    public void savingTwoBillsStoresTheEntriesOfBoth() {
+        seed("1", "1", 5);
+        DynamicObject first = bill("1", "A");
+        line(first, emp, decimalItem, "8.5", date("2026-01-10"));
+        DynamicObject second = bill("1", "A");
+        second.set("billno", "BD-2");
+        save(second);
+        line(second, emp, decimalItem, "3", date("2026-01-11"));
+        OperationResult result = execute("save", "hpdi_bizdatabill", OperateOption.create(), first, second);
+        assertTrue(messages(result) + result.getMessage(), result.isSuccess());
+        DynamicObject[] ents = DataStore.query("hpdi_bizdatabillent",
+            new QFilter[] {new QFilter("bizdatabillid", "=", second.getLong("id"))}, "bizdatacode", 0, 0);
+        assertEquals(1, ents.length);
+        assertEquals("3", ents[0].getDynamicObjectCollection("entryentity").get(0).getString("value"));
+    }
 }

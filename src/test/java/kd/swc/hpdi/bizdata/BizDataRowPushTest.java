@@ -104,4 +104,30 @@ public class BizDataRowPushTest extends HostTestCase {
         assertEquals("使用“自定义维度”推送算薪，但“提报维度”未填写", failed.getString("errormsg"));
         assertEquals(1, DataStore.count("hsas_bizdata", null, null));
     }
+
+    @Test
+    public void pushOfACycleItemRefusesAStartInsideThePeriodPayrollUsedForItsPredecessor() {
+        Date start = new Date(System.currentTimeMillis() - 40L * DAY);
+        Date periodEnd = new Date(System.currentTimeMillis() - 10L * DAY);
+        row("hsbs_bizdataobjrule", "default", "1", "enable", "1", "iscurrentversion", "1", "matchrule", "1");
+        DynamicObject emp = row("hrpi_empposorgrel", "employee", 11L, "person", 12L);
+        row("hsas_salaryfile", "employee", 11L, "depemp", 13L, "payrollgroup", 14L, "iscurrentversion", "1");
+        DynamicObject group = row("hsbs_bizitemgroup", "number", "G1");
+        DynamicObject item = row("hsbs_bizitem", "number", "I1", "cycle", "1");
+        DynamicObject period = row("hsbs_calperiod", "number", "P1", "startdate", start, "enddate", periodEnd);
+        row("hpdi_bizdata", "bizdatacode", "O1", "billtype", "1", "bizdatastatus", "3", "empposorgrel", emp,
+                "bizitemgroup", group, "bizitem", item, "effectivedate", start);
+        row("hsas_bizdata", "bizdatacode", "O1", "bizitem", item.getLong("id"), "usageperiod", period.getLong("id"));
+        DynamicObject next = row("hpdi_bizdata", "bizdatacode", "N1", "billtype", "1", "bizdatastatus", "1",
+                "empposorgrel", emp, "depemp", 13L, "bizitemgroup", group, "bizitem", item,
+                "effectivedate", new Date(periodEnd.getTime() - DAY));
+
+        OperationResult result = execute("transsalary", "hpdi_bizdata", null, next);
+
+        assertTrue(result.isSuccess());
+        DynamicObject refused = stored("hpdi_bizdata", next.getPkValue());
+        assertEquals("4", refused.getString("bizdatastatus"));
+        assertEquals("关联原业务数据薪资期间已被使用", refused.getString("errormsg"));
+        assertEquals(0, query("hsas_bizdata", "bizdatacode", "N1").length);
+    }
 }

@@ -147,4 +147,23 @@ public class PayRollActGrpOpTest extends HostTestCase {
         assertFalse(enabled(currentPolicy));
         assertTrue(enabled(changePolicy));
     }
+
+    @Test
+    public void disableKeepsTheUsableRangeOfThePolicy() {
+        DynamicObject root = row("bos_org", "id", 1L, "name", "root");
+        DynamicObject org = row("bos_org", "id", 100L, "name", "O1", "parent", root);
+        DynamicObject prePolicy = policy("P1", true);
+        addRow(prePolicy, "entrybulist", "entitybu", org, "containssub", Boolean.TRUE);
+        save(prePolicy);
+        DynamicObject rule = collaRule("hpdi_collarulecdm", prePolicy);
+        rule.set("enable", "1");
+
+        OperationResult result = execute("disable", "hpdi_collarulecdm", null, rule);
+
+        assertTrue(messages(result).toString(), result.isSuccess());
+        DynamicObject policy = stored("brm_policy_edit", prePolicy.getPkValue());
+        assertFalse(policy.getBoolean("enable"));
+        assertEquals(1, policy.getDynamicObjectCollection("entrybulist").size());
+        assertEquals(100L, policy.getDynamicObjectCollection("entrybulist").get(0).getLong("entitybu.id"));
+    }
 }

@@ -3,6 +3,7 @@ package kd.swc.hpdi.mservice;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -137,5 +138,19 @@ public class BizDataSaveServiceTest extends HostTestCase {
         assertEquals("4104", save("B5", Collections.singletonList(bizData("BD3", date("2026-12-05"), "1")))
                 .get("errorcode"));
         assertEquals(1, storedRows().length);
+    }
+
+    @Test
+    public void anEffectiveDateWithAnAfternoonTimeIsStoredAtMidnight() {
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.setTime(date("2026-12-05"));
+        afternoon.set(Calendar.HOUR_OF_DAY, 15);
+        afternoon.set(Calendar.MINUTE, 30);
+
+        Map<String, Map<String, Object>> result = byCode(save("B6",
+                Collections.singletonList(bizData("BD1", afternoon.getTime(), "1"))));
+
+        assertEquals(Boolean.TRUE, result.get("BD1").get("success"));
+        assertEquals(date("2026-12-05"), storedRows()[0].getDate("effectivedate"));
     }
 }

@@ -185,4 +185,18 @@ public class BizDataServiceTest extends BizDataBillFixture {
         assertEquals("处理失败", result.get("message"));
         assertNull(tooMany.get(0).get("success"));
     }
+
+    @Test
+    public void updateBizDataOfAHorizontalRecordWithoutPushedRowsIsKept() {
+        DynamicObject file = row("hsas_salaryfile", "number", "SF1");
+        DynamicObject record = row("hpdi_bizdatarecord", "bizdatacode", "H1", "bizdatastatus", "3");
+        List<Map<String, Object>> params = Collections.singletonList(map("bizdatacode", "H1", "salaryfile",
+                file.getPkValue(), "modeltype", "2", "operate", "20", "status", "6"));
+
+        Map<String, Object> result = invoke("updateBizData", params);
+
+        assertEquals(Boolean.TRUE, result.get("success"));
+        assertNull(params.get(0).get("success"));
+        assertEquals("6", stored("hpdi_bizdatarecord", record.getPkValue()).getString("bizdatastatus"));
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
@@ -126,5 +127,17 @@ public class MsgReceiveCreateTaskTest extends CollaMsgFixture {
         collaRule.set("status", "A");
         save(collaRule);
         assertEquals("协作任务编排（TR1）所引用的协作规则（CR1）不是已审核且可用，请提交审核或启用后再试。", failure(CONTENT));
+    }
+
+    @Test
+    public void aTaskWithoutVerifyBillGetsTheRuleVersionAndTheCurrentUser() {
+        seedRule(false);
+        DynamicObject msg = message(CONTENT);
+        assertTrue(createTask(msg).isSuccess());
+
+        DynamicObject task = tasksOf(msg)[0];
+        assertEquals(collaRule.getLong("id"), task.getDynamicObjectCollection("entryentity").get(0).getLong("collarulev.id"));
+        assertEquals(RequestContext.get().getCurrUserId(), task.getLong("creator.id"));
+        assertEquals(RequestContext.get().getCurrUserId(), task.getLong("modifier.id"));
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.Scheduler;
 import kd.swc.hpdi.HostTestCase;
@@ -241,5 +242,22 @@ public class OneShotDataTasksTest extends HostTestCase {
         assertEquals(1, rows("select * from t_hpdi_fieldruleusereg").size());
         assertEquals("zh_CN", rows("select * from t_hpdi_fieldrule_l").get(0).get("flocaleid"));
         assertFalse(Scheduler.getPlan("3W/QQ04J8=VO").isEnable());
+    }
+
+    @Test
+    public void operateHisSyncStoresARolledBackUpdateOnceUnderTheRollbackUpdateType() {
+        DynamicObject back = row("hpdi_bizdataoperatehis", "operatetype", "2", "currentbizdatacode", "C1", "operatebizdatacode", "C1");
+        sql("insert into t_hpdi_bizdataoperatehis(fid, fbizitemid, fcurrentbizdatacode, foperatebizdatacode, foperatetype, foperater)"
+                + " values (?, 8, 'C1', 'C1', '2', 5)", back.getPkValue());
+
+        Scheduler.runTask(PKG + "BizDataOperateHisSyncTask", Collections.emptyMap());
+        // A rerun, as after a failed run: the same history rows are read again.
+        DataStore.delete("hsas_upgraderecord", (QFilter[]) null);
+        Scheduler.runTask(PKG + "BizDataOperateHisSyncTask", Collections.emptyMap());
+
+        DynamicObject[] records = DataStore.query("hsas_bizdatabsledrecord", null, null, 0, 0);
+        assertEquals(1, records.length);
+        assertEquals("25", records[0].getString("optype"));
+        assertEquals("25", stored("hpdi_bizdataoperatehis", back.getPkValue()).getString("operatetype"));
     }
 }

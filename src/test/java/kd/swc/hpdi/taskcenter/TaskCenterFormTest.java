@@ -147,4 +147,23 @@ public class TaskCenterFormTest extends TaskCenterTestCase {
         list.invokeOperation("validatenew");
         assertEquals("hpdi_taskcenter", list.getShownForms().get(0).getFormId());
     }
+
+    @Test
+    public void choosingAnotherRuleReplacesAllRowsOfThePreviousRule() {
+        DynamicObject task = scheduledTask("B");
+        addRow(task, "entryentity", "payrollactg", row("hsbs_payrollactg", "number", "OLD3"));
+        save(task);
+        FormView view = FormView.open("hpdi_taskcenter", task.getPkValue());
+        assertEquals(3, view.getModel().getEntryRowCount("entryentity"));
+        DynamicObject rule = record("hpdi_taskrule", "vid", 901L);
+        DynamicObject actg = row("hsbs_payrollactg", "number", "P1");
+        addRow(rule, "entryentity", "payrollactg", actg, "stopexecafterfail", true);
+        save(rule);
+
+        view.getModel().setValue("taskrule", stored("hpdi_taskrule", rule.getPkValue()));
+
+        List<DynamicObject> rows = view.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
+        assertEquals(1, rows.size());
+        assertEquals(actg.getPkValue(), rows.get(0).getDynamicObject("payrollactg").getPkValue());
+    }
 }

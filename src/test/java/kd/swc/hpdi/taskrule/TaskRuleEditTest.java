@@ -279,4 +279,18 @@ public class TaskRuleEditTest extends TaskCenterTestCase {
         assertTrue(view.invokeOperation("save").isSuccess());
         assertTrue(stored("hpdi_taskrule", view.getModel().getDataEntity().getPkValue()).getBoolean("immediately"));
     }
+
+    @Test
+    public void cancellingTheSwitchToImmediateKeepsThePlanThatIsSaved() {
+        FormView view = FormView.open("hpdi_taskrule", rule("hpdi_taskrule", "A").getPkValue());
+        planPage(view).getModel().setValue("plan", "0 0 3 * * ?");
+        view.getModel().setValue("immediately", Boolean.TRUE);
+        view.answerConfirm(MessageBoxResult.Cancel);
+
+        assertTrue(view.invokeOperation("save").isSuccess());
+
+        DynamicObject saved = stored("hpdi_taskrule", view.getModel().getDataEntity().getPkValue());
+        assertFalse(saved.getBoolean("immediately"));
+        assertTrue(saved.getString("execplanjson"), saved.getString("execplanjson").contains("0 0 3 * * ?"));
+    }
 }
