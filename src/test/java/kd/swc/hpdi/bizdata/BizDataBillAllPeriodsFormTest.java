@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormView;
 import kd.swc.hpdi.HostTestCase;
 
-/** The home page's all-periods grid (job 15): pay-node windows per item group, recent or all. */
+/** The home page's all-periods grid: pay-node windows per item group, recent or all. */
 public class BizDataBillAllPeriodsFormTest extends HostTestCase {
 
     @Test

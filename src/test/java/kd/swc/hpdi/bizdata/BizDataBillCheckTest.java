@@ -11,7 +11,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
-/** Submit check, workflow common check and abandon of a business-data bill (jobs 3, 6, 7). */
+/** Submit check, workflow common check and abandon of a business-data bill. */
 public class BizDataBillCheckTest extends BizDataBillFixture {
 
     private static final long HOUR = 3600_000L;

@@ -12,7 +12,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
-/** Submit-and-effect (job 4) and the workflow status operations (job 5) of a business-data bill. */
+/** Submit-and-effect and the workflow status operations of a business-data bill. */
 public class BizDataBillEffectTest extends BizDataBillFixture {
 
     private static OperationResult op(String key, DynamicObject bill, OperateOption option) {

@@ -9,7 +9,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
-/** save_validate on bill entries (job 2) and the rules it rests on. */
+/** save_validate on bill entries and the rules it rests on. */
 public class BizDataBillEntryValidateTest extends BizDataBillFixture {
 
     private static OperationResult validate(OperateOption option, DynamicObject... entries) {

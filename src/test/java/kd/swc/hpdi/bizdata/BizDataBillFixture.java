@@ -65,7 +65,7 @@ public abstract class BizDataBillFixture extends HostTestCase {
         return bill;
     }
 
-    /** A bill entry (hpdi_bizdatabillent) of one item with one detail row, as job 1 stores it. */
+    /** A bill entry (hpdi_bizdatabillent) of one item with one detail row, as a bill save stores it. */
     protected DynamicObject entry(DynamicObject bill, String code, DynamicObject item, String value, Date effective) {
         DynamicObject ent = record("hpdi_bizdatabillent", "bizdatabillid", bill.getLong("id"), "empposorgrel", emp,
             "bizdatacode", code, "originalbizdatacode", code, "currency", item == amountItem ? currency : null);

@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
-/** Saving a business-data bill with its entries (job 1). */
+/** Saving a business-data bill with its entries. */
 public class BizDataBillSaveTest extends BizDataBillFixture {
 
     private static OperationResult save(DynamicObject bill, OperateOption option) {

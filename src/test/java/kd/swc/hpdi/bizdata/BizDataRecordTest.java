@@ -13,7 +13,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.swc.hpdi.HostTestCase;
 
-/** Jobs 9, 11 and 13: abandon, push and roll back horizontal records (hpdi_bizdatarecord). */
+/** Abandon, push and roll back horizontal records (hpdi_bizdatarecord). */
 public class BizDataRecordTest extends HostTestCase {
 
     @Test

@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.swc.hpdi.HostTestCase;
 
-/** Job 8: abandon business-data rows (doabandon). */
+/** Abandon business-data rows (doabandon). */
 public class BizDataRowAbandonTest extends HostTestCase {
 
     @Test

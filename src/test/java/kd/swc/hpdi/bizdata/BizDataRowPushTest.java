@@ -12,7 +12,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.swc.hpdi.HostTestCase;
 
-/** Job 10: push business data to payroll by hand (transsalary), split by bill type. */
+/** Push business data to payroll by hand (transsalary), split by bill type. */
 public class BizDataRowPushTest extends HostTestCase {
 
     @Test

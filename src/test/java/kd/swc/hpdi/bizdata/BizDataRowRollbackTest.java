@@ -17,7 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.swc.hpdi.HostTestCase;
 
-/** Job 12: roll back pushed business data (circlerollback / nocirclerollback). */
+/** Roll back pushed business data (circlerollback / nocirclerollback). */
 public class BizDataRowRollbackTest extends HostTestCase {
 
     private static OperationResult rollback(String key, DynamicObject... rows) {

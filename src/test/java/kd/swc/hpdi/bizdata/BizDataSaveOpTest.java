@@ -17,7 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.swc.hpdi.HostTestCase;
 
-/** Job 14: save business data through the API path (save on hpdi_bizdata with its three validators). */
+/** Save business data through the API path (save on hpdi_bizdata with its three validators). */
 public class BizDataSaveOpTest extends HostTestCase {
 
     private final Date now = new Date();

@@ -17,7 +17,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.swc.hpdi.HostTestCase;
 
-/** Jobs 54-57: save, enable, disable and delete of field rules. */
+/** Save, enable, disable and delete of field rules. */
 public class FieldRuleOpTest extends HostTestCase {
 
     static final String RULE = "hpdi_fieldrule";

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.swc.hpdi.HostTestCase;
 
-/** Jobs 48-53: save (policy messages, field mapping), enable, disable, delete and history confirm of colla rules. */
+/** Save (policy messages, field mapping), enable, disable, delete and history confirm of colla rules. */
 public class PayRollActGrpOpTest extends HostTestCase {
 
     static final String SAL = "hpdi_collarulesal";

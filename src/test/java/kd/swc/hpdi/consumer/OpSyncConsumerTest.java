@@ -18,7 +18,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hpdi.HostTestCase;
 
-/** Jobs 93-95: messages on the queue bound to OpSyncConsumer. */
+/** Messages on the queue bound to OpSyncConsumer. */
 public class OpSyncConsumerTest extends HostTestCase {
 
     private static final String GROUP = "hpdi_payrollactg";

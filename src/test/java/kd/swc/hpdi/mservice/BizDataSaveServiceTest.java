@@ -17,7 +17,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hpdi.HostTestCase;
 
-/** Job 67: IHPDIBizDataService.saveBizData, which saves rows through the save operation of hpdi_bizdata. */
+/** IHPDIBizDataService.saveBizData, which saves rows through the save operation of hpdi_bizdata. */
 public class BizDataSaveServiceTest extends HostTestCase {
 
     private long groupId;

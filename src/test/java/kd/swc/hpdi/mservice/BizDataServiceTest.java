@@ -19,7 +19,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.swc.hpdi.bizdata.BizDataBillFixture;
 
-/** Jobs 66, 68 and 69 of IHPDIBizDataService: item usage, change of employment, update of pushed data. */
+/** IHPDIBizDataService: item usage, change of employment, update of pushed data. */
 public class BizDataServiceTest extends BizDataBillFixture {
 
     private static Map<String, Object> invoke(String method, Object arg) {

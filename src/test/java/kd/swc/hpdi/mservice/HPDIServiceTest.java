@@ -15,7 +15,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.swc.hpdi.HostTestCase;
 
-/** Jobs 62 and 63: the payroll callback and the rejection of business data, called by service name. */
+/** The payroll callback and the rejection of business data, called by service name. */
 public class HPDIServiceTest extends HostTestCase {
 
     private static <T> T invoke(String method, Object arg) {

@@ -13,7 +13,7 @@ import kd.swc.hpdi.HostTestCase;
 import kd.swc.hsbp.business.cloudcolla.verify.handler.factory.VerifyBillHandlerFactory;
 import kd.swc.hsbp.common.enums.VerifyBillHandlerType;
 
-/** Jobs 71 and 72: the verify-bill service that runs a handler on this app's bills, and the button view service. */
+/** The verify-bill service that runs a handler on this app's bills, and the button view service. */
 public class VerifyAndShareServiceTest extends HostTestCase {
 
     @Test

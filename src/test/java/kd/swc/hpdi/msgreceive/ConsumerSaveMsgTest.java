@@ -8,7 +8,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.common.mservice.HRMServiceResult;
 
-/** Job 64: the HR message center hands a collaboration message to consumerSaveMsg of IHPDIService. */
+/** The HR message center hands a collaboration message to consumerSaveMsg of IHPDIService. */
 public class ConsumerSaveMsgTest extends CollaMsgFixture {
 
     private DynamicObject businessType;

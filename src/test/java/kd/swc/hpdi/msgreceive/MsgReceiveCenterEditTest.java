@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormView;
 import kd.swc.hpdi.HostTestCase;
 
-/** Job 32: a message record opens read-only, listing its enabled tasks and its live verify bills. */
+/** A message record opens read-only, listing its enabled tasks and its live verify bills. */
 public class MsgReceiveCenterEditTest extends HostTestCase {
 
     @Test

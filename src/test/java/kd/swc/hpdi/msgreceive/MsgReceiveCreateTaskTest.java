@@ -12,7 +12,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
-/** Job 33: creating collaboration tasks from a received message (createtask on hpdi_msgreceive). */
+/** Creating collaboration tasks from a received message (createtask on hpdi_msgreceive). */
 public class MsgReceiveCreateTaskTest extends CollaMsgFixture {
 
     static DynamicObject message(String content) {

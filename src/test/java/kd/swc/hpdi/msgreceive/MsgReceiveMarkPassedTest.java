@@ -10,7 +10,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.swc.hpdi.HostTestCase;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
-/** Jobs 34 and 35: marking a message record passed and cancelling the mark. */
+/** Marking a message record passed and cancelling the mark. */
 public class MsgReceiveMarkPassedTest extends HostTestCase {
 
     private static OperationResult run(String opKey, DynamicObject msg) {

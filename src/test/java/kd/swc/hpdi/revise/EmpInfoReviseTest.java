@@ -15,8 +15,8 @@ import kd.hr.hbp.common.mservice.HRMServiceResult;
 import kd.swc.hpdi.HostTestCase;
 
 /**
- * Job 70: an employee-info revision from the HR message center (IHPDIEmployeeReviseService.consumerSaveMsg),
- * and jobs 60/61: marking its log processed and cancelling the mark.
+ * An employee-info revision from the HR message center (IHPDIEmployeeReviseService.consumerSaveMsg),
+ * and marking its log processed and cancelling the mark.
  */
 public class EmpInfoReviseTest extends HostTestCase {
 

@@ -15,7 +15,7 @@ import kd.bos.exception.KDBizException;
 import kd.swc.hpdi.HostTestCase;
 
 /**
- * Job 65: a sub-API setting run by name (IHPDIService.executeSubApiSet): the subscription's APIs are
+ * A sub-API setting run by name (IHPDIService.executeSubApiSet): the subscription's APIs are
  * called through the other apps' services and their rows converted as the setting maps them.
  */
 public class ExecuteSubApiSetTest extends HostTestCase {

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.swc.hpdi.HostTestCase;
 
-/** Jobs 58 and 59: saving a sub-API setting (hpdi_subapiset) with its validators, and disabling the others. */
+/** Saving a sub-API setting (hpdi_subapiset) with its validators, and disabling the others. */
 public class SubApiSettingOpTest extends HostTestCase {
 
     /** An API parameter row: the API, whether it converts to the target, its input sources and output keys. */

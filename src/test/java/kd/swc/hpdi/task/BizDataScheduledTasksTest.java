@@ -16,7 +16,7 @@ import kd.bos.schedule.executor.Scheduler;
 import kd.swc.hpdi.HostTestCase;
 import kd.swc.hpdi.business.helper.BizDataHelper;
 
-/** Jobs 74 and 75: the periodic push of waiting business data and the recount of bills' push status. */
+/** The periodic push of waiting business data and the recount of bills' push status. */
 public class BizDataScheduledTasksTest extends HostTestCase {
 
     private static final String PKG = "kd.swc.hpdi.business.task.";

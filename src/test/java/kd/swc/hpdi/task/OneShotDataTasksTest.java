@@ -18,7 +18,7 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.Scheduler;
 import kd.swc.hpdi.HostTestCase;
 
-/** Jobs 76-86: the one-shot data tasks; each changes its rows and then disables its own plan or job. */
+/** The one-shot data tasks; each changes its rows and then disables its own plan or job. */
 public class OneShotDataTasksTest extends HostTestCase {
 
     private static final String PKG = "kd.swc.hpdi.business.task.";

@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.executor.Scheduler;
 import kd.swc.hpdi.taskcenter.TaskCenterTestCase;
 
-/** Job 73: the scheduled run of a task rule's waiting tasks (executetask with taskexecmanner auto). */
+/** The scheduled run of a task rule's waiting tasks (executetask with taskexecmanner auto). */
 public class TaskRuleExecTaskTest extends TaskCenterTestCase {
 
     private static final String TASK = "kd.swc.hpdi.business.task.TaskRuleExecTask";

@@ -14,7 +14,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Job 28 rests on the API result handlers: when a task of an event record with a change record runs, the rows that
+ * Running a task rests on the API result handlers: when a task of an event record with a change record runs, the rows that
  * the subscription's APIs return for several boids are narrowed to the group of the change before the app gets them.
  */
 public class ApiResultHandlerTest extends TaskCenterTestCase {

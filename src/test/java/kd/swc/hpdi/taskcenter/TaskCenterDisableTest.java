@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
- * Job 29: abandoning (disable) tasks frees their verify bills and resets the events no other task uses.
+ * Abandoning (disable) tasks frees their verify bills and resets the events no other task uses.
  */
 public class TaskCenterDisableTest extends TaskCenterTestCase {
 

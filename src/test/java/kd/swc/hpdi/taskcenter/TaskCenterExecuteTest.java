@@ -14,7 +14,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Job 28: executetask on hpdi_taskcenter / hpdi_collatask runs each entry's collaboration rule in its app, and
+ * The executetask operation on hpdi_taskcenter / hpdi_collatask runs each entry's collaboration rule in its app, and
  * the app's write-back ends the task in D or E.
  */
 public class TaskCenterExecuteTest extends TaskCenterTestCase {

@@ -26,7 +26,7 @@ import kd.bos.schedule.api.PlanInfo;
 import kd.bos.schedule.executor.Scheduler;
 
 /**
- * Jobs 25 and 26: the task form and the task list.
+ * The task form and the task list.
  */
 public class TaskCenterFormTest extends TaskCenterTestCase {
 

@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
- * Job 27: saving tasks stores them with status C and runs at once those whose rule says "immediately".
+ * Saving tasks stores them with status C and runs at once those whose rule says "immediately".
  */
 public class TaskCenterSaveTest extends TaskCenterTestCase {
 

@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
- * Jobs 30 and 31: saving a task writes its id back to its verify bills; deleting it clears the link.
+ * Saving a task writes its id back to its verify bills; deleting it clears the link.
  */
 public class TaskCenterVerifyBillLinkTest extends TaskCenterTestCase {
 

@@ -27,7 +27,7 @@ import kd.bos.schedule.api.PlanInfo;
 import kd.bos.schedule.executor.Scheduler;
 import kd.swc.hpdi.taskcenter.TaskCenterTestCase;
 
-/** Job 16: the task rule form (TaskRuleCommonEdit) on hpdi_taskrule and hpdi_taskarrange. */
+/** The task rule form (TaskRuleCommonEdit) on hpdi_taskrule and hpdi_taskarrange. */
 public class TaskRuleEditTest extends TaskCenterTestCase {
 
     private DynamicObject org;

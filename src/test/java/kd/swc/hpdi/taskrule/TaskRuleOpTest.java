@@ -21,7 +21,7 @@ import kd.bos.schedule.api.PlanInfo;
 import kd.bos.schedule.executor.Scheduler;
 import kd.swc.hpdi.HostTestCase;
 
-/** Jobs 17-24: save, submit, audit, enable, disable, mutex, confirm change and delete of task rules. */
+/** Save, submit, audit, enable, disable, mutex, confirm change and delete of task rules. */
 public class TaskRuleOpTest extends HostTestCase {
 
     static final String PLAN = "{\"starttime\":1767225600000,\"endtime\":1893456000000,\"plan\":\"0 0 2 * * ?\"}";

@@ -14,7 +14,7 @@ import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.service.upgrade.UpgradeRunner;
 import kd.swc.hpdi.HostTestCase;
 
-/** Jobs 87-92: the upgrade services, run by the upgrade step after the SQL scripts. */
+/** The upgrade services, run by the upgrade step after the SQL scripts. */
 public class UpgradeServicesTest extends HostTestCase {
 
     private static Map<String, UpgradeResult> upgrade() {

@@ -21,7 +21,7 @@ import kd.swc.hpdi.business.verify.event.ClearTaskIdEvent;
 import kd.swc.hpdi.business.verify.event.WriteBackTaskIdEvent;
 
 /**
- * Job 47: the summary verify bill's event bus, its listeners loaded from the preset hpdi_verifybillconfig
+ * The summary verify bill's event bus, its listeners loaded from the preset hpdi_verifybillconfig
  * rows of group SUMMARY_VERIFY_BILL.
  */
 public class SumVerifyBillEventBusTest extends HostTestCase {

@@ -27,7 +27,7 @@ import kd.swc.hpdi.HostTestCase;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 
 /**
- * Jobs 36-37: the list of hpdi_summaryvbill and its view forms hpdi_sumvbillview / hpdi_sumvbillview_ssc,
+ * The list of hpdi_summaryvbill and its view forms hpdi_sumvbillview / hpdi_sumvbillview_ssc,
  * opened with the plug-ins of the forms metadata.
  */
 public class SummaryVerifyBillFormTest extends HostTestCase {

@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hpdi.HostTestCase;
 
 /**
- * Jobs 38-46: the operations of the summary verify bill hpdi_summaryvbill, run by key through the
+ * The operations of the summary verify bill hpdi_summaryvbill, run by key through the
  * dispatcher with the plug-ins of the operations metadata and the listeners of the preset
  * hpdi_verifybillconfig rows.
  */
