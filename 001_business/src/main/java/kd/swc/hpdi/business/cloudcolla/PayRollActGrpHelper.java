@@ -1762,7 +1762,7 @@ public class PayRollActGrpHelper implements PayRollActGrpConstants {
      * @param view フォームビュー
      */
     public static String getCurrentSceneAppId(IFormView view) {
-        return (String)view.getModel().getDataEntity().getString("scene.bizappid.id");
+        return view.getModel().getDataEntity().getString("scene.bizappid.id");
     }
 
     /**

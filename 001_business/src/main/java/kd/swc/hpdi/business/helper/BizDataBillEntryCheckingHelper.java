@@ -56,7 +56,7 @@ public class BizDataBillEntryCheckingHelper {
      * @param effectiveDate
      */
     public static boolean checkEffectiveDate(IFormView formView, ChangeData effectiveDateChangeData, Date effectiveDate) {
-        DynamicObject bizDataBill = (DynamicObject) formView.getModel().getDataEntity();
+        DynamicObject bizDataBill = formView.getModel().getDataEntity();
 
         DynamicObject calPeriodObj = bizDataBill.getDynamicObject("calperiod");
         Date startDate = calPeriodObj.getDate("startdate");
@@ -221,7 +221,7 @@ public class BizDataBillEntryCheckingHelper {
         DynamicObject bizItemObj;
         if (BizDataBillEntryHelper.isHorizontalTable(formView)) {
             Map<String, DynamicObject> bizItemMap = BizDataBillEntryHelper.getHorizontalBizItemMap(
-                    (DynamicObject) formView.getModel().getDataEntity().getDynamicObject("bizitemgroup"));
+                    formView.getModel().getDataEntity().getDynamicObject("bizitemgroup"));
             bizItemObj = bizItemMap.get(fieldKey);
         } else {
             bizItemObj = entry.getDynamicObject("bizitem");
@@ -236,7 +236,7 @@ public class BizDataBillEntryCheckingHelper {
         long dataTypeId = bizItemObj.getLong("datatype.id");
         logger.info("======dataTypeId is {}=====", dataTypeId);
 
-        DynamicObject bizItemGroup = (DynamicObject) formView.getModel().getDataEntity().getDynamicObject("bizitemgroup");
+        DynamicObject bizItemGroup = formView.getModel().getDataEntity().getDynamicObject("bizitemgroup");
         // The merge function keeps the first entry when an item id repeats. Without it,
         // Collectors.toMap throws IllegalStateException on duplicate keys.
         Map<Long, DynamicObject> bizItemGroupEntMap = bizItemGroup.getDynamicObjectCollection("entryentity")
@@ -351,7 +351,7 @@ public class BizDataBillEntryCheckingHelper {
                     }
 
                     //金额类型的项目，校验项目值时币别，取业务项目规定的币别范围
-                    DynamicObjectCollection currencyColl = (DynamicObjectCollection) bizItemObj.getDynamicObjectCollection("currency");
+                    DynamicObjectCollection currencyColl = bizItemObj.getDynamicObjectCollection("currency");
                     Set<Long> currencyIdSet = new HashSet<>(16);
                     for (DynamicObject currencyObj : currencyColl) {
                         currencyIdSet.add(currencyObj.getLong("fbasedataid_id"));
@@ -474,7 +474,7 @@ public class BizDataBillEntryCheckingHelper {
         int startRowIndex = BizDataBillEntryHelper.getCurrentPageStartRowIndex(formView);
         int dataIndex = rowIndex - startRowIndex;
         DynamicObjectCollection entryEntity = formView.getModel().getEntryEntity("entryentity");
-        DynamicObject entry = (DynamicObject) entryEntity.get(dataIndex);
+        DynamicObject entry = entryEntity.get(dataIndex);
 
         if (BizDataBillEntryHelper.isHorizontalTable(formView)) {
             // Holds a JSON list of the amount field keys of the horizontal table. Without it, no

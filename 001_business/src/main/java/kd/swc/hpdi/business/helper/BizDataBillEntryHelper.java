@@ -165,7 +165,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 
         String customValue = event.getCustomVaule();
         // The message box's custom value carries oldBizItemId, rowIndex and datatypeid as JSON.
-        Map<String,Object> customMap = (Map) JSON.parseObject(customValue,Map.class);
+        Map<String,Object> customMap = JSON.parseObject(customValue,Map.class);
         Long oldBizItemId = (Long)customMap.computeIfAbsent("oldBizItemId", k -> Long.class);
         Integer rowIndex = (Integer)customMap.computeIfAbsent("rowIndex", k -> Integer.class);
         Long dataTypeId = MapUtils.getLong(customMap, "datatypeid");
@@ -208,7 +208,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
         // indexed from the current page's start. For example, row 45 on page 3 with 20 rows per
         // page gives start 40, so collection index 5.
         int dataIndex = rowIndex - startRowIndex;
-        DynamicObject entry = (DynamicObject)entryEntities.get(dataIndex);
+        DynamicObject entry = entryEntities.get(dataIndex);
         DynamicObjectCollection currencyColl = new DynamicObjectCollection();
         if(isHorizontalTable(formView)){
 
@@ -478,7 +478,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
                     // Whitespace-only strings count as empty, the same as null.
                     isInvalidStr = (SWCStringUtils.isEmpty(valueStr) || valueStr.trim().length() == 0);
                 }
-                DynamicObject bizItem = (DynamicObject)mapEntry.getValue();
+                DynamicObject bizItem = mapEntry.getValue();
                 Long bizItemId = bizItem.getLong("id");
 
                 //若办理方式的业务数据存在，则覆盖办理方式中的值，否则新建一行
@@ -550,7 +550,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
             }else{
                 // Only the first detail row is ever written in the vertical layout; any further
                 // rows are kept as they are.
-                bizItemDetail = (DynamicObject)bizDataDetails.get(0);
+                bizItemDetail = bizDataDetails.get(0);
             }
 
             for(Map.Entry<String, String> fieldRls : detailFieldRlsMap.entrySet()){
@@ -912,7 +912,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
 
         for(int index = 0; index < entryEntity.size(); index ++){
 
-            DynamicObject bizData = (DynamicObject)entryEntity.get(index);
+            DynamicObject bizData = entryEntity.get(index);
             setter.set("bizdate", bizData.getDate("bizdate"), index);
             setter.set("value", bizData.getString("value"), index);
             setter.set("effectivedate", bizData.getDate("effectivedate"), index);
@@ -993,7 +993,7 @@ public class BizDataBillEntryHelper implements BizDataBillConstants {
                         view.setEnable(Boolean.FALSE, index,"expirydate");
                     }
                     else{
-                        DynamicObject bizItemObj = ((DynamicObject)entryEntity.get(dataIndex)).getDynamicObject("bizitem");
+                        DynamicObject bizItemObj = entryEntity.get(dataIndex).getDynamicObject("bizitem");
                         // A row without a business item has all value fields, the expiry date and
                         // the currency locked.
                         if(bizItemObj == null){

@@ -373,7 +373,7 @@ public class BizDataHelper {
         // step2:数据校验，记录不符合的数据
         List<DynamicObject> waitEntitys = new ArrayList<>(10);
         for (int i = 0; i < entryEntitys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntitys.get(i);
+            DynamicObject entry = entryEntitys.get(i);
             // errormsg is read before an approval failure writes approvedesc into it. A row that
             // fails both checks is still counted only once.
             boolean errorMsgEmpty = SWCStringUtils.isEmpty(entry.getString("errormsg"));
@@ -478,7 +478,7 @@ public class BizDataHelper {
             // ===== 拓展性矩阵单据字段 ======
             DynamicObject bizDataRecord = null;
             for (int j = 0; j < details.size(); j++) {
-                DynamicObject detail = (DynamicObject) details.get(j);
+                DynamicObject detail = details.get(j);
                 DynamicObject bizData = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.generateEmptyDynamicObject();
                 // Entry fields are copied first and detail fields second. A field present on both
                 // sides ends up with the detail's value, except for the four fields skipped above.
@@ -878,7 +878,7 @@ public class BizDataHelper {
             Date effectDate;
             if (SWCStringUtils.equals(dataEntityName, "hpdi_bizdatabillent")) {
                 DynamicObjectCollection details = bizDataEntry.getDynamicObjectCollection("entryentity");
-                DynamicObject detail = (DynamicObject) details.get(0);
+                DynamicObject detail = details.get(0);
                 effectDate = detail.getDate("effectivedate");
             } else {
                 effectDate = bizDataEntry.getDate("effectivedate");
@@ -1091,7 +1091,7 @@ public class BizDataHelper {
     }
 
     public static void setRuleVersionCaseSaveBizItemGroup(IFormView formView){
-        DynamicObject bizDataBill = (DynamicObject)formView.getModel().getDataEntity();
+        DynamicObject bizDataBill = formView.getModel().getDataEntity();
         bizDataBill.set("bizdataruleversion", BizDataHelper.getRuleVersionByBizItemGroup(formView));
     }
 
@@ -1104,7 +1104,7 @@ public class BizDataHelper {
         String result = "";
         Long ruleId = 0L;
         Long versionId = 0L;
-        DynamicObject bizDataBill = (DynamicObject)formView.getModel().getDataEntity();
+        DynamicObject bizDataBill = formView.getModel().getDataEntity();
         LOGGER.info("getRuleVersionByBizItemGroup-begin");
         if(bizDataBill!=null) {
             LOGGER.info("bizDataBill-is-not-null");
@@ -1209,7 +1209,7 @@ public class BizDataHelper {
     public static boolean isUpdateExpiryDate(IDataModel bizDataBillModel) {
         // True only for billtype "2". Any throwable is logged and gives false.
         try {
-            String billType =(String) bizDataBillModel.getDataEntity().getString("billtype");
+            String billType = bizDataBillModel.getDataEntity().getString("billtype");
             logger.info(MessageFormat.format("BizDataHelper-isUpdateExpiryDate billType is:{0}, {1}",billType,bizDataBillModel.getDataEntity()));
             if (!SWCStringUtils.equals(billType, "2")) {
                 return false;
@@ -2049,7 +2049,7 @@ public class BizDataHelper {
                 entFilter.toArray());
         // Entries whose bizdatacode is in bizDataCodes, the rows being submitted now, are left
         // out. Only entries whose bill passes the status and period filter go into bizDataColl.
-        List<DynamicObject> filterEntCol = (List<DynamicObject>) entCollection.stream().filter(ent -> !bizDataCodes.contains(ent.getString("bizdatacode"))).collect(Collectors.toList());
+        List<DynamicObject> filterEntCol = entCollection.stream().filter(ent -> !bizDataCodes.contains(ent.getString("bizdatacode"))).collect(Collectors.toList());
         Map<Long, List<DynamicObject>> entMap = filterEntCol.stream().collect(Collectors.groupingBy(ent -> ent.getLong("bizdatabillid")));
         QFilter filter2 = new QFilter("id", "in", entMap.keySet());
         // 排除单据状态C、E、F
@@ -2060,7 +2060,7 @@ public class BizDataHelper {
         }
         SWCDataServiceHelper helper = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER;
         DynamicObjectCollection billCollection =  helper.queryOriginalCollection("billno, id", new QFilter[]{filter2});
-        Map<Long, DynamicObject> billNoMap = (Map<Long, DynamicObject>) billCollection.stream().collect(Collectors.toMap(bill -> bill.getLong("id"), bill->bill, (k1, k2) -> k1));
+        Map<Long, DynamicObject> billNoMap = billCollection.stream().collect(Collectors.toMap(bill -> bill.getLong("id"), bill->bill, (k1, k2) -> k1));
         List<DynamicObject> bizDataColl = new ArrayList<>(  10 );
         for (Map.Entry<Long, List<DynamicObject>> entry : entMap.entrySet()) {
             if(billNoMap.containsKey((entry.getKey()))){

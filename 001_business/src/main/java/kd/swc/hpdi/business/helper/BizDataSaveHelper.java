@@ -628,7 +628,7 @@ public class BizDataSaveHelper
 		param.put("bizitemgroup", groupDy);
 		final DynamicObjectCollection bizitems = groupDy.getDynamicObjectCollection("entryentity");
 		if (!"1".equals(groupDy.getString("modeltype"))
-				|| !"1".equals(((DynamicObject) bizitems.get(0)).getString("bizitem.cycle")))
+				|| !"1".equals(bizitems.get(0).getString("bizitem.cycle")))
 		{
 			param.put(KEY_SUCCESS, Boolean.FALSE);
 			param.put(KEY_ERRORCODE, BizDataFailStatusEnum.FAILSTATUS_4104.getCode());

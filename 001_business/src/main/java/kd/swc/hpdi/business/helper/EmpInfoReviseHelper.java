@@ -787,7 +787,7 @@ public class EmpInfoReviseHelper {
                 }
             }
         } else if (prop instanceof MulBasedataProp) {
-            return (String) dyn.getDynamicObjectCollection(prop).stream()
+            return dyn.getDynamicObjectCollection(prop).stream()
                 .map(dy -> dy.getString("fbasedataid.name"))
                 .collect(Collectors.joining(","));
         } else if (prop instanceof DateProp) {

@@ -280,7 +280,7 @@ public class TaskCenterExecuteAsyncHelper {
 
             // An API ID missing from apiIdNumberMap falls through to a default lookup key, and
             // only a non-empty list found there counts.
-            List<Map<String, Object>> person = (List<Map<String, Object>>)MapUtils.getObject(apiResultData,MapUtils.getObject(apiIdNumberMap,PERSON_API_ID,""), Collections.emptyList());
+            List<Map<String, Object>> person = MapUtils.getObject(apiResultData,MapUtils.getObject(apiIdNumberMap,PERSON_API_ID,""), Collections.emptyList());
             if(!CollectionUtils.isEmpty(person)){
                 Map<String, Object> firstPerson = person.get(0);
                 Long personIndexId = MapUtils.getLong(firstPerson, "personindexid");
@@ -293,17 +293,17 @@ public class TaskCenterExecuteAsyncHelper {
                 return String.valueOf(personIndexId);
             }
 
-            List<Map<String, Object>> employee = (List<Map<String, Object>>)MapUtils.getObject(apiResultData,MapUtils.getObject(apiIdNumberMap,EMPLOYEE_API_ID,""), Collections.emptyList());
+            List<Map<String, Object>> employee = MapUtils.getObject(apiResultData,MapUtils.getObject(apiIdNumberMap,EMPLOYEE_API_ID,""), Collections.emptyList());
             if(!CollectionUtils.isEmpty(employee)){
                 return String.valueOf(employee.get(0).get("boid"));
             }
 
-            List<Map<String, Object>> cmpemp = (List<Map<String, Object>>)MapUtils.getObject(apiResultData,MapUtils.getObject(apiIdNumberMap,CMPEMP_API_ID,""), Collections.emptyList());
+            List<Map<String, Object>> cmpemp = MapUtils.getObject(apiResultData,MapUtils.getObject(apiIdNumberMap,CMPEMP_API_ID,""), Collections.emptyList());
             if(!CollectionUtils.isEmpty(cmpemp)){
                 return String.valueOf(cmpemp.get(0).get("boid"));
             }
 
-            List<Map<String, Object>> depemp = (List<Map<String, Object>>)MapUtils.getObject(apiResultData,MapUtils.getObject(apiIdNumberMap,DEPEMP_API_ID,""), Collections.emptyList());
+            List<Map<String, Object>> depemp = MapUtils.getObject(apiResultData,MapUtils.getObject(apiIdNumberMap,DEPEMP_API_ID,""), Collections.emptyList());
             if(!CollectionUtils.isEmpty(depemp)){
                 return String.valueOf(depemp.get(0).get("boid"));
             }

@@ -205,7 +205,7 @@ public class AddTransSalaryService extends AbstractTransSalaryService {
                 List<Map<String, Object>> resultAddList = (List<Map<String, Object>>)returnMap.get(RESULT);
                 Map<String, Object> resultMap = null;
                 if (!CollectionUtils.isEmpty(resultAddList)) {
-                    resultMap = (Map<String, Object>)resultAddList.get(0);
+                    resultMap = resultAddList.get(0);
                 }
                 if (resultMap != null) {
                     if (!"1".equals(resultMap.get(STATUS))) {
@@ -309,7 +309,7 @@ public class AddTransSalaryService extends AbstractTransSalaryService {
     public void setErrorDataAfterFail(List<Map<String, Object>> list, Map<String, Object> objectMap, List<DynamicObject> bizDataList, int index, int errorCode) {
         for (int indexT = index; indexT < bizDataList.size(); indexT++) {
             Map<String, Object> tmpMap = new HashMap<>(16);
-            tmpMap.put(BIZDATACODE, ((DynamicObject)bizDataList.get(indexT)).getString("bizdatacode"));
+            tmpMap.put(BIZDATACODE, bizDataList.get(indexT).getString("bizdatacode"));
             tmpMap.put(STATUS, "0");
             tmpMap.put(ERRORCODE, errorCode);
             tmpMap.put(RELATION_BIZ_DATA_CODE, objectMap.get(BIZDATACODE));

@@ -92,7 +92,7 @@ public abstract class BaseShowReviseDetailService implements IShowReviseDetailSe
         List<Map<String, Object>> entryDataList = getSingleDataEntry(reviseMap,reviseDetailMap);
         // The detail map is keyed by business object id, so reason and description come from the
         // entry for reviseBoId. A missing entry gives an empty billData.
-        Map<String, Object> billData = getReviseDescData((Map<String, Object>) MapUtils.getObject(reviseDetailMap, reviseBoId, Collections.emptyMap()));
+        Map<String, Object> billData = getReviseDescData(MapUtils.getObject(reviseDetailMap, reviseBoId, Collections.emptyMap()));
         List<Map<String, Object>> showSinglePagetTitle = getShowSinglePageTitle();
         beforeShowSingleDetailPage(entryDataList,showSinglePagetTitle,reviseDetailMap);
         FormShowParameter formShowParameter = new FormShowParameter();
@@ -458,7 +458,7 @@ public abstract class BaseShowReviseDetailService implements IShowReviseDetailSe
             return Collections.emptyList();
         }
 
-        return parseEntryList(reviseFields, table, properties, reviseType, (Map<String, Object>) MapUtils.getObject(reviseDetailMap, reviseBoId, Collections.emptyMap()));
+        return parseEntryList(reviseFields, table, properties, reviseType, MapUtils.getObject(reviseDetailMap, reviseBoId, Collections.emptyMap()));
 
     }
 

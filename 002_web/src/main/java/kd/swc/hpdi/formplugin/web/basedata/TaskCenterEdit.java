@@ -322,7 +322,7 @@ public class TaskCenterEdit extends AbstractFormPlugin {
         opeIds.add("donothing_showverifybill");
         Boolean isNeedHideColumn = Boolean.TRUE;
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             long crId = entry.getLong("collarule.id");
             String crClass = entry.getString("collaruleclass");
             boolean isManualVerify = entry.getBoolean("ismanualverify");

@@ -77,7 +77,7 @@ public class SubApiSettingSaveValidator extends AbstractValidator {
         // The row number reported is the position i + 1, not the seq field. The second row is
         // reported as "2".
         for (int i = 0; i < outputSubEntryEntity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) outputSubEntryEntity.get(i);
+            DynamicObject dynamicObject = outputSubEntryEntity.get(i);
             int seq = dynamicObject.getInt("seq");
             String mapFieldKey = dynamicObject.getString("mapfieldkey");
             // Empty keys are not checked here.

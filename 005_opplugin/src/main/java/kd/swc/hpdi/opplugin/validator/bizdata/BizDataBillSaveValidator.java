@@ -87,7 +87,7 @@ public class BizDataBillSaveValidator extends AbstractValidator {
             // Passes the caller's deleteentryids on as is, or null when it was not set.
             opOption.setVariableValue("deleteentryids", (String)this.getOption().getVariableValue("deleteentryids", (String)null));
             logger.info("BizDataBillSaveValidator...begin...{}...invokeOperation", currTime);
-            BizDataBillEntryHelper.invokeOperation("save_validate", opOption, (DynamicObject[])toEntryEntities.toArray(new DynamicObject[0]));
+            BizDataBillEntryHelper.invokeOperation("save_validate", opOption, toEntryEntities.toArray(new DynamicObject[0]));
             logger.info("BizDataBillSaveValidator...end.....{}...invokeOperation", currTime);
 
         } else {

@@ -193,12 +193,12 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
             // Checked only when the row has no currency. The break stops after the first item of
             // type 1020, the type the message calls amount type, so each row gets at most one
             // message.
-            DynamicObject currency = (DynamicObject)entry.getDynamicObject("currency");
+            DynamicObject currency = entry.getDynamicObject("currency");
             if (SWCObjectUtils.isEmpty(currency)) {
                 int rowIndex = BizDataBillEntryHelper.getRealRowIndex(entry.getLong("bizdatabillid"), entry.getLong("id"), index + 1);
                 DynamicObjectCollection details = entry.getDynamicObjectCollection("entryentity");
                 for (DynamicObject detail : details) {
-                    DynamicObject bizItemObj = (DynamicObject)detail.getDynamicObject("bizitem");
+                    DynamicObject bizItemObj = detail.getDynamicObject("bizitem");
                     if (bizItemObj == null) {
                         continue;
                     }
@@ -248,7 +248,7 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
             // pass.
             for (DynamicObject detail : details) {
                 // 业务项目是否必填
-                DynamicObject bizItemObj = (DynamicObject)detail.getDynamicObject("bizitem");
+                DynamicObject bizItemObj = detail.getDynamicObject("bizitem");
                 String errorMsg;
                 if (SWCObjectUtils.isEmpty(bizItemObj)) {
                     errorMsg = MessageFormat.format(
@@ -308,7 +308,7 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
             // 每种数据类型只校验一次
             for (DynamicObject detail : details) {
                 String value = detail.getString("value");
-                DynamicObject bizItemObj = (DynamicObject)detail.getDynamicObject("bizitem");
+                DynamicObject bizItemObj = detail.getDynamicObject("bizitem");
 
                 if (!SWCObjectUtils.isEmpty(bizItemObj) && !SWCStringUtils.isEmpty(value)) {
                     long dataTypeId = bizItemObj.getLong("datatype.id");
@@ -364,7 +364,7 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
             DynamicObject entry = extendedDataEntity.getDataEntity();
             DynamicObjectCollection details = entry.getDynamicObjectCollection("entryentity");
             // Only the first detail line of each row is range-checked here.
-            DynamicObject detail = (DynamicObject)details.get(0);
+            DynamicObject detail = details.get(0);
 
             Date effectiveDate = detail.getDate("effectivedate");
             if (effectiveDate != null) {
@@ -420,7 +420,7 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
             ExtendedDataEntity extendedDataEntity = dataEntities.get(i);
             DynamicObject entry = extendedDataEntity.getDataEntity();
             DynamicObjectCollection details = entry.getDynamicObjectCollection("entryentity");
-            DynamicObject detail = (DynamicObject)details.get(0);
+            DynamicObject detail = details.get(0);
             long empPosOrgRelId = entry.getLong("empposorgrel.id");
             long bizItemId = detail.getLong("bizitem.id");
             Date effectiveDate = detail.getDate("effectivedate");
@@ -469,7 +469,7 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject entry = extendedDataEntity.getDataEntity();
             DynamicObjectCollection details = entry.getDynamicObjectCollection("entryentity");
-            DynamicObject detail = (DynamicObject)details.get(0);
+            DynamicObject detail = details.get(0);
             long empPosOrgRelId = entry.getLong("empposorgrel.id");
             long bizItemId = detail.getLong("bizitem.id");
             Date effectiveDate = detail.getDate("effectivedate");
@@ -583,7 +583,7 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
         dataEntities.forEach(bizDataEntry -> {
             DynamicObject dataEntity = bizDataEntry.getDataEntity();
             DynamicObjectCollection details = dataEntity.getDynamicObjectCollection("entryentity");
-            DynamicObject detail = (DynamicObject)details.get(0);
+            DynamicObject detail = details.get(0);
             boolean isCycle = detail.getBoolean("bizitem.cycle");
             if (isCycle) {
                 bizDataCodes.add(dataEntity.getString("bizdatacode"));
@@ -654,7 +654,7 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
             boolean notContainAmount = true;
             for (DynamicObject detail : details) {
                 // 业务项目类型
-                DynamicObject bizItem = (DynamicObject)detail.getDynamicObject("bizitem");
+                DynamicObject bizItem = detail.getDynamicObject("bizitem");
                 if (bizItem == null) {
                     continue;
                 }
@@ -1016,7 +1016,7 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
 
             // Vertical model: only the first detail's item decides whether a currency may be
             // filled. A row whose first detail has no item passes.
-            DynamicObject detail = (DynamicObject)details.get(0);
+            DynamicObject detail = details.get(0);
             DynamicObject bizItem = detail.getDynamicObject("bizitem");
             if (SWCObjectUtils.isEmpty(bizItem)) {
                 continue;
@@ -1104,7 +1104,7 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
 
             DynamicObjectCollection details = entry.getDynamicObjectCollection("entryentity");
             for (DynamicObject detail : details) {
-                DynamicObject bizItemObj = (DynamicObject)detail.getDynamicObject("bizitem");
+                DynamicObject bizItemObj = detail.getDynamicObject("bizitem");
 
                 if (bizItemObj == null) {
                     continue;
