@@ -121,7 +121,7 @@ public class BizDataBillEntryCheckingHelper {
 
             Long empPosorgRelId = row.getDynamicObject("empposorgrel").getLong("id");
             DynamicObjectCollection bizDataColl = BizDataHelper.getBizData(filterItemList, null, empPosorgRelId);
-            Date subumitEffectiveDate = null;
+            Date submitEffectiveDate = null;
             for (DynamicObject bizData : bizDataColl) {
                 Date bizDataEffectiveDate = bizData.getDate("effectivedate");
 
@@ -132,7 +132,7 @@ public class BizDataBillEntryCheckingHelper {
                             "BizDataBillEntryCheckingHelper_20", "swc-hpdi-business");
                     formView.showErrorNotification(MessageFormat.format(msg, bizData.getString("bizdatacode"), SWCDateTimeUtils.formatDate(bizDataEffectiveDate)));
                     //校验通过的提交生效日期，跟排除当前数据已提交单据后的所有业务数据生效日期比较
-                    subumitEffectiveDate = bizDataEffectiveDate;
+                    submitEffectiveDate = bizDataEffectiveDate;
                     return false;
                 }
 
@@ -151,14 +151,14 @@ public class BizDataBillEntryCheckingHelper {
                 for (DynamicObject unSubmitBizData : entry.getValue()) {
                     Date bizDataEffectiveDate = unSubmitBizData.getDate("entryentity.effectivedate");
 
-                    // Fails only when a submitted record was matched above (subumitEffectiveDate
+                    // Fails only when a submitted record was matched above (submitEffectiveDate
                     // non-null) and the unsubmitted date is on or after the new date and strictly
                     // after that submitted date. If nothing submitted matched, no unsubmitted
                     // record can fail here.
                     boolean isMismatch = bizDataEffectiveDate != null
                             && effectiveDate.compareTo(bizDataEffectiveDate) <= 0
-                            && subumitEffectiveDate != null
-                            && bizDataEffectiveDate.compareTo(subumitEffectiveDate) > 0;
+                            && submitEffectiveDate != null
+                            && bizDataEffectiveDate.compareTo(submitEffectiveDate) > 0;
                     if (isMismatch) {
                         String msg = ResManager.loadKDString("循环项数据不能在最新的已存在业务数据前或中间插入，单据编号：{0}，业务数据识别号{1}，生效日期{2}。",
                                 "BizDataBillEntryCheckingHelper_19", "swc-hpdi-business");

@@ -1830,8 +1830,8 @@ public class BizDataHelper {
      */
     private static Map<String, String> invokeAfterAddFieldContainer(AfterAddFieldContainerEvent args) {
 
-        IBizDataBillEntryExtService ExtService = new BizDataBillEntryExtService();
-        HRPluginProxy<IBizDataBillEntryExtService> hrPluginProxy = HRPlugInProxyFactory.create(ExtService,
+        IBizDataBillEntryExtService extService = new BizDataBillEntryExtService();
+        HRPluginProxy<IBizDataBillEntryExtService> hrPluginProxy = HRPlugInProxyFactory.create(extService,
                 IBizDataBillEntryExtService.class, "kd.sdk.swc.hpdi.business.extpoint.bizdatabill.IBizDataBillEntryExtService#afterAddFieldContainer",
                 null);
         hrPluginProxy.callReplaceIfPresent(service -> {

@@ -431,10 +431,10 @@ public class EmpInfoReviseHelper {
         List<Long> otherIdList = new ArrayList<>(10);
         Map<Long, Long> idMap = new HashMap<>(16);
         for (DynamicObject detObject : detObjects) {
-            String reviseNumebr = detObject.getString("revisenumber");
+            String reviseNumber = detObject.getString("revisenumber");
             long ctId = detObject.getLong("msgcenter.id");
             long detId = detObject.getLong("id");
-            if ("hrpi_empposorgrel".equalsIgnoreCase(reviseNumebr)) {
+            if ("hrpi_empposorgrel".equalsIgnoreCase(reviseNumber)) {
                 List<DynamicObject> tempList = empPosOrgRelMap.computeIfAbsent(ctId, item -> new ArrayList<>(10));
                 tempList.add(detObject);
             } else {

@@ -53,10 +53,10 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
         }
         // The task entity number comes from the task arrangement's entity type. It also picks the
         // code rule and the id sequence below.
-        String caollTaskNumber = HPDICloudCollaHelper.getInstance()
+        String collaTaskNumber = HPDICloudCollaHelper.getInstance()
             .matchCollaTaskNumber(taskArrange.getDataEntityType().getName());
 
-        SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(caollTaskNumber);
+        SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(collaTaskNumber);
         DynamicObject taskCenterDyobj = serviceHelper.generateEmptyDynamicObject();
         taskCenterDyobj.set("orgmsgrecvcenter", msgReceiveLog);
         taskCenterDyobj.set("org", bu);
@@ -79,7 +79,7 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
         taskCenterDyobj.set("name", ResManager.loadKDString("{0}任务", "TaskCenterCreateAsyncHelper_1",
             "swc-hpdi-business", msgReceiveLog.getString("name")));
         // 根据编码规则生成编码
-        taskCenterDyobj.set("number", CodeRuleServiceHelper.readNumber(caollTaskNumber, taskCenterDyobj, null));
+        taskCenterDyobj.set("number", CodeRuleServiceHelper.readNumber(collaTaskNumber, taskCenterDyobj, null));
         taskCenterDyobj.set("enable", "1");
         // 数据状态默认创建中
         taskCenterDyobj.set("status", "C");
@@ -89,7 +89,7 @@ class CommonCollaTaskServiceImpl implements ICollaTaskService {
         taskCenterDyobj.set("taskexecutestatus", "B");
         // The id is generated up front, so the object carries its primary key before anything else
         // uses it.
-        taskCenterDyobj.set("id", ORM.create().genLongId(caollTaskNumber));
+        taskCenterDyobj.set("id", ORM.create().genLongId(collaTaskNumber));
         // MapUtils.getLong yields null for a missing or non-numeric value, so these references may
         // be stored empty.
         taskCenterDyobj.set("person", MapUtils.getLong(fieldDataMap, "personId"));
