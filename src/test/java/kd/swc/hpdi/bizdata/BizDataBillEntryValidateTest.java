@@ -127,12 +127,7 @@ public class BizDataBillEntryValidateTest extends BizDataBillFixture {
 
     @Test
     public void importOfNewExpiryDatesChecksTheDataItChanges() {
-        seed("1", "1", 5);
-        decimalItem.set("cycle", Boolean.TRUE);
-        save(decimalItem);
-        row("hpdi_bizdata", "bizdatacode", "S1", "applyno", "BD-0", "bizitem", decimalItem, "empposorgrel", emp,
-            "bizdatastatus", "3", "effectivedate", date("2026-01-02"), "value", "4", "billtype", "1", "bizitemgroup", group,
-            "calperiod", period);
+        seedPushedCycleData();
         DynamicObject bill = bill("2", "A");
         DynamicObject known = entry(bill, "S1", decimalItem, "4", date("2026-01-02"));
         known.set("updateexpirydate", date("2026-01-20"));
@@ -147,12 +142,7 @@ public class BizDataBillEntryValidateTest extends BizDataBillFixture {
 
     @Test
     public void oneBatchMayChangeTheExpiryDateOfADataOnlyOnce() {
-        seed("1", "1", 5);
-        decimalItem.set("cycle", Boolean.TRUE);
-        save(decimalItem);
-        row("hpdi_bizdata", "bizdatacode", "S1", "applyno", "BD-0", "bizitem", decimalItem, "empposorgrel", emp,
-            "bizdatastatus", "3", "effectivedate", date("2026-01-02"), "value", "4", "billtype", "1", "bizitemgroup", group,
-            "calperiod", period);
+        seedPushedCycleData();
         DynamicObject bill = bill("2", "A");
         DynamicObject first = entry(bill, "U1", decimalItem, "4", date("2026-01-02"));
         DynamicObject second = entry(bill, "U2", decimalItem, "4", date("2026-01-02"));
@@ -163,5 +153,15 @@ public class BizDataBillEntryValidateTest extends BizDataBillFixture {
         OperationResult result = validate(null, first, second);
         assertEquals("[同批次下人员已存在更新该业务项目失效日期的业务数据。]", messages(result).toString());
         assertEquals(1, result.getSuccessPkIds().size());
+    }
+
+    /** Seeds the bill's setup with a cycle item and its pushed data S1, dated 2026-01-02. */
+    private void seedPushedCycleData() {
+        seed("1", "1", 5);
+        decimalItem.set("cycle", Boolean.TRUE);
+        save(decimalItem);
+        row("hpdi_bizdata", "bizdatacode", "S1", "applyno", "BD-0", "bizitem", decimalItem, "empposorgrel", emp,
+            "bizdatastatus", "3", "effectivedate", date("2026-01-02"), "value", "4", "billtype", "1", "bizitemgroup", group,
+            "calperiod", period);
     }
 }
