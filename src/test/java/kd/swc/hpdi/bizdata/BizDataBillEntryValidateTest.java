@@ -82,9 +82,11 @@ public class BizDataBillEntryValidateTest extends BizDataBillFixture {
         DynamicObject bill = bill("1", "A");
         OperationResult result = validate(null, entry(bill, "C1", decimalItem, "1.234", date("2026-01-10")),
             entry(bill, "C2", decimalItem, "1000.01", date("2026-01-10")),
-            entry(bill, "C3", decimalItem, "1000.00", date("2026-01-10")));
+            entry(bill, "C3", decimalItem, "1000.00", date("2026-01-10")),
+            entry(bill, "C4", decimalItem, "abc", date("2026-01-10")));
         assertEquals("[“业务数据”第1行，“hours”项目值小数位数需控制在2内。, "
-            + "“业务数据”第2行，“hours”项目值不符合最小（0.00）、最大（1000.00）输入值的要求。]", messages(result).toString());
+            + "“业务数据”第2行，“hours”项目值不符合最小（0.00）、最大（1000.00）输入值的要求。, "
+            + "“业务数据”第4行，“hours”数据不符合业务项目数据类型要求。]", messages(result).toString());
     }
 
     @Test

@@ -46,9 +46,18 @@ public class BizDataValueValidatorService {
                 continue;
             }
 
-            // Non-numeric text throws NumberFormatException out of this method rather than
-            // becoming a message.
-            BigDecimal decimalValue = new BigDecimal(value);
+            // Non-numeric text gets the data type message and skips the other checks.
+            BigDecimal decimalValue;
+            try {
+                decimalValue = new BigDecimal(value);
+            } catch (NumberFormatException exception) {
+                if (msgBuilder.length() > 0) {
+                    msgBuilder.append('\n');
+                }
+                msgBuilder.append(MessageFormat.format(ResManager.loadKDString("“业务数据”第{0}行，“{1}”数据不符合业务项目数据类型要求。",
+                        "BizDataValueValidatorService_11", "swc-hpdi-business", new Object[0]), index + 1, bizItemObj.getString("name")));
+                continue;
+            }
 
             // 46 is the '.' character. The digits after the first dot give the precision, so
             // 12.345 has 3. A leading dot, as in .5, counts as 0.
