@@ -8,9 +8,14 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.mvc.form.FormView;
 import kd.hr.hbp.common.mservice.HRMServiceResult;
 import kd.swc.hpdi.HostTestCase;
 
@@ -86,6 +91,23 @@ public class EmpInfoReviseTest extends HostTestCase {
         assertEquals("A", log.getString("msgconsumestatus"));
         assertTrue(log.getString("errormsg"), log.getString("errormsg").startsWith("人员信息修订扩展点执行失败："));
         assertEquals(1, query("hsas_person").length);
+    }
+
+    @Test
+    public void theServiceLengthRowStaysWhenTheRevisionHasNoDisplayTexts() {
+        DynamicObject before = row("hrpi_empentrel", "number", "R1", "servicelength", 10);
+        DynamicObject after = row("hrpi_empentrel", "number", "R1", "servicelength", 12);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hpdi_dynamicentry");
+        parameter.setCustomParam("entryData", JSON.toJSONString(Arrays.asList(map("data", map(
+            "_$entitynumber", "hrpi_empentrel", "_$reviseboid", 70L, "_$revisetype", "5",
+            "_$revisebeforeid", before.getLong("id"), "_$reviseafterid", after.getLong("id"))))));
+        FormView view = FormView.open(parameter);
+
+        view.<EntryGrid>getControl("entryentity").hyperLinkClick("_$viewdetail", 0);
+
+        String entryData = view.getShownForms().get(0).getCustomParam("entryData");
+        assertTrue(entryData, entryData.contains("\"field\":\"servicelength\""));
     }
 
     @Test

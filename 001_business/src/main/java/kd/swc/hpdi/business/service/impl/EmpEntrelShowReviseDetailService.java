@@ -83,9 +83,8 @@ public class EmpEntrelShowReviseDetailService extends BaseShowReviseDetailServic
         if (index < 0) {
             return;
         }
-        // The row is removed here and re-added only at the end. Any early return below leaves it
-        // out of entryData.
-        Map<String, Object> remove = entryData.remove(index);
+        // The row stays in entryData; an early return below leaves its base values as they are.
+        Map<String, Object> remove = entryData.get(index);
         if (CollectionUtils.isEmpty(reviseDetailMap)) {
             return;
         }
@@ -107,6 +106,6 @@ public class EmpEntrelShowReviseDetailService extends BaseShowReviseDetailServic
         dataMap.put("revisebefore", beforeValue);
         dataMap.put("reviseafter", afterValue);
         remove.put("data", dataMap);
-        entryData.add(index, remove);
+        entryData.set(index, remove);
     }
 }
