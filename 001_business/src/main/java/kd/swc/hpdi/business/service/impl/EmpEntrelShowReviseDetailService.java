@@ -83,8 +83,9 @@ public class EmpEntrelShowReviseDetailService extends BaseShowReviseDetailServic
         if (index < 0) {
             return;
         }
-        // The row stays in entryData; an early return below leaves its base values as they are.
-        Map<String, Object> remove = entryData.get(index);
+        // The row stays in entryData and its data is replaced in place; an early return below
+        // leaves its base values as they are.
+        Map<String, Object> entryMap = entryData.get(index);
         if (CollectionUtils.isEmpty(reviseDetailMap)) {
             return;
         }
@@ -98,14 +99,13 @@ public class EmpEntrelShowReviseDetailService extends BaseShowReviseDetailServic
             return;
         }
         // Copied because the fallback Collections.emptyMap is immutable and cannot take puts.
-        Map<String, Object> dataMap = new HashMap<>(MapUtils.getMap(remove, "data", Collections.emptyMap()));
+        Map<String, Object> dataMap = new HashMap<>(MapUtils.getMap(entryMap, "data", Collections.emptyMap()));
         Map<String, String> row = reviseShowValue.row(fieldName);
         // Missing texts show as empty strings.
         String beforeValue = MapUtils.getString(row, "reviseBefore", "");
         String afterValue = MapUtils.getString(row, "reviseAfter", "");
         dataMap.put("revisebefore", beforeValue);
         dataMap.put("reviseafter", afterValue);
-        remove.put("data", dataMap);
-        entryData.set(index, remove);
+        entryMap.put("data", dataMap);
     }
 }
